@@ -1,0 +1,105 @@
+package com.dalretec.miaodou.sdk.core.bluetooth.opendoor;
+
+import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class OpenDoorManager {
+
+    private static final String TAG = OpenDoorManager.class.getName();
+    private static OpenDoorManager mgr = null;
+    OpenDoorWorker worker = null;
+
+    private OpenDoorManager() {
+        startWorker();
+    }
+
+    public static synchronized OpenDoorManager getInstance() {
+        if (mgr == null) {
+            mgr = new OpenDoorManager();
+        }
+        return mgr;
+    }
+
+    private void startWorker() {
+        worker = new OpenDoorWorker();
+
+        Thread opendoorThread = new Thread(worker, "OpenDoorQueue");
+        opendoorThread.start();
+
+        SdkLog.info(TAG, "OpenDoor Queue excute...");
+
+    }
+
+    public void enqueue(OpenDoorPair op) {
+        worker.enqueue(op);
+    }
+
+    public void notifyWorker() {
+        worker.onResponse();
+    }
+
+    private class OpenDoorWorker implements Runnable {
+
+        private volatile boolean responded = false;
+        private BlockingQueue<OpenDoorPair> queue = new LinkedBlockingQueue<OpenDoorPair>();
+        private volatile boolean stopped = false;
+
+        private String tag = OpenDoorWorker.class.getSimpleName();
+
+        public OpenDoorWorker() {
+            SdkLog.info(tag, "Open door thread inited...");
+        }
+
+        private void sendAndWait(OpenDoorPair op) {
+            responded = false;
+            //蓝牙开门
+            MDBluetoothManager.getInstance(null).getTransport()
+                    .connect(op.getDevice(), op);
+
+            synchronized (this) {
+                while (!responded) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+            SdkLog.info(tag, "Ready to get next request..");
+
+        }
+
+        public void onResponse() {
+            synchronized (this) {
+                responded = true;
+                notifyAll();
+            }
+        }
+
+        public void enqueue(OpenDoorPair pair) {
+            queue.add(pair);
+            SdkLog.info(tag, "Get new requirement and queue size is  ："
+                    + queue.size());
+        }
+
+        public void run() {
+            try {
+                while (!stopped) {
+                    OpenDoorPair pair = queue.take();
+                    try {
+                        sendAndWait(pair);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            } catch (InterruptedException e) {
+                // Ignore interrupt requests and fall through
+                SdkLog.info(tag, "SMUpServer thread was interrupted.  This occurs when close() is called");
+            }
+            SdkLog.info(tag, "SMUpServer is exiting");
+        }
+
+    }
+}

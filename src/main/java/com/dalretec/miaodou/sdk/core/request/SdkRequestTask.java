@@ -1,0 +1,72 @@
+package com.dalretec.miaodou.sdk.core.request;
+
+import android.content.Context;
+
+import com.dalretec.miaodou.sdk.common.util.CryptoUtil;
+import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class SdkRequestTask extends BaseRequestTask<String, Void> {
+    /**
+     * 请求链接地址
+     */
+    private final String url = "http://dev.service.example/pservice/sdkService.aspx";
+
+    private String tag = this.getClass().getSimpleName();
+
+    public SdkRequestTask(Context context, MDActionListener listener) {
+        super(context, listener);
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public int getMethod() {
+        return 1;
+    }
+
+    @Override
+    public List<NameValuePair> buildParams(String... params) {
+        List<NameValuePair> _params = createBaseParams();
+        SdkLog.info(tag, params[0]);
+        String encrypted;
+        try {
+            encrypted = CryptoUtil.encrypt(params[0]);
+        } catch (Exception e) {
+            SdkLog.error(tag, "Encrypt postdata failed");
+            encrypted = null;
+        }
+        if (encrypted != null) {
+            _params.add(new BasicNameValuePair("postdata", encrypted));
+        }
+        _params.add(new BasicNameValuePair("sdk_version", "1.1.5.0.2016120515"));
+        return _params;
+    }
+
+    @Override
+    protected void onResult(JSONObject json) {
+        super.onResult(json);
+    }
+
+    @Override
+    protected boolean handleResponse(JSONObject json) {
+        if (json == null) {
+            return false;
+        }
+
+        SdkLog.info(tag, "Response: " + json.toString());
+        if (isSuccess(json) && context != null) {
+            return true;
+        }
+        return super.handleResponse(json);
+    }
+}

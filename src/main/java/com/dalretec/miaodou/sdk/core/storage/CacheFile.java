@@ -1,0 +1,98 @@
+package com.dalretec.miaodou.sdk.core.storage;
+
+import android.content.Context;
+
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class CacheFile {
+
+	private String tag = this.getClass().getSimpleName();
+
+	public String fileName = "Tmpdata";
+	public String filePath = fileName;
+
+	private Context context;
+
+	public CacheFile(Context c, String fileName) {
+
+		context = c;
+		this.fileName = fileName;
+		filePath = context.getFilesDir().getAbsolutePath() + "/" + this.fileName;
+	}
+
+	public String readStream(FileInputStream is) {
+		try {
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int i;
+			while ((i = is.read(buffer)) != -1) {
+				bo.write(buffer, 0, i);
+			}
+			bo.close();
+			return bo.toString();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public void deleteFile() {
+		File of = new File(filePath);
+		if (of.isFile() && of.exists()) {
+			of.delete();
+		}
+	}
+
+	public void writeFile(String data2write) {
+		try {
+			String data2write_ = data2write;
+			if (exists()) {
+				data2write_ = "," + data2write;
+			}
+			FileOutputStream fos = context.openFileOutput(fileName,
+					Context.MODE_APPEND);
+			fos.write(data2write_.getBytes());
+			fos.close();
+		} catch (FileNotFoundException e) {
+			MiaodLog.info(tag, e.toString());
+		} catch (Exception e) {
+			MiaodLog.warn(tag, e.toString());
+		}
+	}
+
+	public boolean exists() {
+		MiaodLog.info(tag, filePath);
+		File of = new File(filePath);
+		if (of.isFile() && of.exists()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public String readFile() {
+		FileInputStream fis;
+		try {
+			fis = new FileInputStream(filePath);
+			String cont = null;
+			cont = readStream(fis);
+			MiaodLog.info(tag, cont);
+			fis.close();
+			return cont;
+		} catch (FileNotFoundException e) {
+			MiaodLog.info(tag, "Read data error:" + e.toString());
+			return null;
+		} catch (Exception e) {
+			MiaodLog.info(tag, "Read data error " + e.toString());
+			return null;
+		}
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.tortano.handheldneighbor.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AESUtils {
+}
