@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.tortano.handheldneighbor.bean.ResponseBean;
 import com.tortano.handheldneighbor.bean.User;
+import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.http.HttpApi;
 import com.tortano.handheldneighbor.ui.MainActivity;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -46,6 +47,7 @@ public class MyApplication extends Application
 		super.onCreate();
 		
 		x.Ext.init(this);// 初始化xUtils3
+		MyDBManager.init();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Needs the phone-state permission, and may be null on devices without telephony.
 		deviceId = telephonyManager.getDeviceId();

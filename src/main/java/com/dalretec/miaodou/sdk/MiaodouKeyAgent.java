@@ -822,7 +822,7 @@ public class MiaodouKeyAgent {
                 case 0:
                 case 3:
                     byte[] na1;
-                    na1 = ByteUtil.copyByteArray(buffer, 0, size);
+                    na1 = ByteUtil.copyRange(buffer, 0, size);
                     if (na1 != null) {
                         receivedBytes = ByteUtil.concat(receivedBytes, na1);
                     }
@@ -832,11 +832,11 @@ public class MiaodouKeyAgent {
                     // collected bytes leave 12, taken from index 4. The length must be over 8 so
                     // that at least one byte remains.
                     if (receivedBytes != null && receivedBytes.length > 8) {
-                        String resultStatus = new String(ByteUtil.copyByteArray(receivedBytes, receivedBytes.length - 4, 4));
+                        String resultStatus = new String(ByteUtil.copyRange(receivedBytes, receivedBytes.length - 4, 4));
                         if (AppUtil.isNotEmpty(resultStatus)) {
                             //data over
                             if (resultStatus.equals("95B4")) {
-                                receivedBytes = ByteUtil.copyByteArray(receivedBytes, 4, receivedBytes.length - 8);
+                                receivedBytes = ByteUtil.copyRange(receivedBytes, 4, receivedBytes.length - 8);
                                 handleParseResult();
                             }
                         }

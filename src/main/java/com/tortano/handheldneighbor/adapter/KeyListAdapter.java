@@ -253,7 +253,7 @@ public class KeyListAdapter extends BaseAdapter {
 		
 		minuteOptions=new String[]{"0分","10分","20分","30分","40分","50分"};
 		
-		final AlertDialog shareDialog = new AlertDialog.Builder(activity,R.style.Dialog_Fullscreen).b();
+		final AlertDialog shareDialog = new AlertDialog.Builder(activity,R.style.Dialog_Fullscreen).create();
 		
 		View view = View.inflate(activity, R.layout.dialog_numberpick, null);
 		
@@ -483,7 +483,7 @@ public class KeyListAdapter extends BaseAdapter {
 
 	 private void showRenameDialog(final int position) {
 			 View view = View.inflate(activity, R.layout.dialog_rename, null);
-			final Dialog rnDialog = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).b(view).b();
+			final Dialog rnDialog = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).setView(view).create();
 			final EditText et_rename = (EditText) view.findViewById(R.id.et_rename);
 			Button enter = (Button) view.findViewById(R.id.bt_enter);
 			Button cancle = (Button) view.findViewById(R.id.bt_cancle);

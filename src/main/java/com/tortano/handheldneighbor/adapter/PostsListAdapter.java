@@ -360,7 +360,7 @@ public class PostsListAdapter extends BaseAdapter {
             to_nick_name = replyTarget[1];
             userid = replyTarget[2];
         }
-        HttpApi.sendComment(context, posts.album_id, content, comment_id, to_nick_name, userid, comment_type, handler);
+        HttpApi.sendPostsComment(context, posts.album_id, content, comment_id, to_nick_name, userid, comment_type, handler);
     }
 
     private void showComments(List<PostsCommentBean> comments, final ViewHolder holder, boolean showOne, final PostsBean posts, final String comment_type) {
@@ -420,7 +420,7 @@ public class PostsListAdapter extends BaseAdapter {
                             if (hasFocus) {
                                 inputMethodManager.showSoftInput(replyInput, 0);
                                 if (mainActivity != null)
-                                    mainActivity.setBottomBarVisible(false);
+                                    mainActivity.setNavigationVisible(false);
                                 holder.replyButton.setVisibility(View.GONE);
                             } else {
                                 inputMethodManager.hideSoftInputFromWindow(replyInput.getWindowToken(), 0);
@@ -432,7 +432,7 @@ public class PostsListAdapter extends BaseAdapter {
                                 replyLayout.setVisibility(View.GONE);
                                 sendButton.setVisibility(View.GONE);
                                 if (mainActivity != null)
-                                    mainActivity.setBottomBarVisible(true);
+                                    mainActivity.setNavigationVisible(true);
                             }
                         }
                     });
@@ -487,7 +487,7 @@ public class PostsListAdapter extends BaseAdapter {
                             if (hasFocus) {
                                 inputMethodManager.showSoftInput(replyInput, 0);
                                 if (mainActivity != null)
-                                    mainActivity.setBottomBarVisible(false);
+                                    mainActivity.setNavigationVisible(false);
                             } else {
                                 inputMethodManager.hideSoftInputFromWindow(replyInput.getWindowToken(), 0);
                                 holder.replyButton.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class PostsListAdapter extends BaseAdapter {
                                 sendButton.setVisibility(View.GONE);
                                 replyLayout.setVisibility(View.GONE);
                                 if (mainActivity != null)
-                                    mainActivity.setBottomBarVisible(true);
+                                    mainActivity.setNavigationVisible(true);
                             }
                         }
                     });

@@ -51,8 +51,8 @@ public class ReleaseGrideViewAdapter extends BaseAdapter {
                 .setUseMemCache(false)
                 .setImageScaleType(ImageView.ScaleType.CENTER_CROP)
                 .setSquare(true)
-                .setRadius(PxUtils.dp2px(context,5))
-                .setSize(PxUtils.dp2px(context,80),PxUtils.dp2px(context,80))
+                .setRadius(PxUtils.dpToPx(context,5))
+                .setSize(PxUtils.dpToPx(context,80),PxUtils.dpToPx(context,80))
                 .build();
     }
 
@@ -134,11 +134,11 @@ public class ReleaseGrideViewAdapter extends BaseAdapter {
             ToastUtils.getInstance(context).showToast("发布照片最多9张");
         }else{
             int selectLimit =9-(imageUrls.size()-1);  //压入多图选择空间
-            MultiImageSelector.a(context)
-                    .a(true)
-                    .a(selectLimit)
-                    .c()
-                    .a((Activity) context, ReleaseGrideViewAdapter.REQUEST_IMAGE);
+            MultiImageSelector.create(context)
+                    .showCamera(true)
+                    .count(selectLimit)
+                    .multi()
+                    .start((Activity) context, ReleaseGrideViewAdapter.REQUEST_IMAGE);
         }
     }
 

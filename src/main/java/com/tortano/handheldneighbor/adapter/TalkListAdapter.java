@@ -163,7 +163,7 @@ public class TalkListAdapter extends BaseAdapter {
                 holder.selfImage.setVisibility(View.GONE);
                 holder.selfWord.setVisibility(View.VISIBLE);
                 try {
-                    EmojiUtil.a(holder.selfWord, message.content, context);
+                    EmojiUtil.showEmojiText(holder.selfWord, message.content, context);
                 } catch (IOException e) {
                 }
             }
@@ -199,7 +199,7 @@ public class TalkListAdapter extends BaseAdapter {
                 holder.personImage.setVisibility(View.GONE);
                 holder.personWord.setVisibility(View.VISIBLE);
                 try {
-                    EmojiUtil.a(holder.personWord, message.content, context);
+                    EmojiUtil.showEmojiText(holder.personWord, message.content, context);
                 } catch (IOException e) {
                 }
             }

@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity implements FaceFragment.OnEm
     {
         if (actionBar != null)
         {
-            actionBar.b();
+            actionBar.hide();
         }
     }
 
@@ -147,13 +147,13 @@ public class BaseActivity extends AppCompatActivity implements FaceFragment.OnEm
         }
     }
     @Override
-    public void a(Emoji emoji)
+    public void onEmojiClick(Emoji emoji)
     {
 
     }
 
     @Override
-    public void n()
+    public void onEmojiDelete()
     {
 
     }

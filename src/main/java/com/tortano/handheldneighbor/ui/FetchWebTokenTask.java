@@ -15,18 +15,18 @@ class FetchWebTokenTask extends AsyncTask<String, Void, Object>{
 
     @Override
     protected Object doInBackground(String... strings) {
-        return SdkRequestApi.a(activity.getIntent().getStringExtra("partnerId"), activity.getIntent().getStringExtra("custuid"), activity.getIntent().getStringExtra("userNick"), activity.getIntent().getStringExtra("userIconUri"));
+        return SdkRequestApi.fetchWebToken(activity.getIntent().getStringExtra("partnerId"), activity.getIntent().getStringExtra("custuid"), activity.getIntent().getStringExtra("userNick"), activity.getIntent().getStringExtra("userIconUri"));
     }
 
     @Override
     protected void onPostExecute(Object object) {
         if (object != null && object instanceof TokenResp) {
             TokenResp resp = (TokenResp) object;
-            if (resp != null && resp.a != null && resp.a.equals("0000")) {
-                String url = "http://api-test.velnetor.com/h5/v1/opeRedEnvelope/wallets/index.shtml?webToken=" + resp.c;
+            if (resp != null && resp.respStat != null && resp.respStat.equals("0000")) {
+                String url = "http://api-test.velnetor.com/h5/v1/opeRedEnvelope/wallets/index.shtml?webToken=" + resp.webToken;
                 activity.loadUrl(url);
-            } else if (resp.b != null) {
-                Toast.makeText(activity, resp.b, Toast.LENGTH_LONG).show();
+            } else if (resp.respMsg != null) {
+                Toast.makeText(activity, resp.respMsg, Toast.LENGTH_LONG).show();
             }
         }
     }

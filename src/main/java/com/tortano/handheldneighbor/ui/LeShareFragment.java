@@ -78,10 +78,10 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     myShareUser = (LeShareUser) msg.obj;
                     // The list is requested only after own info arrives, because showShareUsers
                     // builds the header from myShareUser and needs it to be non-null.
-                    HttpApi.getLeShareUsers(getActivity(), MyApplication.currentCommunityId, null, messageHandler);
+                    HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, null, messageHandler);
                     // The numeric badges and score are stored as strings in the cached user, so
                     // the main screen's profile shows the new values.
-                    User user = MyApplication.userInfo.bizobj;
+                    User user = MyApplication.currentUser.bizobj;
                     user.badge = myShareUser.badges + "";
                     user.nickname = myShareUser.nickname;
                     user.photo = myShareUser.head;
@@ -116,7 +116,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     } else if (msg.arg1 == 1) {
                         appendShareUsers(msg);
                     }
-                    // The name is re-read after each list load, so onFragmentShown compares the
+                    // The name is re-read after each list load, so refreshTitleBar compares the
                     // title against the latest saved community.
                     currentCommunityName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
                     break;
@@ -131,7 +131,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
     };
 
     @Override
-    public void onFragmentShown() {
+    public void refreshTitleBar() {
         // A reload happens only when the title no longer matches the loaded community or the list
         // has never had an adapter. This avoids a network round trip on every tab switch.
         if (!mainActivity.rightTitleText.getText().toString().equals(currentCommunityName) || neighborListView.getAdapter() == null) {
@@ -197,7 +197,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         // Shows cached rows from the local database first, then fetches from the server.
         loadShareUsers();
         mainActivity = (MainActivity) getActivity();
-        // The handler and onFragmentShown read mainActivity and currentCommunityName, which are
+        // The handler and refreshTitleBar read mainActivity and currentCommunityName, which are
         // set here.
         currentCommunityName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
     }
@@ -208,13 +208,13 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
      */
     private void loadShareUsers() {
         try {
-            myShareUser = MyDBManager.dbManager.selector(LeShareUser.class)
-                    .where("userid", "=", MyApplication.userInfo.bizobj.userid).findFirst();
-            List<LeShareUser> topUsers = MyDBManager.dbManager.selector(LeShareUser.class)
-                    .where("community", "=", MyApplication.currentCommunityId)
+            myShareUser = MyDBManager.db.selector(LeShareUser.class)
+                    .where("userid", "=", MyApplication.currentUser.bizobj.userid).findFirst();
+            List<LeShareUser> topUsers = MyDBManager.db.selector(LeShareUser.class)
+                    .where("community", "=", MyApplication.pendingText)
                     .and("is_top", "=", "1").orderBy("rank").findAll();
-            shareUsers = MyDBManager.dbManager.selector(LeShareUser.class)
-                    .where("community", "=", MyApplication.currentCommunityId).orderBy("rank").findAll();
+            shareUsers = MyDBManager.db.selector(LeShareUser.class)
+                    .where("community", "=", MyApplication.pendingText).orderBy("rank").findAll();
             if (topUsers != null) {
                 // Pinned users are inserted at index 0, so they come before the rank-ordered rows.
                 shareUsers.addAll(0, topUsers);
@@ -224,17 +224,17 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // With no community selected (empty or "0"), only cached data is used and nothing is
         // requested.
-        if (TextUtils.isEmpty(MyApplication.currentCommunityId) || "0".equals(MyApplication.currentCommunityId)) {
+        if (TextUtils.isEmpty(MyApplication.pendingText) || "0".equals(MyApplication.pendingText)) {
             return;
         }
         // With no cached own row, own info is fetched first; its handler then requests the list.
         if (myShareUser == null) {
-            HttpApi.getMyLeShareInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
+            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
         } else if (shareUsers == null) {
-            HttpApi.getLeShareUsers(getActivity(), MyApplication.currentCommunityId, null, messageHandler);
+            HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, null, messageHandler);
         } else {
             showShareUsers();
-            HttpApi.getMyLeShareInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
+            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
         }
 
 
@@ -257,7 +257,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
             neighborListView.setAdapter(shareAdapter);
         } else {
             // The existing adapter is pointed at the new list instead of being recreated.
-            shareAdapter.dataList = shareUsers;
+            shareAdapter.users = shareUsers;
             shareAdapter.notifyDataSetChanged();
             neighborListView.setAdapter(shareAdapter);
         }
@@ -381,7 +381,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
         // Position 0 is the own header, so it opens the current user's page.
         if (position == 0) {
-            intent.putExtra("communityId", MyApplication.currentCommunityId);
+            intent.putExtra("communityId", MyApplication.pendingText);
             intent.putExtra("userId", myShareUser.userid);
             intent.putExtra("nickname", myShareUser.nickname);
             startActivity(intent);
@@ -389,7 +389,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
             // Rows after the header are offset by the header count. With one header, position 3
             // maps to shareUsers index 2.
             intent.putExtra("nickname", shareUsers.get(position - neighborListView.getHeaderViewsCount()).nickname);
-            intent.putExtra("communityId", MyApplication.currentCommunityId);
+            intent.putExtra("communityId", MyApplication.pendingText);
             intent.putExtra("userId", shareUsers.get(position - 1).userid);
             startActivity(intent);
         }
@@ -399,7 +399,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         try {
             String communityId = array.getJSONObject(position).getString("communityid");
             String communityName = array.getJSONObject(position).getString("cname");
-            MyApplication.currentCommunityId = communityId;
+            MyApplication.pendingText = communityId;
             ((BaseActivity) getActivity()).preferences.edit().
                     putString("current_communityid", communityId).
                     putString("current_community_name", communityName).
@@ -424,9 +424,9 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         progressBar.setPadding(10, 10, 10, 10);
 
         layout.addView(progressBar);
-        HttpApi.getCommunityList(getActivity(), messageHandler);
+        HttpApi.getMyCommunity(getActivity(), messageHandler);
 
-        communityPopup = new PopupWindow(layout, PxUtils.dp2px(mainActivity, 120.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        communityPopup = new PopupWindow(layout, PxUtils.dpToPx(mainActivity, 120.0F), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         communityPopup.setTouchable(true);
         // Outside touches dismiss the popup only when a background drawable is set, which is why a
         // transparent one is supplied.
@@ -439,7 +439,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         Intent intent = new Intent(mainActivity, UnReadMessageActivity.class);
         intent.putExtra("is_community", false);
         startActivity(intent);
-        // Clearing the flag keeps the hint hidden on the next onFragmentShown.
+        // Clearing the flag keeps the hint hidden on the next refreshTitleBar.
         mainActivity.preferences.edit().putString("unread_msg", "").apply();
         view.setVisibility(View.GONE);
     }
@@ -455,14 +455,14 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onRefresh() {
         // A refresh requests only own info. The first page of the list follows through case 127
         // with no offset.
-        HttpApi.getMyLeShareInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
+        HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
     }
 
     @Override
     public void onLoad() {
         // The current row count is sent as the offset: with 20 rows loaded, the next request asks
         // from "20".
-        HttpApi.getLeShareUsers(getActivity(), MyApplication.currentCommunityId, shareUsers.size() + "", messageHandler);
+        HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, shareUsers.size() + "", messageHandler);
     }
 
 }

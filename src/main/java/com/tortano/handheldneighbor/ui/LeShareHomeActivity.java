@@ -188,14 +188,14 @@ public class LeShareHomeActivity extends BaseActivity {
     private void releaseLeShare(View view) {
         Intent intent = new Intent(this, ReleaseActivity.class);
         intent.putExtra("release", "LeShare");
-        intent.putExtra("community", MyApplication.currentCommunityId);
+        intent.putExtra("community", MyApplication.pendingText);
         startActivityForResult(intent, OPEN_RELEASE_ACTIVITY_REQUEST_CODE);
     }
 
     @Event(R.id.tv_gift_badges)
     private void sendBadge(View view) {
         // Uses the ids from the launching intent. The result arrives as 139 or 140.
-        HttpApi.giveBadge(this, communityId, userId, detailsHandler);
+        HttpApi.giftBadge(this, communityId, userId, detailsHandler);
     }
 
     @Event(R.id.tv_say_hello)
@@ -233,7 +233,7 @@ public class LeShareHomeActivity extends BaseActivity {
         hideTitleIcons();
         // It is the own page when the logged-in user id equals the requested id. Greeting and
         // badge actions are hidden there, and releasing is offered only there.
-        isOwnPage = MyApplication.userInfo.bizobj.userid.equals(userId);
+        isOwnPage = MyApplication.currentUser.bizobj.userid.equals(userId);
         if (isOwnPage) {
             sayHelloView.setVisibility(View.GONE);
             giftBadgesView.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class LeShareHomeActivity extends BaseActivity {
         // Placeholder title, replaced by the user's nickname once the details load.
         centerTitleText.setText("他的乐享");
         nickNameView.setText(nickname == null ? "" : nickname);
-        HttpApi.getLeShareUserDetails(this, communityId, userId, detailsHandler);
+        HttpApi.getLeshareUserDetails(this, communityId, userId, detailsHandler);
     }
 
 }

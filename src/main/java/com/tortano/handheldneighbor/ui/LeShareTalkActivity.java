@@ -239,10 +239,10 @@ public class LeShareTalkActivity extends BaseActivity {
     @Event(R.id.iv_photos)
     private void shouwpic(View v) {
         MultiImageSelector
-                .a(this)
-                .a(false)
-                .a(9)
-                .c().a(this, 0x133);
+                .create(this)
+                .showCamera(false)
+                .count(9)
+                .multi().start(this, 0x133);
     }
 
 
@@ -268,9 +268,9 @@ public class LeShareTalkActivity extends BaseActivity {
             int index = contentInput.getSelectionStart();
             Editable editable = contentInput.getEditableText();// 按照指定下表插入
             if (index < 0) {
-                editable.append(emoji.b());
+                editable.append(emoji.getContent());
             } else {
-                editable.insert(index, emoji.b());
+                editable.insert(index, emoji.getContent());
             }
         }
     }
@@ -397,8 +397,8 @@ public class LeShareTalkActivity extends BaseActivity {
         });
 
         //初始化fragment
-        FaceFragment fragmentTest = FaceFragment.a();
-        e().a().a(R.id.container, fragmentTest).b();
+        FaceFragment fragmentTest = FaceFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentTest).commit();
     }
 
     @Override

@@ -132,10 +132,10 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
     @Event(R.id.ll_take_photo)
     private void openPhotosGallay(View v) {
         MultiImageSelector
-                .a()
-                .a(true)
-                .a(1)
-                .b().a(LeShareUpdataInfoActivity.this, REQUEST_CODE_MODIFY_HEAD);
+                .create()
+                .showCamera(true)
+                .count(1)
+                .single().start(LeShareUpdataInfoActivity.this, REQUEST_CODE_MODIFY_HEAD);
     }
 
     private ArrayMap<String, String> userInfo;
@@ -302,11 +302,11 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             nicknameText.setText(nickname);
         if (!TextUtils.isEmpty(headUrl))
             x.image().bind(headImage, headUrl, BitmapUtils.avatarOptions);
-        // These are placeholder values until getUserInfo responds, when showUserInfo overwrites
+        // These are placeholder values until getLeshareUserSimple responds, when showUserInfo overwrites
         // them.
         birthday = "19800101";
         birthdayText.setText("1980年01月01日");
-        HttpApi.getUserInfo(this, MyApplication.pendingText, MyApplication.currentUser.bizobj.userid, handler);
+        HttpApi.getLeshareUserSimple(this, MyApplication.pendingText, MyApplication.currentUser.bizobj.userid, handler);
     }
 
     private Handler handler = new Handler() {

@@ -157,7 +157,7 @@ public class LifeServiceFragment extends BaseFragment implements SwipeRefreshLay
         item.updateUrl(mainActivity.preferences.getString("current_communityid", ""), MyApplication.currentUser.bizobj.token);
         Intent intent = new Intent(mainActivity, WebActivity.class);
         intent.putExtra("url", item.url);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -176,9 +176,9 @@ public class LifeServiceFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mainActivity = (MainActivity) i();
+        mainActivity = (MainActivity) getActivity();
         adPager = new ScrollViewPager(mainActivity);
-        int screenWith = ScreenUtils.getScreenWidth(h());
+        int screenWith = ScreenUtils.getScreenWidth(getContext());
         int height = (int) (screenWith * 0.4);
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
         adPager.setLayoutParams(params);
@@ -199,8 +199,8 @@ public class LifeServiceFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
         try {
             items = MyDBManager.db.selector(LifeServiceBean.class).orderBy("position").findAll();
         } catch (DbException e) {

@@ -239,14 +239,14 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(this,AboutUsActivity.class));
                 break;
         }
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
     @Event(value = R.id.ll_left_menu, type = View.OnClickListener.class)
     private void leftMenu(View view){
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -279,11 +279,11 @@ public class MainActivity extends BaseActivity {
     @Event(value = R.id.ll_settings, type = View.OnClickListener.class)
     private void onClick(View view) {
         startActivity(new Intent(this, SettingsActivity.class));
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void setupPager() {
-        MainPagerAdapter adapter = new MainPagerAdapter(e(), fragments);
+        MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         // With four pages, a limit of 3 keeps every page alive whichever one is shown.
         viewPager.setOffscreenPageLimit(3);
@@ -329,8 +329,8 @@ public class MainActivity extends BaseActivity {
         // event.
         needSensor = preferences.getBoolean(getString(R.string.sp_switch_yaoyiyao), true);
 
-       FaceFragment faceFragment= FaceFragment.a();
-        e().a().a(R.id.container,faceFragment).b();
+       FaceFragment faceFragment= FaceFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.container,faceFragment).commit();
 
         // A stored value of 0 means no check has ever been deferred, so the first launch always
         // checks.
@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // A second back press within 1000 ms closes all activities. The delayed message 0
             // clears the flag after that.
@@ -460,9 +460,9 @@ public class MainActivity extends BaseActivity {
             int start = goodNeighborFragment.replyInput.getSelectionStart();
             Editable editable = goodNeighborFragment.replyInput.getEditableText();
             if (start < 0) {
-                editable.append(emoji.b());
+                editable.append(emoji.getContent());
             } else {
-                editable.insert(start, emoji.b());
+                editable.insert(start, emoji.getContent());
             }
         }
     }

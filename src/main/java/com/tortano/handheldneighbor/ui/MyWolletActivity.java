@@ -52,7 +52,7 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
         }
     };
     void loadUrl(String url) {
-        webView.a(url);
+        webView.loadUrl(url);
     }
 
     class BasicProductWebChromeClient extends WebChromeClient {
@@ -101,8 +101,8 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
      * 返回或关闭页面
      */
     private void goBackOrFinish() {
-        if (webView.b(this)) {
-            webView.a(this);
+        if (webView.canGoBack(this)) {
+            webView.goBack(this);
         } else {
             finish();
         }

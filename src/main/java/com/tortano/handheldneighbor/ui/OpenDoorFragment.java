@@ -83,7 +83,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
                     break;
                 case 110:
                     // Download failed: show the message and stop the spinner.
-                    ToastUtils.getInstance(i()).showToast(msg.obj.toString());
+                    ToastUtils.getInstance(getActivity()).showToast(msg.obj.toString());
                     swipeRefreshLayout.setRefreshing(false);
                     break;
                 case 147:
@@ -164,7 +164,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
      * With no key, banners and top posts load for the community saved by an earlier open. With a
      * key, its community becomes the one used for surprises and for later banner loads.
      */
-    private void prepareOpenState(MDVirtualKey key) {
+    void prepareOpenState(MDVirtualKey key) {
 
         String lastId = activity.preferences.getString(activity.getString(R.string.url_sp_save_open_lock_community), "");
 
@@ -240,7 +240,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
         // The dialog turned shake detection off; it is restored from the user's setting, which
         // defaults to on.
-        MainActivity.needSensor = activity.preferences.getBoolean(a(R.string.sp_switch_yaoyiyao), true);
+        MainActivity.needSensor = activity.preferences.getBoolean(getString(R.string.sp_switch_yaoyiyao), true);
         //in this part, 3 views should show, 1.the result content and it's color
         //2. open successful or failed
         //3, surprise picture, if no surprised it should be a default
@@ -249,14 +249,14 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
             if (isOpenSuccessful) {
                 lockStateView.setImageResource(R.drawable.open_successful);
-                rootLayout.setBackgroundColor(j().getColor(R.color.open_successful));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_successful));
                 if (lockNameView != null) {
                     lockNameView.setText(result);
                     lockNameView.setVisibility(View.VISIBLE);
                 }
             } else {
                 lockStateView.setImageResource(R.drawable.open_fail);
-                rootLayout.setBackgroundColor(j().getColor(R.color.open_fail));
+                rootLayout.setBackgroundColor(getResources().getColor(R.color.open_fail));
             }
 
             View closeView = dialogView.findViewById(R.id.iv_close);
@@ -371,8 +371,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position == 0 || position == 1) return;
 
-        // Rows 0 and 1 are the ad pager and community header added in a(); the rest map to key
-        // index position - 2, which must match in both MiaodouKeyAgent.keyList and
+        // Rows 0 and 1 are the ad pager and community header added in onViewCreated(); the rest
+        // map to key index position - 2, which must match in both MiaodouKeyAgent.keyList and
         // mKeyListAdapter.virtualKeys.
         position -= 2;
         final MDVirtualKey key = MiaodouKeyAgent.keyList.get(position);
@@ -440,22 +440,22 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        adPager = new ScrollViewPager(i());
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        adPager = new ScrollViewPager(getActivity());
         // Ad pager height is 40% of screen width, e.g. 432 px on a 1080 px screen.
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                (int) (ScreenUtils.getScreenWidth(h()) * 0.4));
+                (int) (ScreenUtils.getScreenWidth(getContext()) * 0.4));
         adPager.setLayoutParams(params);
-        headerView = View.inflate(i(), R.layout.layout_community_head, null);
-        activity = ((MainActivity) i());
+        headerView = View.inflate(getActivity(), R.layout.layout_community_head, null);
+        activity = ((MainActivity) getActivity());
         // Headers are added before setAdapter, and their order (ads, community header, debug view)
         // fixes the row offsets used in onItemClick.
         listView.addHeaderView(adPager);
         listView.addHeaderView(headerView);
 
         setupDebugView();
-        mKeyListAdapter = new KeyListAdapter((ArrayList) MiaodouKeyAgent.keyList, i());
+        mKeyListAdapter = new KeyListAdapter((ArrayList) MiaodouKeyAgent.keyList, getActivity());
         listView.setAdapter(mKeyListAdapter);
         swipeRefreshLayout.setOnRefreshListener(() -> refreshRecords());
         showCommunitySelector();
@@ -464,11 +464,11 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     void refreshRecords() {
-        HttpApi.downloadVirtualKeys(i(), handler);
+        HttpApi.downloadVirtualKeys(getActivity(), handler);
     }
 
     public void showCommunitySelector() {
-        SelectCommunityClickListener communityClickListener = new SelectCommunityClickListener((MainActivity) i());
+        SelectCommunityClickListener communityClickListener = new SelectCommunityClickListener((MainActivity) getActivity());
         activity.rightCommunityIcon.setOnClickListener(communityClickListener);
         if (!activity.rightCommunityIcon.isShown())
             activity.rightCommunityIcon.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             mediaPlayer.stop();
         }
 
-        if (activity.preferences.getBoolean(a(R.string.sp_switch_music), true)) {
+        if (activity.preferences.getBoolean(getString(R.string.sp_switch_music), true)) {
             mediaPlayer = MediaPlayer.create(context, resourceId);
             mediaPlayer.start();
         }
@@ -505,7 +505,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             surprisedDialog = null;
         }
         try {
-            String lastId = activity.preferences.getString(a(R.string.sp_save_surprised_community), "");
+            String lastId = activity.preferences.getString(getString(R.string.sp_save_surprised_community), "");
             LogUtils.logForSource(this, "showOpenSurprisedDialog surprise_community : " + lastId);
             // A null key, as when opening by scan, falls back to the community saved by
             // prepareOpenState.
@@ -528,7 +528,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen);
 
 
-        dialogView = View.inflate(i(), R.layout.dialog_surprised, null);
+        dialogView = View.inflate(getActivity(), R.layout.dialog_surprised, null);
 
         lockNameView = (TextView) dialogView.findViewById(R.id.tv_lock_name);
         lockStateView = (ImageView) dialogView.findViewById(R.id.iv_lock_state);
@@ -540,7 +540,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         // 900.
         params.height = params.width - PxUtils.dpToPx(activity, 60.0F);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
         if (currentSurprise != null) {
             // Only surprises with rtype "I" load a picture.
@@ -571,13 +571,13 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
                         LogUtils.logForSource(this, "url ::" + url);
                         intent.putExtra("url", url);
 
-                        a(intent);
+                        startActivity(intent);
 
                     }
                 });
             }
         }
-        surprisedDialog = builder.b();
+        surprisedDialog = builder.create();
         // Back cannot close the dialog; only the close view or the timed close does.
         surprisedDialog.setCancelable(false);
         surprisedDialog.show();
@@ -599,8 +599,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -657,7 +657,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         try {
             // Upload runs only if the local save succeeded.
             MyDBManager.db.save(openDoorRecord);
-            HttpApi.uploadOpenDoorRecords(i());
+            HttpApi.uploadOpenDoorRecords(getActivity());
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -712,7 +712,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             openDoorRecord.pid = key.pid;
             try {
                 MyDBManager.db.save(openDoorRecord);
-                HttpApi.uploadOpenDoorRecords(i());
+                HttpApi.uploadOpenDoorRecords(getActivity());
                 // Cleared after saving so the next attempt starts a new record with its own start
                 // time.
                 openDoorRecord = null;
@@ -735,14 +735,14 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onDestroy() {
+        super.onDestroy();
         MiaodouKeyAgent.unregisterMiaodouAgent();
         // Drops any pending timed dialog close.
         handler.removeMessages(0);

@@ -196,7 +196,7 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
                         holder.timeView.setText(simpleDateFormat.format(date));
 
                         try {
-                            EmojiUtil.a(holder.lastMessageView, topMessage.content, UnReadMessageActivity.this);
+                            EmojiUtil.showEmojiText(holder.lastMessageView, topMessage.content, UnReadMessageActivity.this);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

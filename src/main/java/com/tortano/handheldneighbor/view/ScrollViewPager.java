@@ -81,12 +81,13 @@ public class ScrollViewPager extends ViewPager {
             case MotionEvent.ACTION_UP:
                 startAutoScroll();
                 // Movement under 15 px on both axes counts as a tap. The current item goes to
-                // pageChangeListener.a, and returning true keeps super from seeing this UP.
+                // pageChangeListener.onPageScrollStateChanged, and returning true keeps super
+                // from seeing this UP.
                 if ((Math.abs(event.getX() - downX) < 15)
                         && Math.abs(event.getY() - downY) < 15) {
                     if (null != pageChangeListener) {
                         pageChangeListener
-                                .a(ScrollViewPager.this
+                                .onPageScrollStateChanged(ScrollViewPager.this
                                         .getCurrentItem());
                         return true;
                     }
@@ -147,11 +148,11 @@ public class ScrollViewPager extends ViewPager {
         // swipe.
         this.setOffscreenPageLimit(4);
 
-        this.a(pageChangeListener);
+        this.addOnPageChangeListener(pageChangeListener);
 
         // Position 1 holds adList's first entry. Positions 0 and size - 1 are the wrap-around
         // copies.
-        this.a(1, false);
+        this.setCurrentItem(1, false);
 
         adapterReady = true;
 
@@ -168,17 +169,17 @@ public class ScrollViewPager extends ViewPager {
 
     private class MyPagerAdapter extends PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             return loopAdList.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LogUtils.logForSource(this, "instantiateItem - - - - - >");
 
             final View view;
@@ -258,7 +259,7 @@ public class ScrollViewPager extends ViewPager {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -268,7 +269,7 @@ public class ScrollViewPager extends ViewPager {
         int selectedPosition;
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // When state is 0 and a wrap copy is selected, this moves to the matching real page.
             // In [C, A, B, C, A], position 4 maps to 1 and position 0 maps to 3, which fits a
             // 3-entry adList.
@@ -277,21 +278,21 @@ public class ScrollViewPager extends ViewPager {
 
                 //实现到页末时，快速跳转到下一界面的功能
                 if (selectedPosition == 4) {
-                    ScrollViewPager.this.a(1, false);
+                    ScrollViewPager.this.setCurrentItem(1, false);
                 } else if (selectedPosition == 0) {
-                    ScrollViewPager.this.a(3, false);
+                    ScrollViewPager.this.setCurrentItem(3, false);
                 }
             }
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
             //滑动的百分比
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             //滑到了哪个item
             selectedPosition = arg0;
 

@@ -20,7 +20,7 @@ import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.common.util.TimeUtil;
 import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.OpenDoorManager;
 import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.OpenDoorPair;
-import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.OpenDoorWorker;
+import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.result.OperationResult;
 import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.TimedOperation;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 
@@ -38,7 +38,7 @@ public class MDBluetoothManager {
 	private KeyController recordStore;
 
 	private Context context;
-	private BluetoothTransport transport;
+	private BluetoothService transport;
 	
     private CSRUartService csrService;
     private NRFUartService nrfService;
@@ -104,7 +104,7 @@ public class MDBluetoothManager {
 		return intentFilter;
 	}
 
-	public BluetoothTransport getTransport() {
+	public BluetoothService getTransport() {
 		return transport;
 	}
 
@@ -155,7 +155,7 @@ public class MDBluetoothManager {
 		}
 		recordStore = KeyController.getInstance(context);
 		handler = new BluetoothHandler(this);
-		transport = new BluetoothTransport(context, handler);
+		transport = new BluetoothService(context, handler);
 		MiaodLog.info("MDBluetoothManager", "Is ble supported " + MiaodouKeyAgent.mBLE_Supported);
 		if (MiaodouKeyAgent.mBLE_Supported) {
 			MiaodLog.info("MDBluetoothManager", "mBLE_enable init begin");
@@ -259,6 +259,24 @@ public class MDBluetoothManager {
 		}
 	}
 
+	/**
+	 * Called once the NRF services are discovered: turns on the UART notifications, which ends
+	 * in ACTION_WRITE_DES_DONE.
+	 */
+	public void discoverServices() {
+		if (nrfService != null) {
+			nrfService.enableTXNotification();
+		}
+	}
+
+	/**
+	 * The services are unbound by unbindServices, which the agent calls first.
+	 */
+	public void close() {
+		stopTransport();
+		unregisterReceiver();
+	}
+
 	public void registerKeyHandler() {
 		recordStore.registerHandler(handler);
 	}
@@ -332,14 +350,14 @@ public class MDBluetoothManager {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 9999999:
-			OpenDoorWorker.OperationResult result = (OpenDoorWorker.OperationResult)msg.obj;
+			OperationResult result = (OperationResult)msg.obj;
 			try {
 				if (result.code != 9999998) {
 					MiaodLog.info("MDBluetoothManager", "BT error:" + result.code);
 				} 
 				try {
-					result.getPair().getTimedOperation().setResult(result.getMessage());
-					TimedOperation top = result.getPair().getTimedOperation();
+					result.getPair().getLastEntry().setResult(result.getMessage());
+					TimedOperation top = result.getPair().getLastEntry();
 					if (top != null) {
 						top.setElapsed(
 								""

@@ -1,6 +1,7 @@
 package com.dalretec.miaodou.sdk.core.model;
 
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
+import com.dalretec.miaodou.sdk.common.util.CryptoUtil2;
 import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.protocol.MDNativeKeyUtil;
 
@@ -122,10 +123,16 @@ public class MDVirtualKey implements Serializable {
         return keys;
     }
 
-    private native byte[] getNativeID2(String privateKey, String timeStr);
+    /**
+     * Stand-in for the door-key native library: the first 8 characters of the upper-case hex
+     * MD5 of privateKey + timeStr, as ASCII bytes.
+     */
+    private byte[] getNativeID2(String privateKey, String timeStr) {
+        return AppUtil.bytesToHex(CryptoUtil2.md5(privateKey + timeStr)).substring(0, 8).getBytes();
+    }
 
     /**
-     * Returns "" unless the hex serial and time are both exactly 8 chars and the native call
+     * Returns "" unless the hex serial and time are both exactly 8 chars and getNativeID2
      * returns bytes. The bytes are decoded with the platform default charset.
      */
     public String getID2() {

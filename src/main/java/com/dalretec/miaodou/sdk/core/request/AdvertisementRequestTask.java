@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dalretec.miaodou.sdk.common.util.ApiException;
 import com.dalretec.miaodou.sdk.common.util.ErrorToast;
-import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.model.BigSurprise;
 
@@ -61,14 +61,14 @@ public class AdvertisementRequestTask extends BaseRequestTask<String, Void> {
 
     @Override
     protected boolean handleResponse(JSONObject json) {
-        SdkLog.info(tag, "Response : " + json);
+        MiaodLog.info(tag, "Response : " + json);
 
         try {
             List<BigSurprise> surprises = BigSurprise.parseList(json);
             if (callback != null) {
                 callback.onResult(surprises);
             } else {
-                SdkLog.error(tag, "Null mtaskuicallback ");
+                MiaodLog.error(tag, "Null mtaskuicallback ");
             }
         } catch (ApiException e) {
             e.printStackTrace();

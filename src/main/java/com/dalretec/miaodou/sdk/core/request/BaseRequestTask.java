@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.dalretec.miaodou.sdk.common.http.HttpClientHelper;
 import com.dalretec.miaodou.sdk.common.http.HttpResponse;
 import com.dalretec.miaodou.sdk.common.util.AppUtil;
-import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
             e.printStackTrace();
         }
 
-        SdkLog.infoIfForced("BaseRequestTask",
+        MiaodLog.infoIfForced("BaseRequestTask",
                 "Content: " + content);
 
         String resultString = null;
@@ -85,7 +85,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
 
             switch (getMethod()) {
                 case 0:
-                    SdkLog.infoIfForced("BaseRequestTask",
+                    MiaodLog.infoIfForced("BaseRequestTask",
                             "Http Get begin");
                     headers
                             .put("Content-Type",
@@ -93,17 +93,17 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
                     httpResponse = httpHelper.get(url, headers, null);
                     break;
                 case 1:
-                    SdkLog.infoIfForced("BaseRequestTask",
+                    MiaodLog.infoIfForced("BaseRequestTask",
                             "Http Post begin");
                     httpResponse = httpHelper.post(url, headers, content);
                     break;
             }
             if (httpResponse != null) {
                 resultString = httpResponse.getBody();
-                SdkLog.infoIfForced("BaseRequestTask",
+                MiaodLog.infoIfForced("BaseRequestTask",
                         resultString);
             } else {
-                SdkLog.infoIfForced("BaseRequestTask",
+                MiaodLog.infoIfForced("BaseRequestTask",
                         "Network error!");
             }
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
                 }
                 content.append(URLEncoder.encode(value, "UTF-8"));
 
-                SdkLog.info("BaseRequestTask", "Name: "
+                MiaodLog.info("BaseRequestTask", "Name: "
                         + nvp.getName() + " Value: " + value);
             }
         }

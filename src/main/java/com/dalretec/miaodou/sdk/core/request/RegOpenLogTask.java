@@ -3,7 +3,7 @@ package com.dalretec.miaodou.sdk.core.request;
 import android.content.Context;
 
 import com.dalretec.miaodou.sdk.common.util.CryptoUtil;
-import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 import com.dalretec.miaodou.sdk.core.storage.CacheFile;
 
@@ -40,12 +40,12 @@ public class RegOpenLogTask extends BaseRequestTask<String, Void> {
     @Override
     public List<NameValuePair> buildParams(String... params) {
         List<NameValuePair> _params = createBaseParams();
-        SdkLog.infoIfForced(tag, params[0]);
+        MiaodLog.infoIfForced(tag, params[0]);
         String encrypted;
         try {
             encrypted = CryptoUtil.encrypt(params[0]);
         } catch (Exception e) {
-            SdkLog.error(tag, "Encrypt postdata failed");
+            MiaodLog.error(tag, "Encrypt postdata failed");
             encrypted = null;
         }
         if (encrypted != null) {
@@ -67,11 +67,11 @@ public class RegOpenLogTask extends BaseRequestTask<String, Void> {
         if (json == null) {
             return false;
         }
-        SdkLog.infoIfForced(tag, "Response: " + json.toString());
+        MiaodLog.infoIfForced(tag, "Response: " + json.toString());
         if (isSuccess(json) && context != null) {
             CacheFile record = new CacheFile(context, recordId);
             record.deleteFile();
-            SdkLog.infoIfForced(tag, "Record " + recordId + " deleted.");
+            MiaodLog.infoIfForced(tag, "Record " + recordId + " deleted.");
             return true;
         }
         return super.handleResponse(json);

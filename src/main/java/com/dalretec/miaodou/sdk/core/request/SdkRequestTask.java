@@ -3,7 +3,7 @@ package com.dalretec.miaodou.sdk.core.request;
 import android.content.Context;
 
 import com.dalretec.miaodou.sdk.common.util.CryptoUtil;
-import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
 
 import java.util.List;
@@ -37,12 +37,12 @@ public class SdkRequestTask extends BaseRequestTask<String, Void> {
     @Override
     public List<NameValuePair> buildParams(String... params) {
         List<NameValuePair> _params = createBaseParams();
-        SdkLog.info(tag, params[0]);
+        MiaodLog.info(tag, params[0]);
         String encrypted;
         try {
             encrypted = CryptoUtil.encrypt(params[0]);
         } catch (Exception e) {
-            SdkLog.error(tag, "Encrypt postdata failed");
+            MiaodLog.error(tag, "Encrypt postdata failed");
             encrypted = null;
         }
         if (encrypted != null) {
@@ -63,7 +63,7 @@ public class SdkRequestTask extends BaseRequestTask<String, Void> {
             return false;
         }
 
-        SdkLog.info(tag, "Response: " + json.toString());
+        MiaodLog.info(tag, "Response: " + json.toString());
         if (isSuccess(json) && context != null) {
             return true;
         }

@@ -1,6 +1,6 @@
 package com.dalretec.miaodou.sdk.core.bluetooth.opendoor;
 
-import com.dalretec.miaodou.sdk.common.util.SdkLog;
+import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
 
 import java.util.concurrent.BlockingQueue;
@@ -29,7 +29,7 @@ public class OpenDoorManager {
         Thread opendoorThread = new Thread(worker, "OpenDoorQueue");
         opendoorThread.start();
 
-        SdkLog.info(TAG, "OpenDoor Queue excute...");
+        MiaodLog.info(TAG, "OpenDoor Queue excute...");
 
     }
 
@@ -50,7 +50,7 @@ public class OpenDoorManager {
         private String tag = OpenDoorWorker.class.getSimpleName();
 
         public OpenDoorWorker() {
-            SdkLog.info(tag, "Open door thread inited...");
+            MiaodLog.info(tag, "Open door thread inited...");
         }
 
         private void sendAndWait(OpenDoorPair op) {
@@ -67,7 +67,7 @@ public class OpenDoorManager {
                     }
                 }
             }
-            SdkLog.info(tag, "Ready to get next request..");
+            MiaodLog.info(tag, "Ready to get next request..");
 
         }
 
@@ -80,7 +80,7 @@ public class OpenDoorManager {
 
         public void enqueue(OpenDoorPair pair) {
             queue.add(pair);
-            SdkLog.info(tag, "Get new requirement and queue size is  ："
+            MiaodLog.info(tag, "Get new requirement and queue size is  ："
                     + queue.size());
         }
 
@@ -96,9 +96,9 @@ public class OpenDoorManager {
                 }
             } catch (InterruptedException e) {
                 // Ignore interrupt requests and fall through
-                SdkLog.info(tag, "SMUpServer thread was interrupted.  This occurs when close() is called");
+                MiaodLog.info(tag, "SMUpServer thread was interrupted.  This occurs when close() is called");
             }
-            SdkLog.info(tag, "SMUpServer is exiting");
+            MiaodLog.info(tag, "SMUpServer is exiting");
         }
 
     }

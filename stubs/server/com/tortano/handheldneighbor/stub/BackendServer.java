@@ -1,0 +1,321 @@
+// Stand-in for the app's backend, for tests and local runs. One URL (/api) takes POSTs whose form
+// field or multipart part "requestjson" holds JSON; its apiId picks the operation. Every answer is
+// {"status":{"err_code","err_msg"},"bizobj":...} with HTTP 200. State lives in memory, seeded from
+// seed.json next to this class on the classpath.
+package com.tortano.handheldneighbor.stub;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BackendServer {
+
+    private interface Api {
+        Object call(JSONObject request);
+    }
+
+    /** An answer with a non-zero err_code. */
+    private static class ApiError extends RuntimeException {
+        final String code;
+
+        ApiError(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private static final String EXPIRED = "9999999";
+
+    private final Map<String, Api> apis = new HashMap<>();
+    private final JSONObject db;
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> lastCodes = new HashMap<>();
+    private final List<String> errorLogs = new ArrayList<>();
+    private final Random random = new Random();
+    private int nextId = 2001;
+    private HttpServer http;
+
+    /** The answer of url_check_update: "0" no update, "1" optional, "2" forced. */
+    public volatile String update = "0";
+
+    private BackendServer() throws IOException {
+        db = JSON.parseObject(new String(readAll(BackendServer.class.getResourceAsStream("seed.json")),
+                StandardCharsets.UTF_8));
+        apis.put("url_user_send_sms", this::sendSms);
+        apis.put("url_user_register", this::register);
+        apis.put("url_user_reset_pwd", this::resetPassword);
+        apis.put("url_user_login", this::login);
+        apis.put("url_update_error_log", this::errorLog);
+        apis.put("url_user_down_keylist", this::downKeyList);
+        apis.put("url_check_update", this::checkUpdate);
+    }
+
+    public static BackendServer start(int port) throws IOException {
+        BackendServer server = new BackendServer();
+        server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.http.createContext("/api", server::serve);
+        server.http.start();
+        return server;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("backend.port", 18765);
+        start(port);
+        System.out.println("Backend stand-in listening on http://127.0.0.1:" + port + "/api");
+    }
+
+    /** The last SMS code issued to this phone, or null. */
+    public synchronized String lastCode(String tel) {
+        return lastCodes.get(tel);
+    }
+
+    /** The error_msg texts received by url_update_error_log, oldest first. */
+    public synchronized List<String> errorLogs() {
+        return new ArrayList<>(errorLogs);
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        JSONObject answer = new JSONObject();
+        JSONObject status = new JSONObject();
+        answer.put("status", status);
+        try {
+            answer.put("bizobj", call(JSON.parseObject(requestJson(type, readAll(exchange.getRequestBody())))));
+            status.put("err_code", "0");
+            status.put("err_msg", "");
+        } catch (RuntimeException e) {
+            if (!(e instanceof ApiError)) {
+                e.printStackTrace();
+            }
+            // An error still carries an object as bizobj: login treats a null bizobj as a
+            // transport failure.
+            answer.put("bizobj", new JSONObject());
+            status.put("err_code", e instanceof ApiError ? ((ApiError) e).code : "1");
+            status.put("err_msg", e instanceof ApiError ? e.getMessage() : e.toString());
+        }
+        byte[] out = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, out.length);
+        exchange.getResponseBody().write(out);
+        exchange.close();
+    }
+
+    private synchronized Object call(JSONObject request) {
+        if (request == null) {
+            throw new ApiError("1", "no requestjson");
+        }
+        Api api = apis.get(request.getString("apiId"));
+        if (api == null) {
+            throw new ApiError("1", "unknown apiId " + request.getString("apiId"));
+        }
+        return api.call(request);
+    }
+
+    /** The text of the "requestjson" field, from a multipart or a form-urlencoded body. */
+    private static String requestJson(String contentType, byte[] body) throws UnsupportedEncodingException {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+            for (String part : text.split(Pattern.quote("--" + boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head >= 0 && part.substring(0, head).contains("name=\"requestjson\"")) {
+                    String value = part.substring(head + 4, part.length() - 2);
+                    return new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                }
+            }
+            return null;
+        }
+        for (String field : text.split("&")) {
+            if (field.startsWith("requestjson=")) {
+                return URLDecoder.decode(field.substring(12), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    private Object sendSms(JSONObject request) {
+        String tel = request.getString("tel");
+        String code = String.format("%06d", random.nextInt(1000000));
+        codes.put(request.getString("type") + ":" + tel, code);
+        lastCodes.put(tel, code);
+        System.out.println("SMS code for " + tel + " (type " + request.getString("type") + "): " + code);
+        return new JSONObject();
+    }
+
+    private Object register(JSONObject request) {
+        String tel = request.getString("tel");
+        if (find("users", "tel", tel) != null) {
+            throw new ApiError("1", "This phone number is already registered");
+        }
+        useCode("1", tel, request.getString("auth_code"));
+        JSONObject user = new JSONObject();
+        user.put("userid", String.valueOf(nextId++));
+        user.put("tel", tel);
+        user.put("passwd", request.getString("passwd"));
+        user.put("nickname", tel);
+        user.put("sex", "0");
+        user.put("score", "0");
+        user.put("badge", "0");
+        user.put("photo", "");
+        user.put("intro", "");
+        db.getJSONArray("users").add(user);
+        return new JSONObject();
+    }
+
+    private Object resetPassword(JSONObject request) {
+        JSONObject user = find("users", "tel", request.getString("tel"));
+        if (user == null) {
+            throw new ApiError("1", "This phone number is not registered");
+        }
+        useCode("2", user.getString("tel"), request.getString("auth_code"));
+        user.put("passwd", request.getString("passwd"));
+        return new JSONObject();
+    }
+
+    private void useCode(String type, String tel, String code) {
+        if (code == null || !code.equals(codes.get(type + ":" + tel))) {
+            throw new ApiError("1", "Wrong verification code");
+        }
+        codes.remove(type + ":" + tel);
+    }
+
+    private Object login(JSONObject request) {
+        JSONObject user = find("users", "tel", request.getString("tel"));
+        if (user == null || !user.getString("passwd").equals(request.getString("passwd"))) {
+            throw new ApiError("1", "Wrong phone number or password");
+        }
+        user.put("token", UUID.randomUUID().toString().replace("-", ""));
+        JSONObject answer = new JSONObject();
+        for (String field : new String[]{"userid", "tel", "token", "nickname", "sex", "score", "badge", "photo", "intro"}) {
+            answer.put(field, user.getString(field));
+        }
+        return answer;
+    }
+
+    /** The user a logged-in call is made for; a stale userid or token gives err_code 9999999. */
+    private JSONObject auth(JSONObject request) {
+        JSONObject user = find("users", "userid", request.getString("userid"));
+        if (user == null || user.getString("token") == null || !user.getString("token").equals(request.getString("token"))) {
+            throw new ApiError(EXPIRED, "Login expired, please log in again");
+        }
+        return user;
+    }
+
+    // Kept without a session check: the crash handler also reports before anyone has logged in.
+    private Object errorLog(JSONObject request) {
+        errorLogs.add(request.getString("error_msg"));
+        return new JSONObject();
+    }
+
+    private Object downKeyList(JSONObject request) {
+        JSONObject user = auth(request);
+        JSONArray list = new JSONArray();
+        for (Object row : db.getJSONArray("keys")) {
+            JSONObject key = (JSONObject) row;
+            if (!user.getString("tel").equals(key.getString("tel"))) {
+                continue;
+            }
+            JSONObject lock = find("locks", "id", key.getString("lockid"));
+            JSONObject community = find("communities", "id", lock.getString("communityid"));
+            String lockId = lock.getString("id");
+            String time = key.getString("expire");
+            // The key works through its last day (yyyyMMdd), so the deadline is the next midnight.
+            long deadline = LocalDate.parse(time, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1)
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            String cryptKey = MDVirtualKey.getDBKey(lockId);
+            JSONObject item = new JSONObject();
+            item.put("id", key.getString("id"));
+            item.put("pid", lock.getString("pid"));
+            item.put("key_name", key.getString("name"));
+            item.put("key_content", lockId + "&#" + time + "&#" + lock.getString("ssid")
+                    + "&#" + encrypt(cryptKey, lock.getString("server_id"))
+                    + "&#" + encrypt(cryptKey, lock.getString("data_password"))
+                    + "&#" + lock.getString("mac") + "&#" + lock.getString("pid"));
+            item.put("plat_community", community.getString("id"));
+            item.put("sdk_userid", user.getString("tel"));
+            item.put("expire", deadline > System.currentTimeMillis() ? "1" : "2");
+            item.put("deadline", deadline);
+            item.put("bak1", "");
+            item.put("tel", user.getString("tel"));
+            item.put("communityid", community.getString("id"));
+            item.put("community_name", community.getString("name"));
+            list.add(item);
+        }
+        return list;
+    }
+
+    private Object checkUpdate(JSONObject request) {
+        auth(request);
+        JSONObject answer = new JSONObject();
+        answer.put("update", update);
+        answer.put("ver", "1.1.0");
+        answer.put("update_tip", "Bug fixes and improvements.");
+        answer.put("next_time", "86400");
+        return answer;
+    }
+
+    private JSONObject find(String table, String field, String value) {
+        for (Object row : db.getJSONArray(table)) {
+            if (value != null && value.equals(((JSONObject) row).getString(field))) {
+                return (JSONObject) row;
+            }
+        }
+        return null;
+    }
+
+    /** The key convention of the door-key SDK: AES/ECB/PKCS5, AES key = MD5(key), upper-case hex. */
+    private static String encrypt(String key, String plain) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
+                    MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+}
