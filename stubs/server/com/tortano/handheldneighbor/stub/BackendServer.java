@@ -7,6 +7,7 @@ package com.tortano.handheldneighbor.stub;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +19,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -31,8 +30,6 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class BackendServer {
 
@@ -258,8 +255,8 @@ public class BackendServer {
             item.put("pid", lock.getString("pid"));
             item.put("key_name", key.getString("name"));
             item.put("key_content", lockId + "&#" + time + "&#" + lock.getString("ssid")
-                    + "&#" + encrypt(cryptKey, lock.getString("server_id"))
-                    + "&#" + encrypt(cryptKey, lock.getString("data_password"))
+                    + "&#" + NativeCryptUtil.encrypt(cryptKey, lock.getString("server_id"))
+                    + "&#" + NativeCryptUtil.encrypt(cryptKey, lock.getString("data_password"))
                     + "&#" + lock.getString("mac") + "&#" + lock.getString("pid"));
             item.put("plat_community", community.getString("id"));
             item.put("sdk_userid", user.getString("tel"));
@@ -291,22 +288,6 @@ public class BackendServer {
             }
         }
         return null;
-    }
-
-    /** The key convention of the door-key SDK: AES/ECB/PKCS5, AES key = MD5(key), upper-case hex. */
-    private static String encrypt(String key, String plain) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(
-                    MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8)), "AES"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -1,13 +1,18 @@
 package com.tortano.handheldneighbor.ui;
 
+import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
+import com.tortano.handheldneighbor.stub.BackendServer;
 
 import java.time.Duration;
 
@@ -37,5 +42,29 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextStartLogsInFromSavedStateAndAStaleTokenGoesBackToLogin() throws Exception {
+        BackendServer server = BackendServer.start(18765);
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            LoginActivityTest.fill(login, "13800000001", "123456");
+            LoginActivityTest.waitForStart(login);
+            SharedPreferences preferences = login.preferences;
+            preferences.edit().putString(login.getString(R.string.sp_save_first_run), login.getString(R.string.app_verson)).commit();
+
+            Activity welcome = Host.launch();
+            waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+
+            preferences.edit().putString("token", "stale").commit();
+            Activity again = Host.launch();
+            waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
+            assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(login.getString(R.string.login_again), Host.lastToast());
+        } finally {
+            server.stop();
+        }
     }
 }
