@@ -33,12 +33,12 @@ import java.util.regex.Pattern;
 
 public class BackendServer {
 
-    private interface Api {
+    interface Api {
         Object call(JSONObject request);
     }
 
     /** An answer with a non-zero err_code. */
-    private static class ApiError extends RuntimeException {
+    static class ApiError extends RuntimeException {
         final String code;
 
         ApiError(String code, String message) {
@@ -49,8 +49,8 @@ public class BackendServer {
 
     private static final String EXPIRED = "9999999";
 
-    private final Map<String, Api> apis = new HashMap<>();
-    private final JSONObject db;
+    final Map<String, Api> apis = new HashMap<>();
+    final JSONObject db;
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final List<String> errorLogs = new ArrayList<>();
@@ -220,7 +220,7 @@ public class BackendServer {
     }
 
     /** The user a logged-in call is made for; a stale userid or token gives err_code 9999999. */
-    private JSONObject auth(JSONObject request) {
+    JSONObject auth(JSONObject request) {
         JSONObject user = find("users", "userid", request.getString("userid"));
         if (user == null || user.getString("token") == null || !user.getString("token").equals(request.getString("token"))) {
             throw new ApiError(EXPIRED, "Login expired, please log in again");
@@ -281,7 +281,7 @@ public class BackendServer {
         return answer;
     }
 
-    private JSONObject find(String table, String field, String value) {
+    JSONObject find(String table, String field, String value) {
         for (Object row : db.getJSONArray(table)) {
             if (value != null && value.equals(((JSONObject) row).getString(field))) {
                 return (JSONObject) row;
