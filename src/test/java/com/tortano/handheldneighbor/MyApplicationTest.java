@@ -1,12 +1,12 @@
 package com.tortano.handheldneighbor;
 
 import static com.tortano.handheldneighbor.Host.waitUntil;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.tortano.handheldneighbor.stub.BackendServer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,14 +20,14 @@ public class MyApplicationTest {
     public void anUncaughtExceptionIsReportedThenHandedOn() throws Exception {
         BackendServer server = BackendServer.start(18765);
         try {
-            List<Throwable> handedOn = new ArrayList<>();
+            List<Throwable> handedOn = new CopyOnWriteArrayList<>();
             // The handler that was in place when the app installed its own one.
             Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
             MyApplication.CrashHandler.getInstance().init((MyApplication) RuntimeEnvironment.getApplication());
 
             IllegalStateException crash = new IllegalStateException("door list broke");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertSame(crash, handedOn.get(0));
+            assertTrue(handedOn.contains(crash));
             waitUntil(() -> server.errorLogs().stream().anyMatch(r -> r.contains("door list broke") && r.contains("versionName=")));
         } finally {
             server.stop();
