@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +52,8 @@ public class BackendServer {
 
     final Map<String, Api> apis = new HashMap<>();
     final JSONObject db;
+    /** Paths served besides /api: other hosts' operations, reached through the proxy setting. */
+    final Map<String, HttpHandler> contexts = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final List<String> errorLogs = new ArrayList<>();
@@ -71,12 +74,15 @@ public class BackendServer {
         apis.put("url_update_error_log", this::errorLog);
         apis.put("url_user_down_keylist", this::downKeyList);
         apis.put("url_check_update", this::checkUpdate);
+        new LifeApis(this);
+        new WalletApis(this);
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer();
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/api", server::serve);
+        server.contexts.forEach(server.http::createContext);
         server.http.start();
         return server;
     }
@@ -290,7 +296,7 @@ public class BackendServer {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
