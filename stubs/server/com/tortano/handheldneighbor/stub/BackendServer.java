@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalretec.miaodou.sdk.common.util.NativeCryptUtil;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ public class BackendServer {
     private static final String EXPIRED = "9999999";
 
     final Map<String, Api> apis = new HashMap<>();
+    /** Handlers of other paths (the door-key SDK's own servers), served beside /api. */
+    final Map<String, HttpHandler> paths = new HashMap<>();
     final JSONObject db;
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
@@ -71,12 +74,15 @@ public class BackendServer {
         apis.put("url_update_error_log", this::errorLog);
         apis.put("url_user_down_keylist", this::downKeyList);
         apis.put("url_check_update", this::checkUpdate);
+        new DoorApis(this);
+        new DoorKeySdkServer(this);
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer();
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/api", server::serve);
+        server.paths.forEach(server.http::createContext);
         server.http.start();
         return server;
     }
@@ -94,6 +100,11 @@ public class BackendServer {
     /** The last SMS code issued to this phone, or null. */
     public synchronized String lastCode(String tel) {
         return lastCodes.get(tel);
+    }
+
+    /** A table of the stand-in's state (seed.json's arrays and those the operations add), live: a test may change a row as an operator would. */
+    public synchronized JSONArray table(String name) {
+        return db.getJSONArray(name);
     }
 
     /** The error_msg texts received by url_update_error_log, oldest first. */
@@ -281,7 +292,7 @@ public class BackendServer {
         return answer;
     }
 
-    JSONObject find(String table, String field, String value) {
+    public JSONObject find(String table, String field, String value) {
         for (Object row : db.getJSONArray(table)) {
             if (value != null && value.equals(((JSONObject) row).getString(field))) {
                 return (JSONObject) row;
@@ -290,7 +301,7 @@ public class BackendServer {
         return null;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {

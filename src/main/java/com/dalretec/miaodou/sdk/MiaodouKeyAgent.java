@@ -895,7 +895,7 @@ public class MiaodouKeyAgent {
                                    String appPackage) {
         if (needSurprise) {
             new AdvertisementRequestTask(appContext, null, surpriseCallback)
-                    .execute2(new String[]{community, userId, appPackage});
+                    .execute2(new String[]{userId, community, appPackage});
         } else {
             MiaodLog.info("MiaodouKeyAgent", "Promotion not needed");
         }

@@ -15,4 +15,8 @@ public class CryptoUtil {
         return Base64.encodeToString(NativeCryptUtil.aes(Cipher.ENCRYPT_MODE, KEY, plain.getBytes("UTF-8")),
                 Base64.NO_WRAP);
     }
+
+    public static String decrypt(String cipher) throws Exception {
+        return new String(NativeCryptUtil.aes(Cipher.DECRYPT_MODE, KEY, Base64.decode(cipher, Base64.NO_WRAP)), "UTF-8");
+    }
 }

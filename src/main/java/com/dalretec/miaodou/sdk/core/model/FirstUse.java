@@ -82,7 +82,7 @@ public class FirstUse {
         this.app_key = app_key;
     }
 
-    public String getApp_veriosn() {
+    public String getApp_version() {
         return app_version;
     }
 

@@ -1,0 +1,313 @@
+package com.tortano.handheldneighbor.ui;
+
+import static com.tortano.handheldneighbor.Host.click;
+import static com.tortano.handheldneighbor.Host.lastToast;
+import static com.tortano.handheldneighbor.Host.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
+import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScanner;
+import com.dalretec.miaodou.sdk.core.bluetooth.KeyController;
+import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
+import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.OpenDoorManager;
+import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXApiImpl;
+import com.tortano.handheldneighbor.Host;
+import com.tortano.handheldneighbor.MyApplication;
+import com.tortano.handheldneighbor.R;
+import com.tortano.handheldneighbor.bean.OpenDoorRecord;
+import com.tortano.handheldneighbor.bean.SurprisedBean;
+import com.tortano.handheldneighbor.dao.MyDBManager;
+import com.tortano.handheldneighbor.stub.BackendServer;
+import com.tortano.handheldneighbor.stub.DoorLock;
+import com.tortano.handheldneighbor.view.ScrollViewPager;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class OpenDoorFragmentTest {
+
+    private BackendServer server;
+    private MainActivity main;
+    private ListView keys;
+
+    @Before
+    public void mainScreen() throws Exception {
+        server = BackendServer.start(18765);
+        main = loggedIn();
+        keys = main.findViewById(R.id.lv_key);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A phone with Bluetooth LE on, an accelerometer and sound, the app (and the door-key SDK in it) started afresh, logged in. */
+    static MainActivity loggedIn() throws Exception {
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        newProcess();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivityTest.fill(login, "13800000001", "123456");
+        return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
+    }
+
+    /** The door-key SDK's singletons and flags as in a new process: Robolectric keeps static state from test to test. */
+    static void newProcess() {
+        for (String flag : new String[]{"initialized", "bluetoothRegistered", "openingDoor", "scanning", "findingKey", "needSurprise"}) {
+            ReflectionHelpers.setStaticField(MiaodouKeyAgent.class, flag, false);
+        }
+        for (Class<?> type : new Class<?>[]{MDBluetoothManager.class, KeyController.class, BluetoothScanner.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(OpenDoorManager.class, "mgr", null);
+        // The app's crash handler, a singleton, hands on to the handler it found at init: from the second test on, itself.
+        MyApplication.CrashHandler crashes = MyApplication.CrashHandler.getInstance();
+        if (ReflectionHelpers.getField(crashes, "defaultHandler") == crashes) {
+            ReflectionHelpers.setField(crashes, "defaultHandler", (Thread.UncaughtExceptionHandler) (thread, e) -> e.printStackTrace());
+        }
+    }
+
+    /** Taps the key with this name; the SDK starts within 5 s (its rest since its last answer). */
+    static void tap(ListView keys, String name) throws InterruptedException {
+        Thread.sleep(310);
+        for (int i = 2; i < keys.getCount(); i++) {
+            if (name.equals(((MDVirtualKey) keys.getItemAtPosition(i)).name)) {
+                keys.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    static Dialog open(ListView keys, String name) throws InterruptedException {
+        tap(keys, name);
+        return result();
+    }
+
+    static Dialog result() throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> dialog.findViewById(R.id.iv_close).getVisibility() == View.VISIBLE);
+        return dialog;
+    }
+
+    static boolean opened(Dialog dialog) {
+        return ((ColorDrawable) dialog.findViewById(R.id.ll_root).getBackground()).getColor()
+                == dialog.getContext().getResources().getColor(R.color.open_successful);
+    }
+
+    private OpenDoorRecord lastRecord() throws Exception {
+        return MyDBManager.db.selector(OpenDoorRecord.class).orderBy("record_id", true).findFirst();
+    }
+
+    private View row(String name) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < keys.getChildCount(); i++) {
+            TextView title = keys.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return keys.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private View menuOf(String name) throws InterruptedException {
+        click(row(name).findViewById(R.id.ll_key_show));
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void theKeysShowAfterLoginWithTheExpiredOneDisabledAndAPullBringsTheServersList() throws Exception {
+        assertEquals("Sunny Garden", ((TextView) row("East gate").findViewById(R.id.tv_community_name)).getText().toString());
+        assertTrue(row("Building 1 door").findViewById(R.id.ll_bg).isEnabled());
+        assertFalse(row("North gate").findViewById(R.id.ll_bg).isEnabled());
+        tap(keys, "North gate");
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        server.table("keys").getJSONObject(0).put("name", "Front gate");
+        SwipeRefreshLayout pull = main.findViewById(R.id.srl_keylist);
+        pull.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+        waitUntil(() -> !pull.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row("Front gate");
+    }
+
+    @Test
+    public void tappingAKeyOpensItsDoorOverSppOrBleAndTheOpenIsRecordedAndReported() throws Exception {
+        DoorLock gate = DoorLock.place(server, "10000001");
+        Dialog dialog = open(keys, "East gate");
+        assertTrue(opened(dialog));
+        assertEquals("East gate", ((TextView) dialog.findViewById(R.id.tv_lock_name)).getText().toString());
+        assertEquals(1, gate.opens);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OpenDoorFragment
+                && ((OpenDoorFragment) f).mediaPlayer.isPlaying()));
+        OpenDoorRecord record = lastRecord();
+        assertEquals("501", record.keyId);
+        assertEquals(1, record.openResult);
+        waitUntil(() -> server.table("opendoor_records").size() == 1 && server.table("sdk_open_logs").size() == 1);
+        assertEquals(record.uuid, server.table("opendoor_records").getJSONObject(0).getString("record_uuid"));
+        assertEquals("0A1B2C3D4E01", server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
+
+        DoorLock door = DoorLock.place(server, "10000002");
+        assertTrue(opened(open(keys, "Building 1 door")));
+        assertEquals(1, door.opens);
+    }
+
+    @Test
+    public void aRefusedKeyAndAnAbsentDoorEndInTheFailureDialog() throws Exception {
+        DoorLock.place(server, "10000001").serverId = "5A3C11FF";
+        assertFalse(opened(open(keys, "East gate")));
+        assertEquals(-2003, lastRecord().errorCode);
+
+        tap(keys, "Building 1 door");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertFalse(opened(result()));
+        assertEquals(-2022, lastRecord().errorCode);
+    }
+
+    @Test
+    public void aShakeOpensTheDoorNearbyThatAKeyFits() throws Exception {
+        DoorLock gate = DoorLock.place(server, "10000001");
+        SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{25, 0, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Dialog dialog = result();
+        assertTrue(opened(dialog));
+        assertEquals("East gate", ((TextView) dialog.findViewById(R.id.tv_lock_name)).getText().toString());
+        assertEquals(1, gate.opens);
+    }
+
+    @Test
+    public void renamingAKeyNeedsANameAndRenamesItOnTheServer() throws Exception {
+        menuOf("East gate").findViewById(R.id.tv_pop_rename).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        click(rename.findViewById(R.id.bt_enter));
+        assertEquals(main.getString(R.string.key_name_cannot_empty), lastToast());
+        ((EditText) rename.findViewById(R.id.et_rename)).setText("Front gate");
+        click(rename.findViewById(R.id.bt_enter));
+        waitUntil(() -> main.getString(R.string.modify_key_name_successful).equals(lastToast()));
+        assertEquals("Front gate", server.find("keys", "id", "501").getString("name"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        row("Front gate");
+    }
+
+    @Test
+    public void sharingAKeySendsTheServersVisitorLinkToWeChat() throws Exception {
+        menuOf("East gate").findViewById(R.id.tv_pop_share).performClick();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok));
+        WXApiImpl weChat = (WXApiImpl) MyApplication.wxApi;
+        waitUntil(() -> !weChat.sentRequests.isEmpty());
+        SendMessageToWX.Req sent = weChat.sentRequests.get(0);
+        JSONObject share = server.table("shares").getJSONObject(0);
+        assertEquals("501", share.getString("keyid"));
+        assertTrue(sent.message.mediaObject.webpageUrl.endsWith("/" + share.getString("token")));
+        assertTrue(sent.message.description.startsWith("East gate的访客钥匙，有效期至:" + share.getString("expire_time").substring(0, 4) + "年"));
+    }
+
+    @Test
+    public void applyingForAUnitNeedsTheWholeFormAndReachesTheServer() throws Exception {
+        click(main.rightCommunityIcon);
+        View form = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        click(form.findViewById(R.id.tv_submit));
+        assertEquals(main.getString(R.string.build_info_is_incomplete), lastToast());
+        pick(form.findViewById(R.id.lv_all_community), "Sunny Garden");
+        pick(form.findViewById(R.id.lv_builds), "Building 2");
+        pick(form.findViewById(R.id.lv_units), "Unit 1");
+        ((EditText) form.findViewById(R.id.et_name)).setText("Li Lei");
+        click(form.findViewById(R.id.tv_submit));
+        waitUntil(() -> main.getString(R.string.submit_community_request).equals(lastToast()));
+        JSONObject application = server.table("applications").getJSONObject(0);
+        assertEquals("1/12/121/Li Lei", application.getString("communityid") + "/" + application.getString("cbuildingid")
+                + "/" + application.getString("installunitid") + "/" + application.getString("uname"));
+    }
+
+    private static void pick(ListView list, String name) throws InterruptedException {
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void anOpenShowsTheCommunitysSurpriseThenItsBannersAndTopPosts() throws Exception {
+        waitUntil(() -> {
+            try {
+                return MyDBManager.db.selector(SurprisedBean.class).count() > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        DoorLock.place(server, "10000001");
+        Dialog dialog = open(keys, "East gate");
+        click(dialog.findViewById(R.id.iv_content));
+        assertEquals("http://127.0.0.1:18765/coupon?token=" + MyApplication.currentUser.bizobj.token + "&key=501&status=3",
+                shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(dialog.isShowing());
+
+        ScrollViewPager banners = (ScrollViewPager) keys.getChildAt(0);
+        waitUntil(() -> banners.getAdapter() != null && clickable(banners) != null);
+        click(clickable(banners));
+        assertEquals("http://127.0.0.1:18765/promo/301", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        waitUntil(() -> server.find("banners", "resource_id", "301").getIntValue("clicks") == 1);
+
+        ListView posts = keys.getChildAt(1).findViewById(R.id.lv_top_posts);
+        waitUntil(() -> posts.getChildCount() > 0);
+        click(posts.getChildAt(0).findViewById(R.id.tv_posts_top));
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(PostsDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("701", details.getStringExtra("album_id"));
+    }
+
+    private static View clickable(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i).hasOnClickListeners()) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
