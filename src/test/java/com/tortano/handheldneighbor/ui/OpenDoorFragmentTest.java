@@ -79,7 +79,10 @@ public class OpenDoorFragmentTest {
         server.stop();
     }
 
-    /** A phone with Bluetooth LE on, an accelerometer and sound, the app (and the door-key SDK in it) started afresh, logged in. */
+    /**
+     * A phone with Bluetooth LE on, an accelerometer and sound, the app (and the door-key SDK in it) started afresh with
+     * no open-door records (xUtils keeps its database from test to test), logged in.
+     */
     static MainActivity loggedIn() throws Exception {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -87,6 +90,7 @@ public class OpenDoorFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         newProcess();
+        MyDBManager.db.delete(OpenDoorRecord.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginActivityTest.fill(login, "13800000001", "123456");
         return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
