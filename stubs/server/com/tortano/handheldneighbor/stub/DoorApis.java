@@ -28,9 +28,9 @@ class DoorApis {
         server.apis.put("url_get_community_top_posts", r -> rows(r, "top_posts", null, "content", "type", "jump_id"));
         server.apis.put("url_get_surprised", r -> rows(r, "surprises", null, "rtype", "rname", "rcontent", "img_url", "curl", "visiable"));
         server.apis.put("url_get_my_community", this::myCommunities);
-        server.apis.put("url_get_community_list", r -> list(r, "communities", null));
-        server.apis.put("url_get_builds_list", r -> list(r, "buildings", "communityid"));
-        server.apis.put("url_get_units_list", r -> list(r, "units", "buildingid"));
+        server.apis.put("url_get_community_list", r -> list(r, "communities", null, null));
+        server.apis.put("url_get_builds_list", r -> list(r, "buildings", "communityid", "communityid"));
+        server.apis.put("url_get_units_list", r -> list(r, "units", "buildingid", "cbuildingid"));
         server.apis.put("url_submit_community", this::applyForUnit);
     }
 
@@ -135,10 +135,10 @@ class DoorApis {
         return answer;
     }
 
-    /** id and name of the rows of a table, all or those whose parent field is the request's value of it (or of cbuildingid). */
-    private Object list(JSONObject request, String table, String parent) {
+    /** id and name of the rows of a table: all, or those whose parent field holds the request's value of the given field. */
+    private Object list(JSONObject request, String table, String parent, String field) {
         server.auth(request);
-        String value = "buildingid".equals(parent) ? request.getString("cbuildingid") : request.getString(parent);
+        String value = field == null ? null : request.getString(field);
         JSONArray answer = new JSONArray();
         for (Object row : server.db.getJSONArray(table)) {
             JSONObject item = (JSONObject) row;

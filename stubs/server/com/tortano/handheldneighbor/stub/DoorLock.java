@@ -4,7 +4,7 @@
 // GATT, on the UART service that NRFUartService uses, for the BLE locks (pid with BLZXC or BLZXH).
 // It decrypts the packet with its data_password and opens ('0') when the packet carries its id2
 // (derived as the SDK derives it), a day not yet past and its server_id; else it refuses ('2').
-// Placed near the phone it also advertises to BLE scans. A lock never placed is out of range.
+// Placed near the phone it also advertises to BLE scans; a lock not placed is out of range.
 // Robolectric keeps one RFCOMM socket for all devices, so only one SPP lock can be near at a time.
 package com.tortano.handheldneighbor.stub;
 
@@ -50,8 +50,6 @@ public class DoorLock {
     private final JSONObject lock;
     private final BluetoothDevice device;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private volatile boolean near;
-    private Thread sppReader;
 
     /** The server id the lock checks; a test may change it, as when the lock is given a new one. */
     public volatile String serverId;
@@ -67,7 +65,6 @@ public class DoorLock {
     /** Puts a lock of the backend stand-in's seed near the phone. */
     public static DoorLock place(BackendServer server, String lockId) {
         DoorLock door = new DoorLock(server.find("locks", "id", lockId));
-        door.near = true;
         if (door.lock.getString("pid").matches(".*(BLZXC|BLZXH).*")) {
             ((ShadowBluetoothDevice) Shadow.extract(door.device)).setGattConnectionInterceptor(door::gattConnected);
         } else {
@@ -77,24 +74,13 @@ public class DoorLock {
         return door;
     }
 
-    /** Takes the lock out of range. */
-    public void remove() {
-        near = false;
-        ((ShadowBluetoothDevice) Shadow.extract(device)).setGattConnectionInterceptor(null);
-        if (sppReader != null) {
-            sppReader.interrupt();
-        }
-    }
-
-    /** Every 100 ms while near, the lock shows itself to the phone's BLE scans. */
+    /** Every 100 ms the lock shows itself to the phone's BLE scans. */
     private void advertise() {
-        if (near) {
-            ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
-            for (BluetoothAdapter.LeScanCallback scan : adapter.getLeScanCallbacks().toArray(new BluetoothAdapter.LeScanCallback[0])) {
-                scan.onLeScan(device, -60, new byte[0]);
-            }
-            main.postDelayed(this::advertise, 100);
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        for (BluetoothAdapter.LeScanCallback scan : adapter.getLeScanCallbacks().toArray(new BluetoothAdapter.LeScanCallback[0])) {
+            scan.onLeScan(device, -60, new byte[0]);
         }
+        main.postDelayed(this::advertise, 100);
     }
 
     /** Waits on a fresh RFCOMM socket for one framed packet ("A8D3" + packet + "95B4") and answers it, framed the same way. */
@@ -102,24 +88,26 @@ public class DoorLock {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", socket);
         ShadowBluetoothSocket link = Shadow.extract(socket);
-        sppReader = new Thread(() -> {
+        Thread reader = new Thread(() -> {
             try {
                 InputStream in = link.getOutputStreamSink();
                 ByteArrayOutputStream frame = new ByteArrayOutputStream();
                 while (!frame.toString("ISO-8859-1").endsWith("95B4")) {
-                    frame.write(in.read());
+                    int b = in.read();
+                    if (b < 0) {
+                        return;
+                    }
+                    frame.write(b);
                 }
                 byte[] packet = frame.toByteArray();
                 link.getInputStreamFeeder().write(PacketBuilder.frame(answer(Arrays.copyOfRange(packet, 4, packet.length - 4))));
             } catch (IOException e) {
                 return;
             }
-            if (near) {
-                serveSpp();
-            }
+            serveSpp();
         }, "door lock " + lock.getString("id"));
-        sppReader.setDaemon(true);
-        sppReader.start();
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Offers the UART service on a new GATT link, connects, and reads the blocks ("DA" + 16 bytes + index or "FF") written to RX. */

@@ -172,7 +172,6 @@ public class OpenDoorFragmentTest {
         pull.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
         waitUntil(() -> !pull.isRefreshing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         row("Front gate");
     }
 
@@ -232,7 +231,6 @@ public class OpenDoorFragmentTest {
         click(rename.findViewById(R.id.bt_enter));
         waitUntil(() -> main.getString(R.string.modify_key_name_successful).equals(lastToast()));
         assertEquals("Front gate", server.find("keys", "id", "501").getString("name"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         row("Front gate");
     }
 
