@@ -76,6 +76,8 @@ public class BackendServer {
         apis.put("url_check_update", this::checkUpdate);
         new LifeApis(this);
         new WalletApis(this);
+        new DoorApis(this);
+        new DoorKeySdkServer(this);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -100,6 +102,11 @@ public class BackendServer {
     /** The last SMS code issued to this phone, or null. */
     public synchronized String lastCode(String tel) {
         return lastCodes.get(tel);
+    }
+
+    /** A table of the stand-in's state (seed.json's arrays and those the operations add), live: a test may change a row as an operator would. */
+    public synchronized JSONArray table(String name) {
+        return db.getJSONArray(name);
     }
 
     /** The error_msg texts received by url_update_error_log, oldest first. */
@@ -287,7 +294,7 @@ public class BackendServer {
         return answer;
     }
 
-    JSONObject find(String table, String field, String value) {
+    public JSONObject find(String table, String field, String value) {
         for (Object row : db.getJSONArray(table)) {
             if (value != null && value.equals(((JSONObject) row).getString(field))) {
                 return (JSONObject) row;

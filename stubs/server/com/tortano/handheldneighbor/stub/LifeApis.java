@@ -11,26 +11,12 @@ class LifeApis {
     LifeApis(BackendServer server) {
         this.server = server;
         server.apis.put("Life_Get_List_Request", this::lifeServices);
-        server.apis.put("url_get_banner", this::banners);
         server.apis.put("Msg_Get4Tip_Request", this::tips);
     }
 
     private Object lifeServices(JSONObject request) {
         server.auth(request);
         return server.db.getJSONArray("life_services");
-    }
-
-    private Object banners(JSONObject request) {
-        server.auth(request);
-        JSONArray list = new JSONArray();
-        for (Object row : server.db.getJSONArray("banners")) {
-            JSONObject banner = (JSONObject) row;
-            if (banner.getString("communityid").equals(request.getString("communityid"))
-                    && banner.getString("position").equals(request.getString("position"))) {
-                list.add(banner);
-            }
-        }
-        return list;
     }
 
     private Object tips(JSONObject request) {
