@@ -1,7 +1,8 @@
 // Stand-in for the app's backend, for tests and local runs. One URL (/api) takes POSTs whose form
 // field or multipart part "requestjson" holds JSON; its apiId picks the operation. Every answer is
-// {"status":{"err_code","err_msg"},"bizobj":...} with HTTP 200. State lives in memory, seeded from
-// seed.json next to this class on the classpath.
+// {"status":{"err_code","err_msg"},"bizobj":...} with HTTP 200. The file parts of a multipart POST are
+// kept and served back under /files/<name>; the operation finds their names in the request under the
+// part's name. State lives in memory, seeded from seed.json next to this class on the classpath.
 package com.tortano.handheldneighbor.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -23,11 +24,13 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 
@@ -51,11 +54,13 @@ public class BackendServer {
 
     final Map<String, Api> apis = new HashMap<>();
     final JSONObject db;
+    final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final List<String> errorLogs = new ArrayList<>();
     private final Random random = new Random();
     private int nextId = 2001;
+    private int nextFile = 1;
     private HttpServer http;
 
     /** The answer of url_check_update: "0" no update, "1" optional, "2" forced. */
@@ -64,6 +69,9 @@ public class BackendServer {
     private BackendServer() throws IOException {
         db = JSON.parseObject(new String(readAll(BackendServer.class.getResourceAsStream("seed.json")),
                 StandardCharsets.UTF_8));
+        for (Map.Entry<String, Object> file : db.getJSONObject("files").entrySet()) {
+            files.put(file.getKey(), Base64.getDecoder().decode((String) file.getValue()));
+        }
         apis.put("url_user_send_sms", this::sendSms);
         apis.put("url_user_register", this::register);
         apis.put("url_user_reset_pwd", this::resetPassword);
@@ -71,12 +79,14 @@ public class BackendServer {
         apis.put("url_update_error_log", this::errorLog);
         apis.put("url_user_down_keylist", this::downKeyList);
         apis.put("url_check_update", this::checkUpdate);
+        new PostsApis(this);
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer();
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/api", server::serve);
+        server.http.createContext("/files/", server::serveFile);
         server.http.start();
         return server;
     }
@@ -107,7 +117,10 @@ public class BackendServer {
         JSONObject status = new JSONObject();
         answer.put("status", status);
         try {
-            answer.put("bizobj", call(JSON.parseObject(requestJson(type, readAll(exchange.getRequestBody())))));
+            byte[] body = readAll(exchange.getRequestBody());
+            JSONObject request = JSON.parseObject(requestJson(type, body));
+            keepFiles(type, body, request);
+            answer.put("bizobj", call(request));
             status.put("err_code", "0");
             status.put("err_msg", "");
         } catch (RuntimeException e) {
@@ -125,6 +138,39 @@ public class BackendServer {
         exchange.sendResponseHeaders(200, out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        byte[] file = files.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+        if (file != null) {
+            exchange.getResponseBody().write(file);
+        }
+        exchange.close();
+    }
+
+    String fileUrl(String name) {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/files/" + name;
+    }
+
+    /** Keeps each file part of a multipart body and adds its new name to the request under the part's name. */
+    private synchronized void keepFiles(String contentType, byte[] body, JSONObject request) {
+        if (request == null || contentType == null || !contentType.startsWith("multipart/form-data")) {
+            return;
+        }
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher disposition = Pattern.compile("name=\"([^\"]*)\"; filename=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
+            if (disposition.find()) {
+                String name = nextFile++ + "-" + disposition.group(2);
+                files.put(name, part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+                if (request.getJSONArray(disposition.group(1)) == null) {
+                    request.put(disposition.group(1), new JSONArray());
+                }
+                request.getJSONArray(disposition.group(1)).add(name);
+            }
+        }
     }
 
     private synchronized Object call(JSONObject request) {
