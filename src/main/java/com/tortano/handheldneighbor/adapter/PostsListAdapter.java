@@ -295,7 +295,7 @@ public class PostsListAdapter extends BaseAdapter {
                 PostsBean postsBean = MyDBManager.db.selector(PostsBean.class)
                         .where("album_id", "=", posts.album_id).findFirst();
                 if (postsBean != null && postsBean.is_like != null) posts.is_like = postsBean.is_like;
-                holder.commentCount.setText("0");
+                holder.commentCount.setText(comments == null ? "0" : comments.size() + "");
             }
             final boolean notLiked = "0".equals(posts.is_like);
             LogUtils.logForSource(this, posts.album_id + "albumID+isLike" + posts.is_like);

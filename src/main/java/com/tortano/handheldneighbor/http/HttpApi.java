@@ -912,6 +912,7 @@ public class HttpApi {
             e1.printStackTrace();
         }
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
+        params.setMultipart(true);
         params.addBodyParameter("requestjson", json.toString());
         if (images == null || images.size() == 0) {
             params.addBodyParameter("album_img", null, null, null);

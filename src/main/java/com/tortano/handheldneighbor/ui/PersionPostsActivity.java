@@ -59,7 +59,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 
     /**
      * arg1 == 0 is a refresh, and its list replaces postsList. Any other value is a load-more
-     * page. An empty or null page only shows a toast and stops here.
+     * page, appended to postsList. An empty or null page only shows a toast and stops here.
      */
     private void handlePostsResult(Message msg) {
         int type = msg.arg1;
@@ -71,6 +71,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
                 ToastUtils.getInstance(this).showToast(getString(R.string.no_hava_more));
                 return;
             }
+            postsList.addAll(postsBeans);
         }
         if (postsList != null && postsList.size() != 0) {
             StringBuffer ids = new StringBuffer();
