@@ -23,7 +23,7 @@ class LifeApis {
         String userid = server.auth(request).getString("userid");
         JSONObject answer = new JSONObject();
         answer.put("leshare", unread("leshare_messages", "receiver_userid", userid));
-        answer.put("neighbor", unread("neighbor_messages", "userid", userid));
+        answer.put("neighbor", unread("neighbor_messages", "to_userid", userid));
         return answer;
     }
 
