@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's backend: the life-service list, the banners and the counts of
+// Part of the stand-in for the app's backend: the life-service list and the counts of
 // unread messages (neighbour messages and LeShare messages) behind the tabs' hints.
 package com.tortano.handheldneighbor.stub;
 
