@@ -57,6 +57,7 @@ public class BackendServer {
     private final Random random = new Random();
     private int nextId = 2001;
     private HttpServer http;
+    Files files;
 
     /** The answer of url_check_update: "0" no update, "1" optional, "2" forced. */
     public volatile String update = "0";
@@ -71,12 +72,14 @@ public class BackendServer {
         apis.put("url_update_error_log", this::errorLog);
         apis.put("url_user_down_keylist", this::downKeyList);
         apis.put("url_check_update", this::checkUpdate);
+        new LeShareApis(this);
     }
 
     public static BackendServer start(int port) throws IOException {
         BackendServer server = new BackendServer();
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.http.createContext("/api", server::serve);
+        server.files = new Files(server.http);
         server.http.start();
         return server;
     }
@@ -107,7 +110,12 @@ public class BackendServer {
         JSONObject status = new JSONObject();
         answer.put("status", status);
         try {
-            answer.put("bizobj", call(JSON.parseObject(requestJson(type, readAll(exchange.getRequestBody())))));
+            byte[] body = readAll(exchange.getRequestBody());
+            JSONObject request = JSON.parseObject(requestJson(type, body));
+            if (request != null) {
+                request.put("files", Files.parts(type, body));
+            }
+            answer.put("bizobj", call(request));
             status.put("err_code", "0");
             status.put("err_msg", "");
         } catch (RuntimeException e) {

@@ -77,9 +77,10 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
     }
 
     private void getListView() {
-        // Only child 0 is examined, and nothing happens unless it is a ListView.
+        // Only the last child is examined (SwipeRefreshLayout puts its own spinner first), and
+        // nothing happens unless it is a ListView.
         if (getChildCount() > 0) {
-            View view = getChildAt(0);
+            View view = getChildAt(getChildCount() - 1);
             if (view instanceof ListView) {
                 listView = (ListView) view;
 
