@@ -420,6 +420,7 @@ public class HttpApi {
             e.printStackTrace();
         }
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
+        params.setMultipart(true);
         params.addBodyParameter("requestjson", json.toString());
         if (img == null) {
             params.addBodyParameter("pic", null, null, null);
@@ -796,6 +797,7 @@ public class HttpApi {
             e.printStackTrace();
         }
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
+        params.setMultipart(true);
         params.addBodyParameter("requestjson", json.toString());
         params.addBodyParameter("head_img", image);
         x.http().post(params, new org.xutils.common.Callback.CommonCallback<String>() {
@@ -979,6 +981,7 @@ public class HttpApi {
         }
         LogUtils.logForSource("Alex", "releaseLeshare:<=======" + images + pic_id);
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
+        params.setMultipart(true);
         params.addBodyParameter("requestjson", json.toString());
         if (images == null || images.size() == 0) {
             params.addBodyParameter("enjoy_img", null, null, null);

@@ -4,12 +4,19 @@ import static com.tortano.handheldneighbor.Host.click;
 import static com.tortano.handheldneighbor.Host.lastToast;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,8 +27,12 @@ import com.tortano.handheldneighbor.bean.LeShareUser;
 import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.stub.LeShareApis;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -76,6 +87,68 @@ public class LeShareTest {
         return names;
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a row of the ranking (0 is one's own row) and opens the user page it asks for. */
+    static LeShareHomeActivity openRow(LeShareFragment tab, int position) throws Exception {
+        Thread.sleep(310);
+        shadowOf((ListView) tab.getView().findViewById(R.id.lv_neighbor)).performItemClick(position);
+        LeShareHomeActivity page = (LeShareHomeActivity) Host.next();
+        waitUntil(() -> ((TextView) page.findViewById(R.id.tv_score)).length() > 0);
+        return page;
+    }
+
+    /** A small real JPEG file, as the picture picker would return it. */
+    static String picture(String name, int color) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    /** Answers the picture picker that the activity opened last with these files. */
+    static void pick(Activity activity, String... paths) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths))));
+    }
+
+    /** Opens the release screen from one's own page, removes the first kept picture if asked, adds
+     *  the files, publishes and gives the reloaded page. */
+    static LeShareHomeActivity editLeShare(LeShareHomeActivity home, String content, boolean removeFirst, String... paths) throws Exception {
+        click(home.findViewById(R.id.tv_release_leshare));
+        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        ReleaseActivity release = (ReleaseActivity) Host.start(asked);
+        waitUntil(() -> text(release, R.id.et_posts_content).length() > 0);
+        GridView grid = release.findViewById(R.id.gv_photos);
+        if (removeFirst) {
+            layout();
+            click(grid.getChildAt(0).findViewById(R.id.iv_delete));
+        }
+        layout();
+        click(grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_image));
+        pick(release, paths);
+        ((EditText) release.findViewById(R.id.et_posts_content)).setText(content);
+        click(release.rightTitleText);
+        waitUntil(release::isFinishing);
+        shadowOf(home).receiveResult(asked, shadowOf(release).getResultCode(), shadowOf(release).getResultIntent());
+        LeShareHomeActivity reloaded = (LeShareHomeActivity) Host.next();
+        waitUntil(() -> text(reloaded, R.id.tv_leshare).equals(content));
+        return reloaded;
+    }
+
+    /** The full picture URLs that a tap on a user page's first picture shows. */
+    static List<String> photos(LeShareHomeActivity home) throws InterruptedException {
+        Thread.sleep(310);
+        shadowOf((GridView) home.findViewById(R.id.gv_photos)).performItemClick(0);
+        return shadowOf(home).getNextStartedActivity().getStringArrayListExtra("photos");
+    }
+
     /** Lets the main looper's clock run so that pending layout passes happen. */
     static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -117,5 +190,37 @@ public class LeShareTest {
         waitUntil(() -> tab.shareUsers.size() == 1);
         assertEquals("Riverside Court", main.rightTitleText.getText().toString());
         assertEquals("[Neighbor One #1]", names(tab).toString());
+    }
+
+    @Test
+    public void aUserPageShowsTheRankAndTakesOneBadgeFromEachNeighbour() throws Exception {
+        LeShareFragment tab = shareTab("13800000001");
+        LeShareHomeActivity page = openRow(tab, 3);
+        LeShareHomeActivity stale = openRow(tab, 3);
+        assertEquals("Neighbor Two", text(page, R.id.tv_nick_name));
+        assertEquals("第2名 5分 第一名: 10分", text(page, R.id.tv_rank) + " " + text(page, R.id.tv_score) + " " + text(page, R.id.tv_first));
+        assertEquals(View.GONE, page.findViewById(R.id.tv_release_leshare).getVisibility());
+
+        click(page.findViewById(R.id.tv_gift_badges));
+        waitUntil(() -> !page.findViewById(R.id.tv_gift_badges).isEnabled());
+        assertEquals(page.getString(R.string.gift_badge_successful), lastToast());
+        click(stale.findViewById(R.id.tv_gift_badges));
+        waitUntil(() -> "You have already given this neighbour a badge".equals(lastToast()));
+        assertFalse(openRow(tab, 3).findViewById(R.id.tv_gift_badges).isEnabled());
+    }
+
+    @Test
+    public void ownLeShareIsEditedKeepingRemovingAndAddingPictures() throws Exception {
+        LeShareHomeActivity home = openRow(shareTab("13800000001"), 0);
+        assertEquals(View.GONE, home.findViewById(R.id.tv_gift_badges).getVisibility());
+        home = editLeShare(home, "Basil and mint", false, picture("a.jpg", Color.RED), picture("b.jpg", Color.BLUE));
+        List<String> first = photos(home);
+        assertEquals(2, first.size());
+
+        home = editLeShare(home, "Only mint now", true, picture("c.jpg", Color.GREEN));
+        List<String> second = photos(home);
+        assertEquals(2, second.size());
+        assertEquals(first.get(1), second.get(0));
+        assertFalse(first.contains(second.get(1)));
     }
 }
