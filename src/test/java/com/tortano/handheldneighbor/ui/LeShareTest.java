@@ -5,6 +5,7 @@ import static com.tortano.handheldneighbor.Host.lastToast;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.tortano.handheldneighbor.Host;
+import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.LeShareUser;
 import com.tortano.handheldneighbor.stub.BackendServer;
@@ -42,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeShareTest {
@@ -149,6 +154,33 @@ public class LeShareTest {
         return shadowOf(home).getNextStartedActivity().getStringArrayListExtra("photos");
     }
 
+    /** Starts the activity that this one opened for a result, lets the test act on it, and hands
+     *  its result back. */
+    static <T extends Activity> void forResult(Activity from, Class<T> type, Act<T> act) throws Exception {
+        Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+        T to = type.cast(Host.start(asked));
+        act.on(to);
+        waitUntil(to::isFinishing);
+        shadowOf(from).receiveResult(asked, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+    }
+
+    interface Act<T> {
+        void on(T activity) throws Exception;
+    }
+
+    /** Taps the view and waits for the toast that follows. */
+    static String toastAfter(View view) throws InterruptedException {
+        int shown = ShadowToast.shownToastCount();
+        click(view);
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        return lastToast();
+    }
+
+    static void openProfile(LeShareFragment tab) throws InterruptedException {
+        layout();
+        click(((ListView) tab.getView().findViewById(R.id.lv_neighbor)).getChildAt(0).findViewById(R.id.tv_edit));
+    }
+
     /** Lets the main looper's clock run so that pending layout passes happen. */
     static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -222,5 +254,49 @@ public class LeShareTest {
         assertEquals(2, second.size());
         assertEquals(first.get(1), second.get(0));
         assertFalse(first.contains(second.get(1)));
+    }
+
+    @Test
+    public void profileTakesHeadPhotoBirthdayNicknameAndSex() throws Exception {
+        LeShareFragment tab = shareTab("13800000002");
+        MainActivity main = (MainActivity) tab.getActivity();
+        openProfile(tab);
+        forResult(main, LeShareUpdataInfoActivity.class, info -> {
+            waitUntil(() -> text(info, R.id.tv_build).equals("Building 2"));
+            click(info.findViewById(R.id.ll_take_photo));
+            int shown = ShadowToast.shownToastCount();
+            pick(info, picture("head.jpg", Color.YELLOW));
+            waitUntil(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals(info.getString(R.string.update_successful), lastToast());
+
+            click(info.findViewById(R.id.ll_select_birthday));
+            ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.tp_time)).updateDate(1990, 2, 7);
+            assertEquals(info.getString(R.string.update_successful), toastAfter(ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok)));
+
+            click(info.findViewById(R.id.ll_reName));
+            forResult(info, ModifyInfoActivity.class, modify -> {
+                ((EditText) modify.findViewById(R.id.et_modify_name)).setText(" ");
+                assertEquals("昵称不能为空", toastAfter(modify.findViewById(R.id.tv_submit)));
+                ((EditText) modify.findViewById(R.id.et_modify_name)).setText("Herb Keeper");
+                click(modify.findViewById(R.id.tv_submit));
+            });
+            click(info.findViewById(R.id.ll_reSex));
+            forResult(info, ModifyInfoActivity.class, modify -> {
+                assertEquals("请选择性别", toastAfter(modify.findViewById(R.id.tv_submit)));
+                click(modify.findViewById(R.id.ll_wuman));
+                click(modify.findViewById(R.id.tv_submit));
+            });
+            assertEquals("Herb Keeper 女", text(info, R.id.tv_nickname) + " " + text(info, R.id.tv_sex));
+            info.finish();
+        });
+        waitUntil(() -> "Herb Keeper".equals(MyApplication.currentUser.bizobj.nickname));
+        assertTrue(MyApplication.currentUser.bizobj.photo.startsWith("http://127.0.0.1:18765/files/"));
+
+        openProfile(tab);
+        forResult(main, LeShareUpdataInfoActivity.class, info -> {
+            waitUntil(() -> text(info, R.id.tv_birthday).equals("1990年03月07日"));
+            assertEquals("Herb Keeper 女", text(info, R.id.tv_nickname) + " " + text(info, R.id.tv_sex));
+            info.finish();
+        });
     }
 }
