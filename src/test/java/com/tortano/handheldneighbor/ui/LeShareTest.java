@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.R;
+import com.tortano.handheldneighbor.adapter.TalkListAdapter;
+import com.tortano.handheldneighbor.bean.LeShareMessage;
 import com.tortano.handheldneighbor.bean.LeShareUser;
 import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.stub.LeShareApis;
@@ -65,6 +67,9 @@ public class LeShareTest {
     }
 
     static MainActivity login(String tel) throws Exception {
+        // Drops what a main screen asked for before (turning Bluetooth on).
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginActivityTest.fill(login, tel, "123456");
         return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
@@ -116,9 +121,15 @@ public class LeShareTest {
         return file.getPath();
     }
 
+    /** The intent that the activity started for a result last, taken off both queues. */
+    static Intent asked(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
     /** Answers the picture picker that the activity opened last with these files. */
     static void pick(Activity activity, String... paths) {
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent asked = asked(activity);
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(paths))));
     }
@@ -127,7 +138,7 @@ public class LeShareTest {
      *  the files, publishes and gives the reloaded page. */
     static LeShareHomeActivity editLeShare(LeShareHomeActivity home, String content, boolean removeFirst, String... paths) throws Exception {
         click(home.findViewById(R.id.tv_release_leshare));
-        Intent asked = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent asked = asked(home);
         ReleaseActivity release = (ReleaseActivity) Host.start(asked);
         waitUntil(() -> text(release, R.id.et_posts_content).length() > 0);
         GridView grid = release.findViewById(R.id.gv_photos);
@@ -157,7 +168,7 @@ public class LeShareTest {
     /** Starts the activity that this one opened for a result, lets the test act on it, and hands
      *  its result back. */
     static <T extends Activity> void forResult(Activity from, Class<T> type, Act<T> act) throws Exception {
-        Intent asked = shadowOf(from).getNextStartedActivityForResult().intent;
+        Intent asked = asked(from);
         T to = type.cast(Host.start(asked));
         act.on(to);
         waitUntil(to::isFinishing);
@@ -179,6 +190,41 @@ public class LeShareTest {
     static void openProfile(LeShareFragment tab) throws InterruptedException {
         layout();
         click(((ListView) tab.getView().findViewById(R.id.lv_neighbor)).getChildAt(0).findViewById(R.id.tv_edit));
+    }
+
+    /** Opens the chat from a user page. */
+    static LeShareTalkActivity chat(LeShareHomeActivity page) throws Exception {
+        click(page.findViewById(R.id.tv_say_hello));
+        LeShareTalkActivity talk = (LeShareTalkActivity) Host.next();
+        waitUntil(() -> ((ListView) talk.findViewById(R.id.lv_talk)).getAdapter() != null);
+        return talk;
+    }
+
+    static List<LeShareMessage> messages(LeShareTalkActivity talk) {
+        return ((TalkListAdapter) ((ListView) talk.findViewById(R.id.lv_talk)).getAdapter()).messages;
+    }
+
+    static List<String> contents(LeShareTalkActivity talk) {
+        List<String> contents = new ArrayList<>();
+        for (LeShareMessage message : messages(talk)) {
+            contents.add(message.content);
+        }
+        return contents;
+    }
+
+    /** A slow finger drag downwards over the list, which comes to rest where it is. */
+    static void dragDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 100, 150, 0));
+    }
+
+    static void tapEmoji(Activity activity, String code) throws InterruptedException {
+        ArrayList<View> keys = new ArrayList<>();
+        activity.findViewById(R.id.container).findViewsWithText(keys, code, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        click(keys.get(0));
     }
 
     /** Lets the main looper's clock run so that pending layout passes happen. */
@@ -298,5 +344,40 @@ public class LeShareTest {
             assertEquals("Herb Keeper 女", text(info, R.id.tv_nickname) + " " + text(info, R.id.tv_sex));
             info.finish();
         });
+    }
+
+    @Test
+    public void chatShowsOlderMessagesOnTopAndSendsTextWithEmojiAndPictures() throws Exception {
+        LeShareApis.talkPage = 2;
+        LeShareTalkActivity talk = chat(openRow(shareTab("13800000001"), 3));
+        assertEquals("[Great, see you at 7 [smile], Shall I bring a pot?]", contents(talk).toString());
+        layout();
+        dragDown(talk.findViewById(R.id.lv_talk));
+        waitUntil(() -> messages(talk).size() == 4);
+        assertEquals("Hi, are the herb cuttings still free?", contents(talk).get(0));
+
+        assertEquals(talk.getString(R.string.send_content_cannot_null), toastAfter(talk.findViewById(R.id.btn_send)));
+        EditText input = talk.findViewById(R.id.et_content);
+        input.setText("Yes please");
+        input.setSelection(input.length());
+        click(talk.findViewById(R.id.iv_face));
+        tapEmoji(talk, "[smile]");
+        tapEmoji(talk, "delete");
+        tapEmoji(talk, "[good]");
+        assertEquals("Yes please[good]", input.getText().toString());
+        click(talk.findViewById(R.id.btn_send));
+        waitUntil(() -> messages(talk).size() == 5);
+        assertEquals("", input.getText().toString());
+
+        click(talk.findViewById(R.id.iv_photos));
+        pick(talk, picture("pot.jpg", Color.GREEN));
+        waitUntil(() -> messages(talk).size() == 6);
+        assertEquals("2", messages(talk).get(5).content_type);
+
+        LeShareTalkActivity other = chat(openRow(shareTab("13800000002"), 2));
+        LeShareMessage picture = messages(other).get(messages(other).size() - 1);
+        assertEquals("Yes please[good]", contents(other).get(messages(other).size() - 2));
+        assertEquals("1001 2", picture.sender_userid + " " + picture.content_type);
+        assertTrue(picture.p_zip.startsWith("http://127.0.0.1:18765/files/"));
     }
 }
