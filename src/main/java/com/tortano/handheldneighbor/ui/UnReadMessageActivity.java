@@ -244,7 +244,7 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
             super.handleMessage(msg);
             switch (msg.what){
                 case 143:
-                    if(refreshLayout.isLoading())
+                    if(refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(false);
                     // Rebuilds from the local database and shows a notice when nothing is stored.
                     loadConversations();
@@ -253,7 +253,7 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
                     }
                     break;
                 case 144:
-                    if(refreshLayout.isLoading())
+                    if(refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(false);
                     break;
             }

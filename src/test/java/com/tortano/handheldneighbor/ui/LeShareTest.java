@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +30,7 @@ import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.adapter.TalkListAdapter;
 import com.tortano.handheldneighbor.bean.LeShareMessage;
 import com.tortano.handheldneighbor.bean.LeShareUser;
+import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.stub.LeShareApis;
 
@@ -56,6 +58,12 @@ public class LeShareTest {
 
     @Before
     public void startServer() throws Exception {
+        // xUtils keeps the first test's app, and so its database, for the whole JVM: start empty.
+        MyDBManager.db.dropDb();
+        // The crash handler is one object for the JVM, so the app's second start makes it hand each
+        // crash on to itself (an endless chain of error reports): hand on to a printer instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        MyApplication.CrashHandler.getInstance().init((MyApplication) RuntimeEnvironment.getApplication());
         server = BackendServer.start(18765);
     }
 
@@ -227,6 +235,18 @@ public class LeShareTest {
         click(keys.get(0));
     }
 
+    /** Each conversation row of the unread screen: name, last message, unread count. */
+    static List<String> conversations(UnReadMessageActivity unread) {
+        ListView list = unread.findViewById(R.id.lv_neighbor_message);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tv_nickname)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.tv_last_msg)).getText() + " (" + ((TextView) row.findViewById(R.id.tv_num)).getText() + ")");
+        }
+        return rows;
+    }
+
     /** Lets the main looper's clock run so that pending layout passes happen. */
     static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -379,5 +399,33 @@ public class LeShareTest {
         assertEquals("Yes please[good]", contents(other).get(messages(other).size() - 2));
         assertEquals("1001 2", picture.sender_userid + " " + picture.content_type);
         assertTrue(picture.p_zip.startsWith("http://127.0.0.1:18765/files/"));
+    }
+
+    @Test
+    public void unreadMessagesAreGroupedPerSenderOpenTheChatAndAreCleared() throws Exception {
+        LeShareFragment tab = shareTab("13800000001");
+        MainActivity main = (MainActivity) tab.getActivity();
+        main.preferences.edit().putString("unread_msg", "msg_leshare3").commit();
+        click(main.findViewById(R.id.rb_goodneighbor));
+        click(main.findViewById(R.id.rb_share));
+        click(tab.getView().findViewById(R.id.tv_have_message));
+        UnReadMessageActivity unread = (UnReadMessageActivity) Host.next();
+        SwipeRefreshLayout spinner = unread.findViewById(R.id.srl_message_list);
+        waitUntil(() -> !spinner.isRefreshing());
+        assertEquals("[Property Office: Water is off on Friday morning. (1), Neighbor Two: Shall I bring a pot? (2)]",
+                conversations(unread).toString());
+
+        Thread.sleep(310);
+        shadowOf((ListView) unread.findViewById(R.id.lv_neighbor_message)).performItemClick(1);
+        assertEquals("[Property Office: Water is off on Friday morning. (), Neighbor Two: Shall I bring a pot? ()]",
+                conversations(unread).toString());
+        LeShareTalkActivity talk = (LeShareTalkActivity) Host.next();
+        assertEquals("Neighbor Two", talk.centerTitleText.getText().toString());
+
+        click(unread.rightTitleText);
+        assertEquals("[]", conversations(unread).toString());
+        UnReadMessageActivity again = (UnReadMessageActivity) Host.start(unread.getIntent());
+        waitUntil(() -> "暂时没有未读消息".equals(lastToast()));
+        assertEquals("[]", conversations(again).toString());
     }
 }
