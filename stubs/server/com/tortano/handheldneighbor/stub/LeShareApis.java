@@ -96,10 +96,6 @@ public class LeShareApis {
         return new JSONArray(new ArrayList<>(rows.subList(Math.min(from, rows.size()), Math.min(from + rankPage, rows.size()))));
     }
 
-    private JSONArray pics(JSONObject member) {
-        return member.getJSONArray("pics");
-    }
-
     private Object details(JSONObject request) {
         JSONObject me = server.auth(request);
         String communityid = request.getString("communityid");
@@ -110,7 +106,7 @@ public class LeShareApis {
         answer.put("score_rank", answer.get("rank"));
         answer.put("highest_score", ranked.get(0).getIntValue("score"));
         answer.put("enjoy_content", member.getString("enjoy_content"));
-        answer.put("enjoy_pic_list", pics(member));
+        answer.put("enjoy_pic_list", member.getJSONArray("pics"));
         answer.put("is_send_badge", member.getJSONArray("badge_givers").contains(me.getString("userid")) ? "1" : "0");
         return answer;
     }
@@ -162,7 +158,7 @@ public class LeShareApis {
         JSONObject member = member(me.getString("userid"), request.getString("communityid"));
         JSONObject answer = new JSONObject();
         answer.put("enjoy_content", member.getString("enjoy_content"));
-        answer.put("enjoy_pic_list", pics(member));
+        answer.put("enjoy_pic_list", member.getJSONArray("pics"));
         return answer;
     }
 
@@ -171,7 +167,7 @@ public class LeShareApis {
         JSONObject member = member(me.getString("userid"), request.getString("communityid"));
         List<String> kept = Arrays.asList(String.valueOf(request.getString("pic_id")).split(","));
         JSONArray pics = new JSONArray();
-        for (Object pic : pics(member)) {
+        for (Object pic : member.getJSONArray("pics")) {
             if (kept.contains(((JSONObject) pic).getString("id"))) {
                 pics.add(pic);
             }

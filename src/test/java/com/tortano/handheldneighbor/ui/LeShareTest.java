@@ -14,9 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -89,7 +90,7 @@ public class LeShareTest {
         waitUntil(() -> !"".equals(main.preferences.getString("current_communityid", "")));
         click(main.findViewById(R.id.rb_share));
         LeShareFragment tab = null;
-        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             tab = fragment instanceof LeShareFragment ? (LeShareFragment) fragment : tab;
         }
         LeShareFragment shown = tab;
@@ -220,13 +221,13 @@ public class LeShareTest {
         return contents;
     }
 
-    /** A slow finger drag downwards over the list, which comes to rest where it is. */
-    static void dragDown(View view) {
+    /** A finger drag over the view that comes to rest before it lifts. */
+    static void drag(View view, int fromY, int toY) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, 150, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 100, 150, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 100, toY, 0));
     }
 
     static void tapEmoji(Activity activity, String code) throws InterruptedException {
@@ -256,11 +257,7 @@ public class LeShareTest {
     static void pullUp(ListView list) {
         list.setSelection(list.getCount() - 1);
         layout();
-        View view = (View) list.getParent();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 300, 0));
+        drag((View) list.getParent(), 300, 200);
     }
 
     @Test
@@ -372,7 +369,7 @@ public class LeShareTest {
         LeShareTalkActivity talk = chat(openRow(shareTab("13800000001"), 3));
         assertEquals("[Great, see you at 7 [smile], Shall I bring a pot?]", contents(talk).toString());
         layout();
-        dragDown(talk.findViewById(R.id.lv_talk));
+        drag(talk.findViewById(R.id.lv_talk), 50, 150);
         waitUntil(() -> messages(talk).size() == 4);
         assertEquals("Hi, are the herb cuttings still free?", contents(talk).get(0));
 
