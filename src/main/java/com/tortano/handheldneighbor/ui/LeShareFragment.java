@@ -203,8 +203,8 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     /**
-     * Reads the cache: the own row by user id, the pinned users (is_top "1"), and all community
-     * users. Both lists are sorted by rank.
+     * Reads the cache: the own row by user id, the pinned users (is_top "1"), and the other
+     * community users. Both lists are sorted by rank.
      */
     private void loadShareUsers() {
         try {
@@ -214,7 +214,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     .where("community", "=", MyApplication.pendingText)
                     .and("is_top", "=", "1").orderBy("rank").findAll();
             shareUsers = MyDBManager.db.selector(LeShareUser.class)
-                    .where("community", "=", MyApplication.pendingText).orderBy("rank").findAll();
+                    .where("community", "=", MyApplication.pendingText).and("is_top", "!=", "1").orderBy("rank").findAll();
             if (topUsers != null) {
                 // Pinned users are inserted at index 0, so they come before the rank-ordered rows.
                 shareUsers.addAll(0, topUsers);

@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xutils.ex.DbException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeShareTest {
@@ -89,13 +90,17 @@ public class LeShareTest {
         MainActivity main = login(tel);
         waitUntil(() -> !"".equals(main.preferences.getString("current_communityid", "")));
         click(main.findViewById(R.id.rb_share));
+        LeShareFragment tab = shareFragment(main);
+        waitUntil(() -> tab.shareAdapter != null);
+        return tab;
+    }
+
+    static LeShareFragment shareFragment(MainActivity main) {
         LeShareFragment tab = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             tab = fragment instanceof LeShareFragment ? (LeShareFragment) fragment : tab;
         }
-        LeShareFragment shown = tab;
-        waitUntil(() -> shown.shareAdapter != null);
-        return shown;
+        return tab;
     }
 
     static List<String> names(LeShareFragment tab) {
@@ -104,6 +109,14 @@ public class LeShareTest {
             names.add(user.nickname + (("1".equals(user.is_top) ? " pinned" : " #" + user.rank)));
         }
         return names;
+    }
+
+    static long cachedUsers() {
+        try {
+            return MyDBManager.db.selector(LeShareUser.class).count();
+        } catch (DbException e) {
+            return -1;
+        }
     }
 
     static String text(Activity activity, int id) {
@@ -285,6 +298,16 @@ public class LeShareTest {
         waitUntil(() -> tab.shareUsers.size() == 1);
         assertEquals("Riverside Court", main.rightTitleText.getText().toString());
         assertEquals("[Neighbor One #1]", names(tab).toString());
+    }
+
+    @Test
+    public void offlineTheCachedRankingShowsEachUserOnce() throws Exception {
+        LeShareFragment tab = shareTab("13800000001");
+        waitUntil(() -> cachedUsers() == 3);
+        server.stop();
+        MainActivity main = (MainActivity) Host.start(tab.getActivity().getIntent());
+        assertEquals("[Property Office pinned, Neighbor One #1, Neighbor Two #2]", names(shareFragment(main)).toString());
+        server = BackendServer.start(18765);
     }
 
     @Test
