@@ -91,8 +91,9 @@ public class LeShareTalkActivity extends BaseActivity {
         newMessage.sender_userid = me.userid;
         newMessage.sender_head = me.photo;
         newMessage.sender_nickname = me.nickname;
-        // The text comes from the last submit() call, not from the handler message.
-        newMessage.content = pendingContent;
+        // The text comes from the last submit() call, not from the handler message; a picture
+        // message has none.
+        newMessage.content = "2".equals(contentType) ? "" : pendingContent;
         newMessage.receiver_userid = peerUserId;
         newMessage.receiver_nickname = userDetails.nickname;
         newMessage.receiver_head = userDetails.head;

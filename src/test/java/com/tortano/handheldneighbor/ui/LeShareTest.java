@@ -412,7 +412,7 @@ public class LeShareTest {
         click(talk.findViewById(R.id.iv_photos));
         pick(talk, picture("pot.jpg", Color.GREEN));
         waitUntil(() -> messages(talk).size() == 6);
-        assertEquals("2", messages(talk).get(5).content_type);
+        assertEquals("2 ", messages(talk).get(5).content_type + " " + messages(talk).get(5).content);
 
         LeShareTalkActivity other = chat(openRow(shareTab("13800000002"), 2));
         LeShareMessage picture = messages(other).get(messages(other).size() - 1);
