@@ -87,6 +87,7 @@ public class BackendServer {
         new DoorApis(this);
         new DoorKeySdkServer(this);
         new PostsApis(this);
+        new LeShareApis(this);
     }
 
     public static BackendServer start(int port) throws IOException {
