@@ -3,11 +3,10 @@ package com.tortano.handheldneighbor;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertTrue;
 
-import com.tortano.handheldneighbor.stub.BackendServer;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,21 +15,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
+
     @Test
     public void anUncaughtExceptionIsReportedThenHandedOn() throws Exception {
-        BackendServer server = BackendServer.start(18765);
-        try {
-            List<Throwable> handedOn = new CopyOnWriteArrayList<>();
-            // The handler that was in place when the app installed its own one.
-            Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
-            MyApplication.CrashHandler.getInstance().init((MyApplication) RuntimeEnvironment.getApplication());
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        // The handler that was in place when the app installed its own one.
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
+        MyApplication.CrashHandler.getInstance().init((MyApplication) RuntimeEnvironment.getApplication());
 
-            IllegalStateException crash = new IllegalStateException("door list broke");
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-            assertTrue(handedOn.contains(crash));
-            waitUntil(() -> server.errorLogs().stream().anyMatch(r -> r.contains("door list broke") && r.contains("versionName=")));
-        } finally {
-            server.stop();
-        }
+        IllegalStateException crash = new IllegalStateException("door list broke");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertTrue(handedOn.contains(crash));
+        waitUntil(() -> backend.server.errorLogs().stream().anyMatch(r -> r.contains("door list broke") && r.contains("versionName=")));
     }
 }

@@ -31,7 +31,6 @@ import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.http.HttpApi;
-import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.stub.DoorLock;
 
 import java.lang.reflect.Proxy;
@@ -43,8 +42,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,17 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DoorKeySdkTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(18765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Key data as the backend sends it (VirtualKey.keyId) for lock 10000002, valid through this day. */
     private static MDVirtualKey key(String day, String pid) {
@@ -83,16 +72,16 @@ public class DoorKeySdkTest {
         ConnectivityManager network = (ConnectivityManager) main.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        DoorLock.place(server, "10000001");
+        DoorLock.place(backend.server, "10000001");
         assertTrue(OpenDoorFragmentTest.opened(OpenDoorFragmentTest.open(main.findViewById(R.id.lv_key), "East gate")));
-        assertEquals(0, server.table("sdk_open_logs").size());
+        assertEquals(0, backend.server.table("sdk_open_logs").size());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        OpenDoorFragmentTest.newProcess();
+        Host.newProcess();
         Host.start(new Intent(main, MainActivity.class));
-        waitUntil(() -> server.table("sdk_open_logs").size() == 1);
-        assertEquals("0A1B2C3D4E01", server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
-        JSONArray firstUses = server.table("sdk_first_uses");
+        waitUntil(() -> backend.server.table("sdk_open_logs").size() == 1);
+        assertEquals("0A1B2C3D4E01", backend.server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
+        JSONArray firstUses = backend.server.table("sdk_first_uses");
         assertEquals(1, firstUses.size());
         assertEquals("handheldneighbor 1.0", firstUses.getJSONObject(0).getString("app_key") + " " + firstUses.getJSONObject(0).getString("app_version"));
     }
@@ -120,7 +109,7 @@ public class DoorKeySdkTest {
         assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent(received)));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        OpenDoorFragmentTest.newProcess();
+        Host.newProcess();
         MainActivity again = (MainActivity) Host.start(new Intent(main, MainActivity.class));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(again).getNextStartedActivityForResult().intent.getAction());
     }
@@ -191,7 +180,7 @@ public class DoorKeySdkTest {
             MyDBManager.db.save(record);
         }
         HttpApi.uploadOpenDoorRecords(main);
-        waitUntil(() -> server.table("opendoor_records").size() == 150);
+        waitUntil(() -> backend.server.table("opendoor_records").size() == 150);
         waitUntil(() -> {
             try {
                 return MyDBManager.db.selector(OpenDoorRecord.class).where("isupdate", "=", "0").count() == 0;

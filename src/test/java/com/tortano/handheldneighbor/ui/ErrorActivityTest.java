@@ -3,8 +3,8 @@ package com.tortano.handheldneighbor.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.widget.TextView;
 
+import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
 
 import org.junit.Test;
@@ -20,6 +20,6 @@ public class ErrorActivityTest {
     public void showsItsMessage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class).putExtra("msg", "网络异常");
         ErrorActivity activity = Robolectric.buildActivity(ErrorActivity.class, intent).setup().get();
-        assertEquals("网络异常", ((TextView) activity.findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("网络异常", Host.text(activity, R.id.tv_msg));
     }
 }

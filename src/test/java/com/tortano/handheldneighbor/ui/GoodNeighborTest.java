@@ -1,7 +1,10 @@
 package com.tortano.handheldneighbor.ui;
 
 import static com.tortano.handheldneighbor.Host.click;
+import static com.tortano.handheldneighbor.Host.frames;
 import static com.tortano.handheldneighbor.Host.lastToast;
+import static com.tortano.handheldneighbor.Host.text;
+import static com.tortano.handheldneighbor.Host.toasted;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -25,65 +26,35 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.PostsBean;
-import com.tortano.handheldneighbor.dao.MyDBManager;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The good-neighbour tab (E1-E8) against the backend stand-in, from a login on. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodNeighborTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        // A fresh install: the app's database outlives Robolectric's per-test data directory.
-        MyDBManager.db.dropDb();
-        server = BackendServer.start(18765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        // The app's crash handler is one object that chains to the handler it finds; the next
-        // test's application would find it again and loop on itself.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-    }
-
-    static MainActivity logIn(String tel) throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginActivityTest.fill(login, tel, "123456");
-        return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Logs in, opens the good-neighbour tab and picks Sunny Garden in its title. */
     static MainActivity feed(String tel) throws Exception {
-        MainActivity main = logIn(tel);
+        MainActivity main = Host.logIn(tel);
         click(main.findViewById(R.id.rb_goodneighbor));
         pick(main, "Sunny Garden");
         ListView list = main.findViewById(R.id.lv_postslist);
@@ -100,17 +71,6 @@ public class GoodNeighborTest {
             if (community.equals(text(list.getAdapter().getView(i, null, list), R.id.tv_community_name))) {
                 list.performItemClick(null, i, i);
             }
-        }
-    }
-
-    /** Draws frames for half a second, as the screen would, so that layout and animations run. */
-    static void frames(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 30; i++) {
-            ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-            decor.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -137,14 +97,6 @@ public class GoodNeighborTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
     static List<String> comments(View row) {
         List<String> texts = new ArrayList<>();
         ViewGroup layout = row.findViewById(R.id.ll_comment);
@@ -152,10 +104,6 @@ public class GoodNeighborTest {
             texts.add(text(layout.getChildAt(i), R.id.tv_comment_content));
         }
         return texts;
-    }
-
-    static boolean toasted(String text) {
-        return ShadowToast.getLatestToast() != null && text.equals(lastToast());
     }
 
     @Test
@@ -341,7 +289,7 @@ public class GoodNeighborTest {
         MainActivity neighbour = feed("13800000002");
         click(row(neighbour, (ListView) neighbour.findViewById(R.id.lv_postslist), 4).findViewById(R.id.iv_zan));
 
-        MainActivity main = logIn("13800000001");
+        MainActivity main = Host.logIn("13800000001");
         // What the message service writes when the server reports unread neighbour messages.
         main.preferences.edit().putString("unread_neighbor_msg", "msg_neighbor1").commit();
         click(main.findViewById(R.id.rb_goodneighbor));

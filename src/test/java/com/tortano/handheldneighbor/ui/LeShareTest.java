@@ -2,6 +2,8 @@ package com.tortano.handheldneighbor.ui;
 
 import static com.tortano.handheldneighbor.Host.click;
 import static com.tortano.handheldneighbor.Host.lastToast;
+import static com.tortano.handheldneighbor.Host.layout;
+import static com.tortano.handheldneighbor.Host.text;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,9 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,16 +38,14 @@ import com.tortano.handheldneighbor.stub.LeShareApis;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,50 +54,22 @@ import org.xutils.ex.DbException;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeShareTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        // xUtils keeps the first test's app, and so its database, for the whole JVM: start empty.
-        MyDBManager.db.dropDb();
-        // The crash handler is one object for the JVM, so the app's second start makes it hand each
-        // crash on to itself (an endless chain of error reports): hand on to a printer instead.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
-        MyApplication.CrashHandler.getInstance().init((MyApplication) RuntimeEnvironment.getApplication());
-        server = BackendServer.start(18765);
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @After
-    public void stopServer() {
+    public void restorePages() {
         LeShareApis.rankPage = 10;
         LeShareApis.talkPage = 10;
-        server.stop();
-    }
-
-    static MainActivity login(String tel) throws Exception {
-        // Drops what a main screen asked for before (turning Bluetooth on).
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginActivityTest.fill(login, tel, "123456");
-        return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
     }
 
     /** Logs in and opens the LeShare tab once the first community is known. */
     static LeShareFragment shareTab(String tel) throws Exception {
-        MainActivity main = login(tel);
+        MainActivity main = Host.logIn(tel);
         waitUntil(() -> !"".equals(main.preferences.getString("current_communityid", "")));
         click(main.findViewById(R.id.rb_share));
-        LeShareFragment tab = shareFragment(main);
+        LeShareFragment tab = Host.fragment(main, LeShareFragment.class);
         waitUntil(() -> tab.shareAdapter != null);
-        return tab;
-    }
-
-    static LeShareFragment shareFragment(MainActivity main) {
-        LeShareFragment tab = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            tab = fragment instanceof LeShareFragment ? (LeShareFragment) fragment : tab;
-        }
         return tab;
     }
 
@@ -117,10 +87,6 @@ public class LeShareTest {
         } catch (DbException e) {
             return -1;
         }
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps a row of the ranking (0 is one's own row) and opens the user page it asks for. */
@@ -255,15 +221,9 @@ public class LeShareTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.tv_nickname)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.tv_last_msg)).getText() + " (" + ((TextView) row.findViewById(R.id.tv_num)).getText() + ")");
+            rows.add(text(row, R.id.tv_nickname) + ": " + text(row, R.id.tv_last_msg) + " (" + text(row, R.id.tv_num) + ")");
         }
         return rows;
-    }
-
-    /** Lets the main looper's clock run so that pending layout passes happen. */
-    static void layout() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Scrolls the list to its end, then drags a finger upwards over the refresh layout. */
@@ -279,7 +239,7 @@ public class LeShareTest {
         LeShareFragment tab = shareTab("13800000001");
         ListView list = tab.getView().findViewById(R.id.lv_neighbor);
         layout();
-        assertEquals("Neighbor One", ((TextView) list.getChildAt(0).findViewById(R.id.tv_nick_name)).getText().toString());
+        assertEquals("Neighbor One", text(list.getChildAt(0), R.id.tv_nick_name));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tv_edit).getVisibility());
         assertEquals("[Property Office pinned, Neighbor One #1]", names(tab).toString());
 
@@ -304,10 +264,10 @@ public class LeShareTest {
     public void offlineTheCachedRankingShowsEachUserOnce() throws Exception {
         LeShareFragment tab = shareTab("13800000001");
         waitUntil(() -> cachedUsers() == 3);
-        server.stop();
+        backend.server.stop();
         MainActivity main = (MainActivity) Host.start(tab.getActivity().getIntent());
-        assertEquals("[Property Office pinned, Neighbor One #1, Neighbor Two #2]", names(shareFragment(main)).toString());
-        server = BackendServer.start(18765);
+        assertEquals("[Property Office pinned, Neighbor One #1, Neighbor Two #2]", names(Host.fragment(main, LeShareFragment.class)).toString());
+        backend.server = BackendServer.start(18765);
     }
 
     @Test

@@ -1,39 +1,30 @@
 package com.tortano.handheldneighbor.ui;
 
-import static com.tortano.handheldneighbor.Host.click;
+import static com.tortano.handheldneighbor.Host.fill;
 import static com.tortano.handheldneighbor.Host.lastToast;
+import static com.tortano.handheldneighbor.Host.toasted;
+import static com.tortano.handheldneighbor.Host.waitForStart;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.EditText;
-
+import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.VirtualKey;
 import com.tortano.handheldneighbor.dao.MyDBManager;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    static void fill(LoginActivity activity, String phone, String password) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.et_username)).setText(phone);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        click(activity.findViewById(R.id.bt_login));
-    }
-
-    static Intent waitForStart(LoginActivity activity) throws InterruptedException {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void eachBadInputGetsItsOwnMessageAndNoLogin() throws InterruptedException {
@@ -49,26 +40,22 @@ public class LoginActivityTest {
 
     @Test
     public void loginDownloadsTheKeysAndOpensTheMainScreen() throws Exception {
-        BackendServer server = BackendServer.start(18765);
-        try {
-            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            fill(activity, "13800000001", "wrong");
-            waitUntil(() -> activity.findViewById(R.id.bt_login).isEnabled());
-            assertEquals("Wrong phone number or password", lastToast());
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(activity, "13800000001", "wrong");
+        waitUntil(() -> activity.findViewById(R.id.bt_login).isEnabled());
+        assertEquals("Wrong phone number or password", lastToast());
 
-            fill(activity, "13800000001", "123456");
-            assertEquals(MainActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
-            assertEquals(3, MyDBManager.db.selector(VirtualKey.class).where("userId", "=", "13800000001").count());
-        } finally {
-            server.stop();
-        }
+        fill(activity, "13800000001", "123456");
+        assertEquals(MainActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
+        assertEquals(3, MyDBManager.db.selector(VirtualKey.class).where("userId", "=", "13800000001").count());
     }
 
     @Test
     public void withNoServerTheConnectionFailureIsShown() throws InterruptedException {
+        backend.server.stop();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(activity, "13800000001", "123456");
         String failure = activity.getString(R.string.server_conn_failure);
-        waitUntil(() -> ShadowToast.getLatestToast() != null && failure.equals(lastToast()));
+        waitUntil(() -> toasted(failure));
     }
 }

@@ -1,7 +1,9 @@
 package com.tortano.handheldneighbor.ui;
 
 import static com.tortano.handheldneighbor.Host.click;
+import static com.tortano.handheldneighbor.Host.frames;
 import static com.tortano.handheldneighbor.Host.lastToast;
+import static com.tortano.handheldneighbor.Host.text;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,69 +12,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(18765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static MainActivity logIn() throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginActivityTest.fill(login, "13800000001", "123456");
-        return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
-    }
-
-    /** Draws frames for a second, as the screen would, so that the drawer's slide runs. */
-    private static void frames(MainActivity main) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            main.getWindow().getDecorView().draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void tabsDrawerProfileAndBackTwiceToLeave() throws Exception {
-        MainActivity main = logIn();
+        MainActivity main = Host.logIn("13800000001");
         ViewPager pager = main.findViewById(R.id.vp_content);
         assertEquals(4, pager.getAdapter().getCount());
         click(main.findViewById(R.id.rb_lifeservice));
@@ -100,13 +64,13 @@ public class MainActivityTest {
 
     @Test
     public void updateCheckShowsNoDialogTheOptionalOneOrTheForcedOne() throws Exception {
-        logIn();
+        Host.logIn("13800000001");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
-        server.update = "1";
-        logIn();
+        backend.server.update = "1";
+        Host.logIn("13800000001");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog optional = ShadowDialog.getLatestDialog();
         Button later = optional.findViewById(R.id.bt_left);
@@ -114,8 +78,8 @@ public class MainActivityTest {
         later.performClick();
         assertFalse(optional.isShowing());
 
-        server.update = "2";
-        MainActivity main = logIn();
+        backend.server.update = "2";
+        MainActivity main = Host.logIn("13800000001");
         main.preferences.edit().remove(main.getString(R.string.sp_next_checkupdate_time)).commit();
         main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> ShadowDialog.getLatestDialog() != optional);

@@ -25,11 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
-import com.dalretec.miaodou.sdk.core.bluetooth.BluetoothScanner;
-import com.dalretec.miaodou.sdk.core.bluetooth.KeyController;
-import com.dalretec.miaodou.sdk.core.bluetooth.MDBluetoothManager;
-import com.dalretec.miaodou.sdk.core.bluetooth.opendoor.OpenDoorManager;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXApiImpl;
@@ -39,17 +34,15 @@ import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.bean.SurprisedBean;
 import com.tortano.handheldneighbor.dao.MyDBManager;
-import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.stub.DoorLock;
 import com.tortano.handheldneighbor.view.ScrollViewPager;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -63,53 +56,25 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "h800dp")
 public class OpenDoorFragmentTest {
 
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private MainActivity main;
     private ListView keys;
 
     @Before
     public void mainScreen() throws Exception {
-        server = BackendServer.start(18765);
         main = loggedIn();
         keys = main.findViewById(R.id.lv_key);
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /**
-     * A phone with Bluetooth LE on, an accelerometer and sound, the app (and the door-key SDK in it) started afresh with
-     * no open-door records (xUtils keeps its database from test to test), logged in.
-     */
+    /** A phone with Bluetooth LE on, an accelerometer and sound, logged in. */
     static MainActivity loggedIn() throws Exception {
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        newProcess();
-        MyDBManager.db.delete(OpenDoorRecord.class);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        LoginActivityTest.fill(login, "13800000001", "123456");
-        return (MainActivity) Host.start(LoginActivityTest.waitForStart(login));
-    }
-
-    /** The door-key SDK's singletons and flags as in a new process: Robolectric keeps static state from test to test. */
-    static void newProcess() {
-        for (String flag : new String[]{"initialized", "bluetoothRegistered", "openingDoor", "scanning", "findingKey", "needSurprise"}) {
-            ReflectionHelpers.setStaticField(MiaodouKeyAgent.class, flag, false);
-        }
-        for (Class<?> type : new Class<?>[]{MDBluetoothManager.class, KeyController.class, BluetoothScanner.class}) {
-            ReflectionHelpers.setStaticField(type, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(OpenDoorManager.class, "mgr", null);
-        // The app's crash handler, a singleton, hands on to the handler it found at init: from the second test on, itself.
-        MyApplication.CrashHandler crashes = MyApplication.CrashHandler.getInstance();
-        if (ReflectionHelpers.getField(crashes, "defaultHandler") == crashes) {
-            ReflectionHelpers.setField(crashes, "defaultHandler", (Thread.UncaughtExceptionHandler) (thread, e) -> e.printStackTrace());
-        }
+        return Host.logIn("13800000001");
     }
 
     /** Taps the key with this name; the SDK starts within 5 s (its rest since its last answer). */
@@ -144,7 +109,7 @@ public class OpenDoorFragmentTest {
     }
 
     private View row(String name) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.layout();
         for (int i = 0; i < keys.getChildCount(); i++) {
             TextView title = keys.getChildAt(i).findViewById(R.id.tv_title);
             if (title != null && name.contentEquals(title.getText())) {
@@ -161,13 +126,13 @@ public class OpenDoorFragmentTest {
 
     @Test
     public void theKeysShowAfterLoginWithTheExpiredOneDisabledAndAPullBringsTheServersList() throws Exception {
-        assertEquals("Sunny Garden", ((TextView) row("East gate").findViewById(R.id.tv_community_name)).getText().toString());
+        assertEquals("Sunny Garden", Host.text(row("East gate"), R.id.tv_community_name));
         assertTrue(row("Building 1 door").findViewById(R.id.ll_bg).isEnabled());
         assertFalse(row("North gate").findViewById(R.id.ll_bg).isEnabled());
         tap(keys, "North gate");
         assertEquals(null, ShadowDialog.getLatestDialog());
 
-        server.table("keys").getJSONObject(0).put("name", "Front gate");
+        backend.server.table("keys").getJSONObject(0).put("name", "Front gate");
         SwipeRefreshLayout pull = main.findViewById(R.id.srl_keylist);
         pull.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
@@ -177,7 +142,7 @@ public class OpenDoorFragmentTest {
 
     @Test
     public void tappingAKeyOpensItsDoorOverSppOrBleAndTheOpenIsRecordedAndReported() throws Exception {
-        DoorLock gate = DoorLock.place(server, "10000001");
+        DoorLock gate = DoorLock.place(backend.server, "10000001");
         Dialog dialog = open(keys, "East gate");
         assertTrue(opened(dialog));
         assertEquals("East gate", ((TextView) dialog.findViewById(R.id.tv_lock_name)).getText().toString());
@@ -187,18 +152,18 @@ public class OpenDoorFragmentTest {
         OpenDoorRecord record = lastRecord();
         assertEquals("501", record.keyId);
         assertEquals(1, record.openResult);
-        waitUntil(() -> server.table("opendoor_records").size() == 1 && server.table("sdk_open_logs").size() == 1);
-        assertEquals(record.uuid, server.table("opendoor_records").getJSONObject(0).getString("record_uuid"));
-        assertEquals("0A1B2C3D4E01", server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
+        waitUntil(() -> backend.server.table("opendoor_records").size() == 1 && backend.server.table("sdk_open_logs").size() == 1);
+        assertEquals(record.uuid, backend.server.table("opendoor_records").getJSONObject(0).getString("record_uuid"));
+        assertEquals("0A1B2C3D4E01", backend.server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
 
-        DoorLock door = DoorLock.place(server, "10000002");
+        DoorLock door = DoorLock.place(backend.server, "10000002");
         assertTrue(opened(open(keys, "Building 1 door")));
         assertEquals(1, door.opens);
     }
 
     @Test
     public void aRefusedKeyAndAnAbsentDoorEndInTheFailureDialog() throws Exception {
-        DoorLock.place(server, "10000001").serverId = "5A3C11FF";
+        DoorLock.place(backend.server, "10000001").serverId = "5A3C11FF";
         assertFalse(opened(open(keys, "East gate")));
         assertEquals(-2003, lastRecord().errorCode);
 
@@ -210,7 +175,7 @@ public class OpenDoorFragmentTest {
 
     @Test
     public void aShakeOpensTheDoorNearbyThatAKeyFits() throws Exception {
-        DoorLock gate = DoorLock.place(server, "10000001");
+        DoorLock gate = DoorLock.place(backend.server, "10000001");
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{25, 0, 9.8f}).build());
@@ -230,7 +195,7 @@ public class OpenDoorFragmentTest {
         ((EditText) rename.findViewById(R.id.et_rename)).setText("Front gate");
         click(rename.findViewById(R.id.bt_enter));
         waitUntil(() -> main.getString(R.string.modify_key_name_successful).equals(lastToast()));
-        assertEquals("Front gate", server.find("keys", "id", "501").getString("name"));
+        assertEquals("Front gate", backend.server.find("keys", "id", "501").getString("name"));
         row("Front gate");
     }
 
@@ -241,7 +206,7 @@ public class OpenDoorFragmentTest {
         WXApiImpl weChat = (WXApiImpl) MyApplication.wxApi;
         waitUntil(() -> !weChat.sentRequests.isEmpty());
         SendMessageToWX.Req sent = weChat.sentRequests.get(0);
-        JSONObject share = server.table("shares").getJSONObject(0);
+        JSONObject share = backend.server.table("shares").getJSONObject(0);
         assertEquals("501", share.getString("keyid"));
         assertTrue(sent.message.mediaObject.webpageUrl.endsWith("/" + share.getString("token")));
         assertTrue(sent.message.description.startsWith("East gate的访客钥匙，有效期至:" + share.getString("expire_time").substring(0, 4) + "年"));
@@ -259,7 +224,7 @@ public class OpenDoorFragmentTest {
         ((EditText) form.findViewById(R.id.et_name)).setText("Li Lei");
         click(form.findViewById(R.id.tv_submit));
         waitUntil(() -> main.getString(R.string.submit_community_request).equals(lastToast()));
-        JSONObject application = server.table("applications").getJSONObject(0);
+        JSONObject application = backend.server.table("applications").getJSONObject(0);
         assertEquals("1/12/121/Li Lei", application.getString("communityid") + "/" + application.getString("cbuildingid")
                 + "/" + application.getString("installunitid") + "/" + application.getString("uname"));
     }
@@ -282,7 +247,7 @@ public class OpenDoorFragmentTest {
                 return false;
             }
         });
-        DoorLock.place(server, "10000001");
+        DoorLock.place(backend.server, "10000001");
         Dialog dialog = open(keys, "East gate");
         click(dialog.findViewById(R.id.iv_content));
         assertEquals("http://127.0.0.1:18765/coupon?token=" + MyApplication.currentUser.bizobj.token + "&key=501&status=3",
@@ -294,7 +259,7 @@ public class OpenDoorFragmentTest {
         waitUntil(() -> banners.getAdapter() != null && clickable(banners) != null);
         click(clickable(banners));
         assertEquals("http://127.0.0.1:18765/promo/301", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
-        waitUntil(() -> server.find("banners", "resource_id", "301").getIntValue("clicks") == 1);
+        waitUntil(() -> backend.server.find("banners", "resource_id", "301").getIntValue("clicks") == 1);
 
         ListView posts = keys.getChildAt(1).findViewById(R.id.lv_top_posts);
         waitUntil(() -> posts.getChildCount() > 0);

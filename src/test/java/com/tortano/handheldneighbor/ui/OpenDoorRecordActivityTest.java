@@ -2,9 +2,7 @@ package com.tortano.handheldneighbor.ui;
 
 import static com.tortano.handheldneighbor.Host.click;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ExpandableListView;
 
 import com.tortano.handheldneighbor.Host;
@@ -12,18 +10,20 @@ import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.dao.MyDBManager;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenDoorRecordActivityTest {
+
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     private static void save(int result, long time) throws Exception {
         OpenDoorRecord record = new OpenDoorRecord();
@@ -36,30 +36,25 @@ public class OpenDoorRecordActivityTest {
 
     @Test
     public void theRecordsScreenGroupsOpensByDayAndDeletesACheckedDay() throws Exception {
-        BackendServer server = BackendServer.start(18765);
-        try {
-            MainActivity main = OpenDoorFragmentTest.loggedIn();
-            long yesterdayNoon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            save(1, yesterdayNoon);
-            save(1, yesterdayNoon + 60000);
-            save(1, System.currentTimeMillis());
-            save(0, System.currentTimeMillis());
+        MainActivity main = OpenDoorFragmentTest.loggedIn();
+        long yesterdayNoon = LocalDate.now().minusDays(1).atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        save(1, yesterdayNoon);
+        save(1, yesterdayNoon + 60000);
+        save(1, System.currentTimeMillis());
+        save(0, System.currentTimeMillis());
 
-            click(main.findViewById(R.id.ll_open_record));
-            OpenDoorRecordActivity records = (OpenDoorRecordActivity) Host.next();
-            ExpandableListView days = records.findViewById(R.id.lv_opendate);
-            assertEquals(2, days.getExpandableListAdapter().getGroupCount());
-            assertEquals(1, days.getExpandableListAdapter().getChildrenCount(0));
-            assertEquals(2, days.getExpandableListAdapter().getChildrenCount(1));
+        click(main.findViewById(R.id.ll_open_record));
+        OpenDoorRecordActivity records = (OpenDoorRecordActivity) Host.next();
+        ExpandableListView days = records.findViewById(R.id.lv_opendate);
+        assertEquals(2, days.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, days.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(2, days.getExpandableListAdapter().getChildrenCount(1));
 
-            click(records.rightTitleText);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            click(days.getChildAt(1).findViewById(R.id.ll_group));
-            click(records.rightTitleText);
-            assertEquals(1, days.getExpandableListAdapter().getGroupCount());
-            assertEquals(2, MyDBManager.db.selector(OpenDoorRecord.class).count());
-        } finally {
-            server.stop();
-        }
+        click(records.rightTitleText);
+        Host.layout();
+        click(days.getChildAt(1).findViewById(R.id.ll_group));
+        click(records.rightTitleText);
+        assertEquals(1, days.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, MyDBManager.db.selector(OpenDoorRecord.class).count());
     }
 }

@@ -13,10 +13,8 @@ import android.widget.EditText;
 
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(18765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Opens RegisterActivity from the login screen's link, as the user does. */
     private RegisterActivity open(LoginActivity login, int link) throws Exception {
@@ -53,8 +42,8 @@ public class RegisterActivityTest {
     private String requestCode(RegisterActivity register, String phone) throws InterruptedException {
         ((EditText) register.findViewById(R.id.et_register_phone)).setText(phone);
         click(register.findViewById(R.id.bt_register_get_code));
-        waitUntil(() -> server.lastCode(phone) != null);
-        return server.lastCode(phone);
+        waitUntil(() -> backend.server.lastCode(phone) != null);
+        return backend.server.lastCode(phone);
     }
 
     @Test
@@ -71,7 +60,7 @@ public class RegisterActivityTest {
         waitUntil(register::isFinishing);
         Intent result = shadowOf(register).getResultIntent();
         shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), Activity.RESULT_OK, result);
-        assertEquals(MainActivity.class.getName(), LoginActivityTest.waitForStart(login).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Host.waitForStart(login).getComponent().getClassName());
     }
 
     @Test
@@ -82,7 +71,7 @@ public class RegisterActivityTest {
         waitUntil(reset::isFinishing);
         shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), Activity.RESULT_OK, shadowOf(reset).getResultIntent());
 
-        LoginActivityTest.fill(login, "13800000001", "newpass");
-        assertEquals(MainActivity.class.getName(), LoginActivityTest.waitForStart(login).getComponent().getClassName());
+        Host.fill(login, "13800000001", "newpass");
+        assertEquals(MainActivity.class.getName(), Host.waitForStart(login).getComponent().getClassName());
     }
 }

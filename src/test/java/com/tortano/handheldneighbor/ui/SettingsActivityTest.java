@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
-import java.time.Duration;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(18765);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     private static SettingsActivity openSettings(MainActivity main) throws Exception {
         click(main.findViewById(R.id.ll_settings));
@@ -51,14 +36,14 @@ public class SettingsActivityTest {
 
     @Test
     public void eachSwitchFlipsAndIsKept() throws Exception {
-        MainActivity main = MainActivityTest.logIn();
+        MainActivity main = Host.logIn("13800000001");
         SettingsActivity settings = openSettings(main);
         ListView list = settings.findViewById(R.id.lv_settings);
         for (int row = 0; row < 4; row++) {
             assertTrue(switchOn(settings, row));
             Thread.sleep(310);
             list.performItemClick(list.getChildAt(row), row, row);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Host.layout();
             assertFalse(switchOn(settings, row));
         }
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -70,13 +55,13 @@ public class SettingsActivityTest {
 
     @Test
     public void logOutReturnsToLoginWithThePhoneKept() throws Exception {
-        MainActivity main = MainActivityTest.logIn();
+        MainActivity main = Host.logIn("13800000001");
         SettingsActivity settings = openSettings(main);
         click(settings.findViewById(R.id.bt_exit));
         assertTrue(main.isFinishing());
         Intent next = shadowOf(settings).getNextStartedActivity();
         LoginActivity login = (LoginActivity) Host.start(next);
-        assertEquals("13800000001", ((EditText) login.findViewById(R.id.et_username)).getText().toString());
+        assertEquals("13800000001", Host.text(login, R.id.et_username));
         assertFalse(login.preferences.getBoolean(login.getString(R.string.sp_save_islogin), true));
     }
 }

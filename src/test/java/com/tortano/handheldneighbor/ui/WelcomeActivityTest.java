@@ -12,10 +12,10 @@ import android.view.View;
 
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
-import com.tortano.handheldneighbor.stub.BackendServer;
 
 import java.time.Duration;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
+
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void firstRunShowsGuideAndLastPageLeadsToLogin() {
@@ -46,25 +49,20 @@ public class WelcomeActivityTest {
 
     @Test
     public void nextStartLogsInFromSavedStateAndAStaleTokenGoesBackToLogin() throws Exception {
-        BackendServer server = BackendServer.start(18765);
-        try {
-            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            LoginActivityTest.fill(login, "13800000001", "123456");
-            LoginActivityTest.waitForStart(login);
-            SharedPreferences preferences = login.preferences;
-            preferences.edit().putString(login.getString(R.string.sp_save_first_run), login.getString(R.string.app_verson)).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.fill(login, "13800000001", "123456");
+        Host.waitForStart(login);
+        SharedPreferences preferences = login.preferences;
+        preferences.edit().putString(login.getString(R.string.sp_save_first_run), login.getString(R.string.app_verson)).commit();
 
-            Activity welcome = Host.launch();
-            waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-            assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        Activity welcome = Host.launch();
+        waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 
-            preferences.edit().putString("token", "stale").commit();
-            Activity again = Host.launch();
-            waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
-            assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-            assertEquals(login.getString(R.string.login_again), Host.lastToast());
-        } finally {
-            server.stop();
-        }
+        preferences.edit().putString("token", "stale").commit();
+        Activity again = Host.launch();
+        waitUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(login.getString(R.string.login_again), Host.lastToast());
     }
 }

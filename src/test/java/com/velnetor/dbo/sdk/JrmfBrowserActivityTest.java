@@ -12,10 +12,10 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import com.tortano.handheldneighbor.Host;
-import com.tortano.handheldneighbor.stub.BackendServer;
 import com.velnetor.dbo.sdk.resp.TokenResp;
 import com.velnetor.dbo.sdk.util.SdkRequestApi;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class JrmfBrowserActivityTest {
+
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void openBrowserLoadsTheUrlAndBackOrTheJsCloseLeaveFromADetailPage() throws Exception {
@@ -67,16 +70,11 @@ public class JrmfBrowserActivityTest {
 
     @Test
     public void theRedPacketServerGivesAKnownPartnerATokenAndAnUnknownOneItsMessage() throws Exception {
-        BackendServer server = BackendServer.start(18765);
-        try {
-            TokenResp token = SdkRequestApi.fetchWebToken("neighbor-wallet", "1001", "Neighbor One", "");
-            assertEquals("0000", token.respStat);
-            assertTrue(token.webToken.matches("\\w{32}"));
-            TokenResp refused = SdkRequestApi.fetchWebToken("someone", "1001", "Neighbor One", "");
-            assertEquals("0001", refused.respStat);
-            assertEquals("Unknown partner", refused.respMsg);
-        } finally {
-            server.stop();
-        }
+        TokenResp token = SdkRequestApi.fetchWebToken("neighbor-wallet", "1001", "Neighbor One", "");
+        assertEquals("0000", token.respStat);
+        assertTrue(token.webToken.matches("\\w{32}"));
+        TokenResp refused = SdkRequestApi.fetchWebToken("someone", "1001", "Neighbor One", "");
+        assertEquals("0001", refused.respStat);
+        assertEquals("Unknown partner", refused.respMsg);
     }
 }
