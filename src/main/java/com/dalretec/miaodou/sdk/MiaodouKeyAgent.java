@@ -970,8 +970,8 @@ public class MiaodouKeyAgent {
                     newKey.address = tempdata[5];//address
                     newKey.server_ssid = tempdata[2];//server
                     // id must already be set, because both decryptions derive their key from it.
-                    newKey.server_id = NativeCryptUtil.c(MDVirtualKey.getDBKey(newKey.id), tempdata[3]);
-                    newKey.dataPassword = NativeCryptUtil.c(MDVirtualKey.getDBKey(newKey.id), tempdata[4]);
+                    newKey.server_id = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(newKey.id), tempdata[3]);
+                    newKey.dataPassword = NativeCryptUtil.decrypt(MDVirtualKey.getDBKey(newKey.id), tempdata[4]);
                     newKey.time = tempdata[1];
                     newKey.id2 = newKey.getID2();
                     newKey.appKey = appKey;
@@ -1053,7 +1053,7 @@ public class MiaodouKeyAgent {
                 return;
             }
 
-            if (MDNativeKeyUtil.a(item)) {
+            if (MDNativeKeyUtil.isInvalid(item)) {
                 notifyError(1008, -2018, item);
                 return;
             }

@@ -137,11 +137,11 @@ public class DoorKeySdkTest {
         MDVirtualKey key = key(day(0), "BLZXC00002");
         assertEquals("5A3C11F1 8D0E6B2F4C1A9357 0A1B2C3D4E02 4", key.server_id + " " + key.dataPassword + " " + key.address + " " + key.type);
         assertEquals(8, key.id2.length());
-        assertFalse(key.invalid || MDNativeKeyUtil.a(key));
+        assertFalse(key.invalid || MDNativeKeyUtil.isInvalid(key));
         assertEquals(6, key(day(0), "blzxh1").type);
         assertEquals(3, key(day(0), "ZXL00001").type);
         assertTrue(key(day(-1), "ZXL00001").invalid);
-        assertTrue(MDNativeKeyUtil.a(key(day(-1), "ZXL00001")));
+        assertTrue(MDNativeKeyUtil.isInvalid(key(day(-1), "ZXL00001")));
         MDVirtualKey partial = MiaodouKeyAgent.makeVirtualKey(RuntimeEnvironment.getApplication(), "u1", "Gate", "1", "1&#2&#3");
         assertEquals("u1", partial.userId);
         assertNull(partial.address);

@@ -22,10 +22,6 @@ public class NativeCryptUtil {
         return new String(aes(Cipher.DECRYPT_MODE, key, hexToBytes(cipherHex)), UTF8);
     }
 
-    public static String c(String key, String cipherHex) {
-        return decrypt(key, cipherHex);
-    }
-
     static byte[] aes(int mode, String key, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");

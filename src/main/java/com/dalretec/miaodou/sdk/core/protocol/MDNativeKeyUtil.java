@@ -14,7 +14,7 @@ public class MDNativeKeyUtil {
     /**
      * True when the key is marked invalid or its validity day (time, yyyyMMdd) is past.
      */
-    public static boolean a(MDVirtualKey key) {
+    public static boolean isInvalid(MDVirtualKey key) {
         return key.invalid || (AppUtil.isNotEmpty(key.time) && ByteUtil.isExpired(key));
     }
 
