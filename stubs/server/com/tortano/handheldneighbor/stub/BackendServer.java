@@ -167,13 +167,22 @@ public class BackendServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/files/" + name;
     }
 
-    /** Keeps each file part of a multipart body and adds its new name to the request under the part's name. */
-    private synchronized void keepFiles(String contentType, byte[] body, JSONObject request) {
-        if (request == null || contentType == null || !contentType.startsWith("multipart/form-data")) {
-            return;
+    /** The parts of a multipart body, each with its head; null for another body. */
+    private static String[] parts(String contentType, byte[] body) {
+        if (contentType == null || !contentType.startsWith("multipart/form-data")) {
+            return null;
         }
         String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
-        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary))) {
+        return new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote("--" + boundary));
+    }
+
+    /** Keeps each file part of a multipart body and adds its new name to the request under the part's name. */
+    private synchronized void keepFiles(String contentType, byte[] body, JSONObject request) {
+        String[] parts = parts(contentType, body);
+        if (request == null || parts == null) {
+            return;
+        }
+        for (String part : parts) {
             int head = part.indexOf("\r\n\r\n");
             Matcher disposition = Pattern.compile("name=\"([^\"]*)\"; filename=\"([^\"]*)\"").matcher(head < 0 ? "" : part.substring(0, head));
             if (disposition.find()) {
@@ -200,10 +209,9 @@ public class BackendServer {
 
     /** The text of the "requestjson" field, from a multipart or a form-urlencoded body. */
     private static String requestJson(String contentType, byte[] body) throws UnsupportedEncodingException {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
-            for (String part : text.split(Pattern.quote("--" + boundary))) {
+        String[] parts = parts(contentType, body);
+        if (parts != null) {
+            for (String part : parts) {
                 int head = part.indexOf("\r\n\r\n");
                 if (head >= 0 && part.substring(0, head).contains("name=\"requestjson\"")) {
                     String value = part.substring(head + 4, part.length() - 2);
@@ -212,7 +220,7 @@ public class BackendServer {
             }
             return null;
         }
-        for (String field : text.split("&")) {
+        for (String field : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
             if (field.startsWith("requestjson=")) {
                 return URLDecoder.decode(field.substring(12), "UTF-8");
             }
