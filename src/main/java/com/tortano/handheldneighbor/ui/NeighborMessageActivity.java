@@ -75,6 +75,8 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                             break;
                         }
                     } else {
+                        if (refreshLayout.isLoading())
+                            refreshLayout.setLoading(false);
                         if (refreshLayout.isRefreshing())
                             refreshLayout.setRefreshing(false);
                         if (messages == null)
@@ -82,6 +84,8 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                         ArrayList<NeighborMessageBean> tempMessages = (ArrayList<NeighborMessageBean>) msg.obj;
                         if (tempMessages != null && tempMessages.size() > 0)
                             messages.addAll(tempMessages);
+                        else
+                            ToastUtils.getInstance(NeighborMessageActivity.this).showToast(getString(R.string.no_hava_more));
                     }
                     if (adapter == null) {
                         adapter = new NeighborMessageAdapter(messages, NeighborMessageActivity.this);

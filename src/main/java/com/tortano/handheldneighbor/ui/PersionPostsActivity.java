@@ -258,6 +258,11 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void onEmojiClick(Emoji emoji) {
+        insertEmoji(replyEdit, emoji);
+    }
+
+    /** Also the post details' emoji panel, on its own reply box. */
+    static void insertEmoji(EditText replyEdit, Emoji emoji) {
         if (emoji != null) {
             int index = replyEdit.getSelectionStart();
             Editable editable = replyEdit.getEditableText();
@@ -272,6 +277,10 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void onEmojiDelete() {
+        deleteEmoji(replyEdit);
+    }
+
+    static void deleteEmoji(EditText replyEdit) {
         String ee = replyEdit.getText().toString();
         // Deleting always works at the end of the text, not at the cursor. A trailing "]" removes
         // everything from the last "[" as one emoji token, so "hi[smile]" becomes "hi". Otherwise

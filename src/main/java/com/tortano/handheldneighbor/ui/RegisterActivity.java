@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.http.HttpApi;
@@ -32,6 +33,8 @@ public class RegisterActivity extends BaseActivity {
     private EditText codeEdit;
     @ViewInject(R.id.et_register_password)
     private EditText passwordEdit;
+    @ViewInject(R.id.tv_register_agreement)
+    private TextView agreementText;
     private boolean register;
     private String phone;
     private String password;
@@ -44,6 +47,8 @@ public class RegisterActivity extends BaseActivity {
         leftTitleText.setText("返回");
         centerTitleText.setText(register ? "注册" : "找回密码");
         rightTitleText.setText("");
+        if (register)
+            agreementText.setVisibility(View.VISIBLE);
     }
 
     private boolean isValidPhone(String phone) {
@@ -61,6 +66,11 @@ public class RegisterActivity extends BaseActivity {
     @Event(R.id.title_lefttv)
     private void onBack(View view) {
         finish();
+    }
+
+    @Event(R.id.tv_register_agreement)
+    private void showAgreement(View view) {
+        startActivity(new Intent(this, ZhangLianProcotolActivity.class));
     }
 
     /**

@@ -66,13 +66,13 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
         intent.putExtra("is_community", isCommunity);
         intent.putExtra("user", detail);
         startActivity(intent);
-        // Every loaded message is marked with state 1, not only the tapped conversation's
-        // messages. The list is then rebuilt from the database.
-        for(LeShareMessage m : messages) {
+        // The tapped conversation's messages are marked with state 1. The list is then rebuilt
+        // from the database.
+        for(LeShareMessage m : item.messages) {
             m.state = 1;
         }
         try {
-            MyDBManager.db.saveOrUpdate(messages);
+            MyDBManager.db.saveOrUpdate(item.messages);
             loadConversations();
         } catch (DbException e) {
             e.printStackTrace();

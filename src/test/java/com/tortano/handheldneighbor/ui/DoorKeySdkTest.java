@@ -83,7 +83,7 @@ public class DoorKeySdkTest {
         assertEquals("0A1B2C3D4E01", backend.server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
         JSONArray firstUses = backend.server.table("sdk_first_uses");
         assertEquals(1, firstUses.size());
-        assertEquals("handheldneighbor 1.0", firstUses.getJSONObject(0).getString("app_key") + " " + firstUses.getJSONObject(0).getString("app_version"));
+        assertEquals("handheldneighbor 1.0.0", firstUses.getJSONObject(0).getString("app_key") + " " + firstUses.getJSONObject(0).getString("app_version"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.PostsBean;
@@ -285,10 +286,15 @@ public class GoodNeighborTest {
     }
 
     @Test
-    public void aNeighboursLikeBecomesAMessageThatOpensThePost() throws Exception {
+    public void neighbourMessagesPageToTheEndAndACommentsMessageOpensThePostWhole() throws Exception {
         MainActivity neighbour = feed("13800000002");
         click(row(neighbour, (ListView) neighbour.findViewById(R.id.lv_postslist), 4).findViewById(R.id.iv_zan));
 
+        // 25 older messages before the seed's: 28 with the like's, 10 a page.
+        for (int id = 5025; id > 5000; id--) {
+            JSONObject older = (JSONObject) backend.server.table("neighbor_messages").getJSONObject(1).clone();
+            backend.server.table("neighbor_messages").add(0, older.fluentPut("msg_id", String.valueOf(id)));
+        }
         MainActivity main = Host.logIn("13800000001");
         // What the message service writes when the server reports unread neighbour messages.
         main.preferences.edit().putString("unread_neighbor_msg", "msg_neighbor1").commit();
@@ -298,17 +304,32 @@ public class GoodNeighborTest {
         click(hint);
         NeighborMessageActivity messages = (NeighborMessageActivity) Host.next();
         ListView list = messages.findViewById(R.id.lv_neighbor_message);
-        waitUntil(() -> list.getAdapter() != null && rows(list) == 3);
+        waitUntil(() -> list.getAdapter() != null && rows(list) == 10);
+        for (int shown : new int[]{20, 28}) {
+            row(messages, list, rows(list) - 1);
+            drag(messages, R.id.srl_message_list, 300, 50);
+            waitUntil(() -> rows(list) == shown);
+        }
+        row(messages, list, 27);
+        drag(messages, R.id.srl_message_list, 300, 50);
+        waitUntil(() -> toasted(messages.getString(R.string.no_hava_more)));
         View like = row(messages, list, 0);
         assertEquals("Neighbor Two", text(like, R.id.tv_nick_name));
         assertEquals("赞一个", text(like, R.id.tv_content));
         assertEquals("有新评论", text(row(messages, list, 1), R.id.tv_content));
 
-        list.performItemClick(like, 0, 0);
+        // The comment's message opens its post as the feed shows it: all photos, comments and replies.
+        list.performItemClick(null, 1, 1);
         PostsDetailsActivity details = (PostsDetailsActivity) Host.next();
-        waitUntil(() -> "Free bookshelf, come and take it from Building 1.".equals(text(details, R.id.tv_details_content)));
-        assertEquals("Neighbor One", text(details, R.id.tv_details_nickname));
-        assertEquals("1张照片", text(details, R.id.tv_details_photo_count));
+        ListView post = details.findViewById(R.id.lv_postslist);
+        waitUntil(() -> post.getAdapter() != null);
+        View roses = row(details, post, 0);
+        assertEquals("The garden roses are out.", text(roses, R.id.tv_posts_content));
+        assertEquals(List.of("Neighbor One回复Neighbor Two: Thanks 😄", "Neighbor Two: Lovely!"), comments(roses));
+        ViewGroup photos = (ViewGroup) ((ViewGroup) roses.findViewById(R.id.photos)).getChildAt(0);
+        click(photos.getChildAt(1));
+        PhotosActivity viewer = (PhotosActivity) Host.next();
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.vp_photos)).getAdapter().getCount());
     }
 
     @Test

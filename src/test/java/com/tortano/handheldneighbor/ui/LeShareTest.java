@@ -397,7 +397,7 @@ public class LeShareTest {
 
         Thread.sleep(310);
         shadowOf((ListView) unread.findViewById(R.id.lv_neighbor_message)).performItemClick(1);
-        assertEquals("[Property Office: Water is off on Friday morning. (), Neighbor Two: Shall I bring a pot? ()]",
+        assertEquals("[Property Office: Water is off on Friday morning. (1), Neighbor Two: Shall I bring a pot? ()]",
                 conversations(unread).toString());
         LeShareTalkActivity talk = (LeShareTalkActivity) Host.next();
         assertEquals("Neighbor Two", talk.centerTitleText.getText().toString());

@@ -5,10 +5,13 @@ import static com.tortano.handheldneighbor.Host.lastToast;
 import static com.tortano.handheldneighbor.Host.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.tortano.handheldneighbor.Host;
@@ -50,6 +53,14 @@ public class RegisterActivityTest {
     public void registerWithTheIssuedCodeThenLogIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         RegisterActivity register = open(login, R.id.tv_regirst);
+        click(register.findViewById(R.id.tv_register_agreement));
+        ZhangLianProcotolActivity agreement = (ZhangLianProcotolActivity) Host.next();
+        assertEquals("注册协议", agreement.centerTitleText.getText().toString());
+        assertEquals("file:///android_asset/ZLAgreement.html",
+                shadowOf((WebView) agreement.findViewById(R.id.wv_procotol)).getLastLoadedUrl());
+        click(agreement.findViewById(R.id.tv_left_title));
+        assertTrue(agreement.isFinishing());
+
         String code = requestCode(register, "13900000009");
 
         submit(register, "13900000009", code.equals("000000") ? "111111" : "000000", "secret");
@@ -67,6 +78,7 @@ public class RegisterActivityTest {
     public void resetPasswordThenLogInWithTheNewOne() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         RegisterActivity reset = open(login, R.id.tv_remomber);
+        assertEquals(View.GONE, reset.findViewById(R.id.tv_register_agreement).getVisibility());
         submit(reset, "13800000001", requestCode(reset, "13800000001"), "newpass");
         waitUntil(reset::isFinishing);
         shadowOf(login).receiveResult(new Intent(login, RegisterActivity.class), Activity.RESULT_OK, shadowOf(reset).getResultIntent());
