@@ -24,6 +24,7 @@ import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.stub.BackendServer;
 import com.tortano.handheldneighbor.ui.LoginActivity;
 import com.tortano.handheldneighbor.ui.MainActivity;
+import com.tortano.handheldneighbor.utils.MyActivityManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -65,7 +66,7 @@ public class Host {
         }
     }
 
-    /** The door-key SDK's singletons and flags as in a new process. */
+    /** The door-key SDK's singletons and flags and the app's activity stack as in a new process. */
     public static void newProcess() {
         for (String flag : new String[]{"initialized", "bluetoothRegistered", "openingDoor", "scanning", "findingKey", "needSurprise"}) {
             ReflectionHelpers.setStaticField(MiaodouKeyAgent.class, flag, false);
@@ -74,6 +75,8 @@ public class Host {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
         ReflectionHelpers.setStaticField(OpenDoorManager.class, "mgr", null);
+        // Finished activities are not destroyed here, so an earlier test's would stay on the app's stack.
+        ReflectionHelpers.setStaticField(MyActivityManager.class, "activityStack", null);
     }
 
     /** Logs in through the login screen with password 123456 and starts the main screen it asks for. */

@@ -66,9 +66,6 @@ public class BackendServer {
     private int nextFile = 1;
     private HttpServer http;
 
-    /** The answer of url_check_update: "0" no update, "1" optional, "2" forced. */
-    public volatile String update = "0";
-
     private BackendServer() throws IOException {
         db = JSON.parseObject(new String(readAll(BackendServer.class.getResourceAsStream("seed.json")),
                 StandardCharsets.UTF_8));
@@ -118,6 +115,11 @@ public class BackendServer {
     /** A table of the stand-in's state (seed.json's arrays and those the operations add), live: a test may change a row as an operator would. */
     public synchronized JSONArray table(String name) {
         return db.getJSONArray(name);
+    }
+
+    /** seed.json's release entry, live as table() is. */
+    public synchronized JSONObject release() {
+        return db.getJSONObject("release");
     }
 
     /** The error_msg texts received by url_update_error_log, oldest first. */
@@ -339,13 +341,17 @@ public class BackendServer {
         return list;
     }
 
+    /** The app's versionCode against the release entry: "2" forced below its lowest allowed code, "1" optional below the latest, else "0". */
     private Object checkUpdate(JSONObject request) {
         auth(request);
+        JSONObject release = db.getJSONObject("release");
+        long version = request.getLongValue("versionCode");
         JSONObject answer = new JSONObject();
-        answer.put("update", update);
-        answer.put("ver", "1.1.0");
-        answer.put("update_tip", "Bug fixes and improvements.");
-        answer.put("next_time", "86400");
+        answer.put("update", version < release.getLongValue("min_version_code") ? "2"
+                : version < release.getLongValue("version_code") ? "1" : "0");
+        answer.put("ver", release.getString("version_name"));
+        answer.put("update_tip", release.getString("update_tip"));
+        answer.put("next_time", release.getString("next_time"));
         return answer;
     }
 

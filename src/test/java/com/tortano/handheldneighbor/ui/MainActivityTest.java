@@ -18,6 +18,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.Button;
 
+import com.alibaba.fastjson.JSONObject;
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.R;
 
@@ -64,21 +65,24 @@ public class MainActivityTest {
 
     @Test
     public void updateCheckShowsNoDialogTheOptionalOneOrTheForcedOne() throws Exception {
+        // The app sends versionCode 20170301, the seed's release.
+        JSONObject release = backend.server.release();
         Host.logIn("13800000001");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 
-        backend.server.update = "1";
+        release.fluentPut("version_code", 20170302).put("version_name", "1.1.0");
         Host.logIn("13800000001");
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog optional = ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本1.1.0", text(optional.getWindow().getDecorView(), R.id.tv_version_name));
         Button later = optional.findViewById(R.id.bt_left);
         assertEquals("稍后再说", later.getText().toString());
         later.performClick();
         assertFalse(optional.isShowing());
 
-        backend.server.update = "2";
+        release.put("min_version_code", 20170302);
         MainActivity main = Host.logIn("13800000001");
         main.preferences.edit().remove(main.getString(R.string.sp_next_checkupdate_time)).commit();
         main = (MainActivity) Robolectric.buildActivity(MainActivity.class).setup().get();

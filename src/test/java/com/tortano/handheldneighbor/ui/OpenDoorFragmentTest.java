@@ -21,6 +21,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.R;
 import com.tortano.handheldneighbor.bean.OpenDoorRecord;
+import com.tortano.handheldneighbor.bean.PostsBean;
 import com.tortano.handheldneighbor.bean.SurprisedBean;
 import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.stub.DoorLock;
@@ -257,6 +259,8 @@ public class OpenDoorFragmentTest {
 
         ScrollViewPager banners = (ScrollViewPager) keys.getChildAt(0);
         waitUntil(() -> banners.getAdapter() != null && clickable(banners) != null);
+        // xUtils' drawable of a loaded picture: a banner that the server does not serve shows default_load.
+        waitUntil(() -> "ReusableBitmapDrawable".equals(((ImageView) clickable(banners)).getDrawable().getClass().getSimpleName()));
         click(clickable(banners));
         assertEquals("http://127.0.0.1:18765/promo/301", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         waitUntil(() -> backend.server.find("banners", "resource_id", "301").getIntValue("clicks") == 1);
@@ -264,9 +268,10 @@ public class OpenDoorFragmentTest {
         ListView posts = keys.getChildAt(1).findViewById(R.id.lv_top_posts);
         waitUntil(() -> posts.getChildCount() > 0);
         click(posts.getChildAt(0).findViewById(R.id.tv_posts_top));
-        Intent details = shadowOf(main).getNextStartedActivity();
-        assertEquals(PostsDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("701", details.getStringExtra("album_id"));
+        PostsDetailsActivity details = (PostsDetailsActivity) Host.start(shadowOf(main).getNextStartedActivity());
+        ListView post = details.findViewById(R.id.lv_postslist);
+        waitUntil(() -> post.getAdapter() != null);
+        assertEquals("Water is off tomorrow from 9 to 12 in Building 1.", ((PostsBean) post.getItemAtPosition(0)).content);
     }
 
     private static View clickable(ViewGroup group) {
