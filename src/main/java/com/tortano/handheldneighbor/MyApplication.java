@@ -49,8 +49,12 @@ public class MyApplication extends Application
 		x.Ext.init(this);// 初始化xUtils3
 		MyDBManager.init();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// Needs the phone-state permission, and may be null on devices without telephony.
-		deviceId = telephonyManager.getDeviceId();
+		// Needs the phone-state permission, and may be null on devices without telephony; without the
+		// permission, or where the system keeps device ids from apps, it stays null.
+		try {
+			deviceId = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+		}
 		
 		initWxApi();
 		QbSdk.initX5Environment(getApplicationContext(),null);

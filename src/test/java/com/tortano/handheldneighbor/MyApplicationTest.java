@@ -1,7 +1,12 @@
 package com.tortano.handheldneighbor;
 
 import static com.tortano.handheldneighbor.Host.waitUntil;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,5 +34,13 @@ public class MyApplicationTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertTrue(handedOn.contains(crash));
         waitUntil(() -> backend.server.errorLogs().stream().anyMatch(r -> r.contains("door list broke") && r.contains("versionName=")));
+    }
+
+    @Test
+    public void theAppStartsWithoutThePhoneStatePermission() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        app.onCreate();
+        assertNull(MyApplication.deviceId);
     }
 }

@@ -23,7 +23,7 @@ class FetchWebTokenTask extends AsyncTask<String, Void, Object>{
         if (object != null && object instanceof TokenResp) {
             TokenResp resp = (TokenResp) object;
             if (resp != null && resp.respStat != null && resp.respStat.equals("0000")) {
-                String url = "http://api-test.velnetor.com/h5/v1/opeRedEnvelope/wallets/index.shtml?webToken=" + resp.webToken;
+                String url = "https://api-test.velnetor.com/h5/v1/opeRedEnvelope/wallets/index.shtml?webToken=" + resp.webToken;
                 activity.loadUrl(url);
             } else if (resp.respMsg != null) {
                 Toast.makeText(activity, resp.respMsg, Toast.LENGTH_LONG).show();

@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
                     if (rememberCheckBox.isChecked()) {
                         editor.putString(getString(R.string.sp_save_userphone), phone).putString(getString(R.string.sp_save_password), password).putBoolean(getString(R.string.sp_rember_pwd), true).putBoolean(getString(R.string.sp_save_islogin), true).apply();
                     } else {
-                        editor.putString(getString(R.string.sp_save_userphone), phone).putString(getString(R.string.sp_save_password), password).putBoolean(getString(R.string.sp_rember_pwd), false).putBoolean(getString(R.string.sp_save_islogin), true).apply();
+                        editor.putString(getString(R.string.sp_save_userphone), phone).remove(getString(R.string.sp_save_password)).putBoolean(getString(R.string.sp_rember_pwd), false).putBoolean(getString(R.string.sp_save_islogin), true).apply();
                     }
                     HttpApi.downloadVirtualKeys(LoginActivity.this, this);
                     break;

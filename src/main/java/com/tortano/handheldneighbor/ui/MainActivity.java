@@ -396,8 +396,8 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         refreshUserInfo();
-        // Re-arms shake each time the activity becomes visible. onStop disarms it so background
-        // shakes are ignored.
+        // Re-arms shake each time the activity becomes visible. onStop disarms it and releases the
+        // accelerometer so background shakes are ignored.
         needSensor = preferences.getBoolean(getString(R.string.sp_switch_yaoyiyao), true);
         sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
@@ -406,6 +406,7 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         needSensor = false;
+        sensorManager.unregisterListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
     }
 
     public void refreshUserInfo(){

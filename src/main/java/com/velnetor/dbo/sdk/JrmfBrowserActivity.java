@@ -136,7 +136,13 @@ public class JrmfBrowserActivity extends Activity implements View.OnClickListene
             handleBack();
             return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.getWebView().destroy();
+        super.onDestroy();
     }
 
 

@@ -47,6 +47,8 @@ public class LoginActivityTest {
 
         fill(activity, "13800000001", "123456");
         assertEquals(MainActivity.class.getName(), waitForStart(activity).getComponent().getClassName());
+        // The remember box was left unticked: the password is not kept.
+        assertNull(activity.preferences.getString(activity.getString(R.string.sp_save_password), null));
         assertEquals(3, MyDBManager.db.selector(VirtualKey.class).where("userId", "=", "13800000001").count());
     }
 

@@ -41,6 +41,8 @@ public class JrmfBrowserActivityTest {
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(browser.isFinishing());
+        // Other keys, such as volume, are left to the system.
+        assertFalse(browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         // A detail page is never left backwards: the close bridge leaves the browser.
         web.pushEntryToHistory("http://127.0.0.1:18765/web/grabBriberyMoneyDetail.shtml");

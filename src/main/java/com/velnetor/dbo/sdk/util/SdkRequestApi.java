@@ -24,7 +24,7 @@ public class SdkRequestApi {
         if (info != null) {
             try {
                 JSONObject jsonObject = new JSONObject(info);
-                String webToken = jsonObject.getString("webToken");
+                String webToken = jsonObject.optString("webToken", null);
                 String respmsg = jsonObject.getString("respmsg");
                 String respstat = jsonObject.getString("respstat");
 
