@@ -328,6 +328,8 @@ public class KeyListAdapter extends BaseAdapter {
                 // Today only offers the hours left in the day
                 case R.id.numberpicker: {
                 	selectedDayIndex = newVal;
+                	// Both branches put the hour picker back to 0, and setValue tells no listener.
+                	selectedHourIndex = 0;
                 	// Order matters. When shrinking, set the max before the shorter labels; when
                 	// growing, set the labels before the max. NumberPicker needs at least
                 	// max-min+1 displayed values.

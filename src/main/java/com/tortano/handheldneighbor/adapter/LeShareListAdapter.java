@@ -69,12 +69,13 @@ public class LeShareListAdapter extends BaseAdapter {
         vh.badgesText.setText("徽章:" + user.badges);
 
         // Rows are recycled, so the rank text is hidden on every bind. Only the default rank
-        // branch below shows it again, and recommended rows keep it hidden.
+        // branch below shows it again, and recommended rows keep it and the medal hidden.
         vh.rankText.setVisibility(View.GONE);
 
         // is_top is compared as the string "1"; null or any other value counts as not recommended.
         if ("1".equals(user.is_top)) {
             vh.recommendIcon.setVisibility(View.VISIBLE);
+            vh.rankIcon.setVisibility(View.GONE);
         } else {
             vh.recommendIcon.setVisibility(View.GONE);
 

@@ -169,10 +169,14 @@ public class OpenDoorRecordExpandableAdapter extends BaseExpandableListAdapter {
 
             groupIndicator.setVisibility(View.VISIBLE);
             checkBox.setVisibility(View.INVISIBLE);
-
+            // A tap on the row expands the group again.
+            linearLayout.setOnClickListener(null);
+            linearLayout.setClickable(false);
         }
         // The checked state is kept on the date object so it survives view recycling; the listener
-        // below writes user changes back to it.
+        // below writes user changes back to it. A recycled view still holds the listener of its
+        // earlier date, which is dropped first.
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(date.check);
 
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

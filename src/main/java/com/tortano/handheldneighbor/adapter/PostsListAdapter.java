@@ -161,16 +161,17 @@ public class PostsListAdapter extends BaseAdapter {
                     try {
                         PostsBean postsBean = MyDBManager.db.selector(PostsBean.class)
                                 .where("album_id", "=", msg.obj.toString()).findFirst();
-                        if (postsBean != null)
+                        if (postsBean != null) {
                             postsBean.is_like = "1";
+                            MyDBManager.db.saveOrUpdate(postsBean);
+                        }
+                        PostsBean loaded = findPost(msg.obj.toString());
+                        if (loaded != null) loaded.is_like = "1";
 
-                        MyDBManager.db.saveOrUpdate(postsBean);
-                        findPost(msg.obj.toString()).is_like = "1";
-
-                            LogUtils.logForSource(this, "start save comment like state || albumid = " + postsBean.album_id);
+                            LogUtils.logForSource(this, "start save comment like state || albumid = " + msg.obj);
                         // orderBy("ctime", true) sorts newest first, so findFirst picks the same
                         // comment that bindComments reads as comments.get(0).
-                        PostsCommentBean comments = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", postsBean.album_id)
+                        PostsCommentBean comments = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", msg.obj.toString())
                                 .orderBy("ctime", true).findFirst();
                         if (comments != null) {
                             comments.is_like = "1";
@@ -184,14 +185,15 @@ public class PostsListAdapter extends BaseAdapter {
                     }
                     break;
                 // Case 123 gets the row position in arg1 and the album id in obj, both as passed
-                // to HttpApi.deletePosts. The row is removed by index, then the post and all its
+                // to HttpApi.deletePosts. The row of that album id is removed, since the position
+                // may have moved while the request was pending, then the post and all its
                 // comments are deleted from the database by album id.
                 case 123:
                     LogUtils.logForSource(this, "delete posts successful");
                     ToastUtils.getInstance(context).showToast("删除成功");
                     // An empty list skips the removal, but the database delete still runs.
                     if (posts != null && posts.size() > 0)
-                        posts.remove(msg.arg1);
+                        posts.remove(findPost(msg.obj.toString()));
                     notifyDataSetChanged();
                     try {
                         MyDBManager.db.delete(PostsBean.class, WhereBuilder.b("album_id", "=", msg.obj.toString()));
@@ -526,7 +528,7 @@ public class PostsListAdapter extends BaseAdapter {
         }
         holder.showMoreContent.setText("↓展开");
         holder.content.setMaxLines(3);
-        if (holder.content.getLineCount() < 3) {
+        if (posts.content == null || holder.content.getLineCount() < 3) {
             holder.showMoreContent.setVisibility(View.GONE);
         } else {
             holder.showMoreContent.setVisibility(View.VISIBLE);

@@ -65,6 +65,10 @@ public class SelectCommunityClickListener implements View.OnClickListener{
 
     ArrayList<String> unitIds;
     ArrayList<String> unitNames;
+    /** The watchers of the building and unit inputs for their current lists. */
+    private TextChange buildWatcher, unitWatcher;
+    /** Counts the building loads, so that only the answer to the latest one is shown. */
+    private volatile int buildsLoads;
 
     /**
      * Handles message codes on the thread that built this listener. 159, 161 and 163 mean the
@@ -84,8 +88,8 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     communityList.setAdapter(new MyAdapter(communityNames,communityInput));
                     communityInput.addTextChangedListener(new TextChange(communityList));
                     // The setAdapter call must come before TextChange is built, because TextChange
-                    // reads the list's adapter in its constructor. A watcher is added on every
-                    // successful load.
+                    // reads the list's adapter in its constructor. The building and unit inputs
+                    // swap their watcher on each load.
                     communityList.setOnItemClickListener(new ItemClick(communityIds, communityNames,activity.getString(R.string.url_get_community_list)));
                     if (communityNames.size()<=0){
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.community_list_emtry));
@@ -101,7 +105,9 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     //获取楼栋列表成功
                     buildList.setVisibility(View.VISIBLE);
                     buildList.setAdapter(new MyAdapter(buildNames,buildInput));
-                    buildInput.addTextChangedListener(new TextChange(buildList));
+                    buildInput.removeTextChangedListener(buildWatcher);
+                    buildWatcher = new TextChange(buildList);
+                    buildInput.addTextChangedListener(buildWatcher);
                     buildList.setOnItemClickListener(new ItemClick(buildIds, buildNames,activity.getString(R.string.url_get_builds_list)));
                     if (buildNames.size()<=0){
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.builds_list_emtry));
@@ -111,7 +117,9 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     //获取单元列表成功
                     unitList.setVisibility(View.VISIBLE);
                     unitList.setAdapter(new MyAdapter(unitNames,unitInput));
-                    unitInput.addTextChangedListener(new TextChange(unitList));
+                    unitInput.removeTextChangedListener(unitWatcher);
+                    unitWatcher = new TextChange(unitList);
+                    unitInput.addTextChangedListener(unitWatcher);
                     unitList.setOnItemClickListener(new ItemClick(unitIds, unitNames,activity.getString(R.string.url_get_units_list)));
                     if (unitNames.size()<=0){
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.unit_list_emtry));
@@ -249,6 +257,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final int load = ++buildsLoads;
         HttpUtils.postJson(context.getString(R.string.baseurl), jsonObject.toString(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -259,7 +268,10 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             }
             @Override
             public void onResponse(Call call, Response response)  {
-                handleResponse(response,activity.getString(R.string.url_get_builds_list));
+                // The answer for an earlier pick of the community comes too late.
+                if (load == buildsLoads) {
+                    handleResponse(response,activity.getString(R.string.url_get_builds_list));
+                }
             }
         });
     }
@@ -267,7 +279,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
     /**
      * Runs on the OkHttp callback thread. The url decides which id/name pair is replaced and which
      * message code is sent. When the login has expired, nothing more is done here. JSON and read
-     * errors are only logged, so no message reaches the handler.
+     * errors send the list's error code with the connection-failure text.
      */
     public void handleResponse(Response response,String url){
         Message message=Message.obtain();
@@ -320,10 +332,12 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     handler.sendMessage(message);
                 }
             }
-        }catch (JSONException e) {
+        }catch (JSONException | IOException e) {
             e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            message.what = url.equals(activity.getString(R.string.url_get_community_list)) ? 160
+                    : url.equals(activity.getString(R.string.url_get_builds_list)) ? 162 : 164;
+            message.obj = activity.getString(R.string.server_conn_failure);
+            handler.sendMessage(message);
         }
     }
 
@@ -458,6 +472,11 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             parent.setVisibility(View.GONE);
             if (url.equals(activity.getString(R.string.url_get_community_list))){
                 communityInput.setText(communityNames.get(position));
+                // The units chosen belong to a building of the earlier community.
+                unitInput.setText("");
+                unitList.setAdapter(null);
+                unitIds = null;
+                unitNames = null;
                 loadBuilds(activity,position);
             }else if(url.equals(activity.getString(R.string.url_get_builds_list))){
                 buildInput.setText(buildNames.get(position));

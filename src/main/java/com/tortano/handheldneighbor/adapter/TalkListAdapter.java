@@ -46,8 +46,8 @@ public class TalkListAdapter extends BaseAdapter {
     ArrayList<String> imageUrls = new ArrayList<>();
 
     /**
-     * Sent as "current" to PhotosActivity. It only changes when the clicked image is found in
-     * imageUrls, so otherwise it keeps its previous value.
+     * Sent as "current" to PhotosActivity: the clicked image's index in imageUrls, or 0 when it is
+     * not among them.
      */
     int imageIndex = 0;
 
@@ -148,7 +148,7 @@ public class TalkListAdapter extends BaseAdapter {
                 Bitmap bitmap = getPlaceholderBitmap(true);
                 holder.selfImage.setImageBitmap(bitmap);
                 try {
-                    if (message.p_zip.startsWith("http://")) {
+                    if (message.p_zip.startsWith("http://") || message.p_zip.startsWith("https://")) {
                         x.image().bind(holder.selfImage, message.p_zip);
                     } else {
                         Bitmap b = BitmapUtils.decodeSampledBitmap(context, message.p_zip);
@@ -186,9 +186,9 @@ public class TalkListAdapter extends BaseAdapter {
                 holder.personWord.setVisibility(View.GONE);
                 Bitmap bitmap = getPlaceholderBitmap(true);
                 holder.personImage.setImageBitmap(bitmap);
-                // For other senders a non-http or empty thumbnail is never decoded locally; it
-                // always gets the failure placeholder.
-                if (!TextUtils.isEmpty(message.p_zip) && message.p_zip.startsWith("http://")) {
+                // For other senders a thumbnail that is empty or no http(s) URL is never decoded
+                // locally; it always gets the failure placeholder.
+                if (!TextUtils.isEmpty(message.p_zip) && (message.p_zip.startsWith("http://") || message.p_zip.startsWith("https://"))) {
                     x.image().bind(holder.personImage, message.p_zip);
                 } else {
                     // 加载图片失败
@@ -262,7 +262,7 @@ public class TalkListAdapter extends BaseAdapter {
                 LeShareMessage m = messages.get(i);
                 String img = m.image;
                 if (!TextUtils.isEmpty(img) && !imageUrls.contains(img)) {
-                    if (img.startsWith("http://") || img.endsWith(".jpg")) {
+                    if (img.startsWith("http://") || img.startsWith("https://") || img.endsWith(".jpg")) {
                         imageUrls.add(img);
                     }
                 }
@@ -271,6 +271,8 @@ public class TalkListAdapter extends BaseAdapter {
             // image.
             if (!TextUtils.isEmpty(imageUrl) && imageUrls.contains(this.imageUrl)) {
                 imageIndex = imageUrls.indexOf(this.imageUrl);
+            } else {
+                imageIndex = 0;
             }
             Intent intent = new Intent(context, PhotosActivity.class);
             intent.putStringArrayListExtra("photos", imageUrls);

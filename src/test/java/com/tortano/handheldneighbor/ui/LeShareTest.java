@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.ex.DbException;
@@ -407,5 +408,22 @@ public class LeShareTest {
         UnReadMessageActivity again = (UnReadMessageActivity) Host.start(unread.getIntent());
         waitUntil(() -> "暂时没有未读消息".equals(lastToast()));
         assertEquals("[]", conversations(again).toString());
+    }
+
+    /** On a screen of one row, scrolling to the end and back gives the pinned row the view of a medal row. */
+    @Test
+    @Config(qualifiers = "h210dp")
+    public void aPinnedRowInARecycledMedalRowShowsNoMedal() throws Exception {
+        ListView list = shareTab("13800000001").getView().findViewById(R.id.lv_neighbor);
+        for (int i = 0; i < 6; i++) {
+            layout();
+            drag(list, 80, 10);
+        }
+        for (int i = 0; i < 6 && list.getFirstVisiblePosition() != 1; i++) {
+            drag(list, 10, 80);
+            layout();
+        }
+        assertEquals("Property Office", text(list.getChildAt(0), R.id.tv_nick_name));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_rank).getVisibility());
     }
 }

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
@@ -229,6 +231,51 @@ public class OpenDoorFragmentTest {
         JSONObject application = backend.server.table("applications").getJSONObject(0);
         assertEquals("1/12/121/Li Lei", application.getString("communityid") + "/" + application.getString("cbuildingid")
                 + "/" + application.getString("installunitid") + "/" + application.getString("uname"));
+    }
+
+    @Test
+    public void aShareTurnedToALaterDayAndHourThenBackToTodayEndsAtTheShownHour() throws Exception {
+        menuOf("East gate").findViewById(R.id.tv_pop_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NumberPicker day = dialog.findViewById(R.id.numberpicker);
+        NumberPicker hour = dialog.findViewById(R.id.numberpicker_h);
+        turn(day, 2);
+        turn(hour, 22);
+        turn(day, 0);
+        String shown = hour.getDisplayedValues()[hour.getValue()];
+        click(dialog.findViewById(R.id.bt_ok));
+        waitUntil(() -> !backend.server.table("shares").isEmpty());
+        String until = backend.server.table("shares").getJSONObject(0).getString("expire_time");
+        assertEquals(Integer.parseInt(shown.replace("点", "")) % 24, Integer.parseInt(until.substring(8, 10)));
+    }
+
+    /** The wheel's own move to a value, which tells the listener as a finger's turn does. */
+    private static void turn(NumberPicker picker, int value) {
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true));
+    }
+
+    @Test
+    public void anotherCommunityWithTheSameBuildingNamesDropsTheUnitChosenBefore() throws Exception {
+        backend.server.table("buildings").add(JSONObject.parseObject("{'id':'22','communityid':'2','name':'Building 2'}"));
+        backend.server.table("units").add(JSONObject.parseObject("{'id':'221','buildingid':'22','name':'Unit 1'}"));
+        click(main.rightCommunityIcon);
+        View form = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView builds = form.findViewById(R.id.lv_builds);
+        pick(form.findViewById(R.id.lv_all_community), "Sunny Garden");
+        pick(builds, "Building 2");
+        pick(form.findViewById(R.id.lv_units), "Unit 1");
+        pick(form.findViewById(R.id.lv_all_community), "Riverside Court");
+        waitUntil(() -> "Building A".equals(builds.getAdapter().getItem(0)));
+        ((EditText) form.findViewById(R.id.et_name)).setText("Li Lei");
+        click(form.findViewById(R.id.tv_submit));
+        assertTrue(Host.toasted(main.getString(R.string.build_info_is_incomplete)));
+        pick(builds, "Building 2");
+        pick(form.findViewById(R.id.lv_units), "Unit 1");
+        click(form.findViewById(R.id.tv_submit));
+        waitUntil(() -> main.getString(R.string.submit_community_request).equals(lastToast()));
+        JSONObject application = backend.server.table("applications").getJSONObject(0);
+        assertEquals("2/22/221", application.getString("communityid") + "/" + application.getString("cbuildingid")
+                + "/" + application.getString("installunitid"));
     }
 
     private static void pick(ListView list, String name) throws InterruptedException {

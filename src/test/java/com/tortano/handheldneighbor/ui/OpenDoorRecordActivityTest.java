@@ -57,4 +57,22 @@ public class OpenDoorRecordActivityTest {
         assertEquals(1, days.getExpandableListAdapter().getGroupCount());
         assertEquals(2, MyDBManager.db.selector(OpenDoorRecord.class).count());
     }
+
+    @Test
+    public void aDayCheckedInEditModeStaysCheckedWhenTheListScrolls() throws Exception {
+        MainActivity main = OpenDoorFragmentTest.loggedIn();
+        for (int day = 0; day < 20; day++) {
+            save(1, LocalDate.now().minusDays(day).atTime(0, 1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        }
+        click(main.findViewById(R.id.ll_open_record));
+        OpenDoorRecordActivity records = (OpenDoorRecordActivity) Host.next();
+        ExpandableListView days = records.findViewById(R.id.lv_opendate);
+        click(records.rightTitleText);
+        Host.layout();
+        click(days.getChildAt(0).findViewById(R.id.ll_group));
+        LeShareTest.drag(days, 300, 20);
+        Host.layout();
+        click(records.rightTitleText);
+        assertEquals(19, MyDBManager.db.selector(OpenDoorRecord.class).count());
+    }
 }
