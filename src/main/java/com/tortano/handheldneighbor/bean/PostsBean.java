@@ -212,6 +212,11 @@ public class PostsBean implements Serializable{
         return !(o == null || !(o instanceof PostsBean)) && this.album_id.equals(((PostsBean) o).album_id);
     }
 
+    @Override
+    public int hashCode() {
+        return album_id == null ? 0 : album_id.hashCode();
+    }
+
     /**
      * Copies the first nine entries into the slots and stops at the first missing index. With 3
      * photos, photo0 to photo2 are set and photo3 to photo8 keep their earlier values.

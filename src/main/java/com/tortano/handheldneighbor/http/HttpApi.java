@@ -405,10 +405,10 @@ public class HttpApi {
 
     /**
      * Sends an image message as multipart, with the request JSON in "requestjson" and the file in
-     * "pic". On success the Bundle carries the server msg_id and the local file path, so the
-     * caller can match the sent message. A server rejection arrives as SEND_TALK_FAIL, but a
-     * transport error arrives as GET_LESHARE_USER_DETAILS_FAIL, so the handler has to watch for
-     * both.
+     * "pic". On success the Bundle carries the server msg_id and the local file path (empty
+     * without a file), so the caller can match the sent message. A server rejection arrives as
+     * SEND_TALK_FAIL, but a transport error arrives as GET_LESHARE_USER_DETAILS_FAIL, so the
+     * handler has to watch for both.
      */
     public static void sendLeshareImageMsg(final Context context, final File img,
                                            String receiverId, final Handler handler) {
@@ -445,7 +445,7 @@ public class HttpApi {
                         msg.what = SEND_TALK_IMAGE_SUCCESSFUL;
                         Bundle bundle = new Bundle();
                         bundle.putString("msg_id", msg_id);
-                        bundle.putString("pic", img.getAbsolutePath());
+                        bundle.putString("pic", img == null ? "" : img.getAbsolutePath());
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     } else {
@@ -1052,7 +1052,7 @@ public class HttpApi {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                if (response == null) {
+                if (responseBean == null || responseBean.status == null) {
                     onFailure(null, null);
                     return;
                 }
@@ -1609,7 +1609,7 @@ public class HttpApi {
 
     /**
      * On success obj is the raw bizobj JSONArray. A transport failure is reported as
-     * GET_LESHARE_UNREAD_MSG_FAIL, not GET_MY_COMMUNITY_FAIL.
+     * GET_MY_COMMUNITY_FAIL.
      */
     public static void getMyCommunity(final Context context, final Handler handler) {
         JSONObject json = buildAuthedRequest(context, context.getString(R.string.url_get_my_community));
@@ -1636,7 +1636,7 @@ public class HttpApi {
             @Override
             public void onFailure(Call call, IOException e) {
                 sendResultMessage(context.getString(R.string.server_conn_failure),
-                        handler, GET_LESHARE_UNREAD_MSG_FAIL);
+                        handler, GET_MY_COMMUNITY_FAIL);
             }
 
         });
@@ -1834,7 +1834,8 @@ public class HttpApi {
                 if (checkLoginExpired(context, responseBean)) {
                     return;
                 }
-                List<?> lifeServicList = JSON.parseArray(responseBean.bizobj.toString(), LifeServiceBean.class);
+                List<?> lifeServicList = "0".equals(responseBean.status.err_code)
+                        ? JSON.parseArray(responseBean.bizobj.toString(), LifeServiceBean.class) : null;
                 if (lifeServicList != null) {
                     for (int i = 0; i < lifeServicList.size(); i++) {
                         LifeServiceBean lifeService = ((LifeServiceBean) lifeServicList.get(i));

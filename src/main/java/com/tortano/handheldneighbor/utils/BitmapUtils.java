@@ -196,8 +196,7 @@ public class BitmapUtils {
                     file.delete();
                 }
             }
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 // Saved at quality 80, after any downscaling.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.flush();

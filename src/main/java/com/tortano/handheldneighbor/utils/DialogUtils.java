@@ -50,7 +50,7 @@ public class DialogUtils {
         // one.
         progressDialog = new ProgressDialog(context);
         contextName = context.getClass().getSimpleName();
-        progressDialog.setTitle(message);
+        progressDialog.setTitle(waitingMessage);
         progressDialog.setMessage(message);
         // The dialog stays up on outside touches until dismissed in code.
         progressDialog.setCanceledOnTouchOutside(false);

@@ -31,14 +31,13 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
     private int touchSlop;
 
     public MySwipeRefreshLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MySwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // touchSlop and footerView are set only in this constructor. The one-argument constructor
-        // leaves them at 0 and null.
+        // touchSlop and footerView are set here; the one-argument constructor comes here too.
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         footerView = LayoutInflater.from(context).inflate(
                 R.layout.listview_footer, null, false);
@@ -120,6 +119,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
             case MotionEvent.ACTION_DOWN:
                 // 记录手指按下时的Y坐标
                 startY = (int) ev.getRawY();//获取的是相对于整个屏幕左上角的点
+                currentY = startY;
                 break;
             case MotionEvent.ACTION_UP:
                 // 手指抬起时，检查一下是否应该加载
@@ -220,10 +220,11 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
      */
     public void setOnLoadListener(OnLoadListener onLoadListener) {
         this.onLoadListener = onLoadListener;
-        getListView();
-        // This shows the footer as soon as a listener is set, overriding the GONE state that
-        // getListView sets.
-        footerView.setVisibility(View.VISIBLE);
+        if (listView == null) {
+            getListView();
+        }
+        // The footer stays hidden until a load starts.
+        footerView.setVisibility(View.GONE);
     }
 
     public interface OnLoadListener {

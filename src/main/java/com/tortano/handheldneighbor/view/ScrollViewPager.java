@@ -271,16 +271,16 @@ public class ScrollViewPager extends ViewPager {
         @Override
         public void onPageScrollStateChanged(int state) {
             // When state is 0 and a wrap copy is selected, this moves to the matching real page.
-            // In [C, A, B, C, A], position 4 maps to 1 and position 0 maps to 3, which fits a
-            // 3-entry adList.
+            // In [C, A, B, C, A], the last position (4) maps to 1 and position 0 maps to the last
+            // real page (3).
             if (state == 0) {
                 //页面停止了或 切换页面后
 
                 //实现到页末时，快速跳转到下一界面的功能
-                if (selectedPosition == 4) {
+                if (selectedPosition == loopAdList.size() - 1) {
                     ScrollViewPager.this.setCurrentItem(1, false);
                 } else if (selectedPosition == 0) {
-                    ScrollViewPager.this.setCurrentItem(3, false);
+                    ScrollViewPager.this.setCurrentItem(loopAdList.size() - 2, false);
                 }
             }
         }

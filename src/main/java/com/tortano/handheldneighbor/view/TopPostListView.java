@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * List that shows two posts per row, repeats rows without end, and moves to the next row every 3
- * seconds.
+ * seconds while it is in a window.
  */
 public class TopPostListView extends ListView {
 
@@ -51,6 +51,25 @@ public class TopPostListView extends ListView {
         autoScrolling = true;
 
         scrollHandler.sendEmptyMessageDelayed(0, 3000);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (posts != null) {
+            startAutoScroll();
+        }
+    }
+
+    /**
+     * The ticker stops when the view leaves its window, as when the screen closes, and starts again
+     * when it comes back.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        autoScrolling = false;
+        scrollHandler.removeMessages(0);
     }
 
     public void setAutoScrollDate(List<TopPosts> endlessPosts) {

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The good-neighbour tab (E1-E8) against the backend stand-in, from a login on. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +247,17 @@ public class GoodNeighborTest {
                 assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, head);
             }
         }
+    }
+
+    @Test
+    public void releasingAPostShowsWhatItWaitsFor() throws Exception {
+        MainActivity main = feed("13800000001");
+        click(main.findViewById(R.id.safeCard_title_release));
+        ReleaseActivity release = (ReleaseActivity) Host.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        ((EditText) release.findViewById(R.id.et_posts_content)).setText("A ladder to lend.");
+        click(release.rightTitleText);
+        assertEquals("正在发布...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        waitUntil(release::isFinishing);
     }
 
     @Test

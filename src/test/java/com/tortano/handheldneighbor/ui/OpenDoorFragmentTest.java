@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -33,9 +35,11 @@ import com.tencent.mm.sdk.openapi.WXApiImpl;
 import com.tortano.handheldneighbor.Host;
 import com.tortano.handheldneighbor.MyApplication;
 import com.tortano.handheldneighbor.R;
+import com.tortano.handheldneighbor.bean.ADbean;
 import com.tortano.handheldneighbor.bean.OpenDoorRecord;
 import com.tortano.handheldneighbor.bean.PostsBean;
 import com.tortano.handheldneighbor.bean.SurprisedBean;
+import com.tortano.handheldneighbor.bean.TopPosts;
 import com.tortano.handheldneighbor.dao.MyDBManager;
 import com.tortano.handheldneighbor.stub.DoorLock;
 import com.tortano.handheldneighbor.view.ScrollViewPager;
@@ -46,8 +50,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -319,6 +325,48 @@ public class OpenDoorFragmentTest {
         ListView post = details.findViewById(R.id.lv_postslist);
         waitUntil(() -> post.getAdapter() != null);
         assertEquals("Water is off tomorrow from 9 to 12 in Building 1.", ((PostsBean) post.getItemAtPosition(0)).content);
+    }
+
+    @Test
+    public void fourBannersEachShowAndWrapTheTopPostsAreKeyedAndTheirTickerStopsWithTheScreen() throws Exception {
+        LifeServiceFragmentTest.prefs().edit().putString(main.getString(R.string.url_sp_save_open_lock_community), "1").commit();
+        JSONArray table = backend.server.table("banners");
+        for (String id : new String[]{"303", "304", "305"}) {
+            table.add(((JSONObject) table.getJSONObject(0).clone()).fluentPut("resource_id", id));
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.fill(login, "13800000001", "123456");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, Host.waitForStart(login)).setup();
+        ListView list = screen.get().findViewById(R.id.lv_key);
+        ScrollViewPager banners = (ScrollViewPager) list.getChildAt(0);
+        ListView ticker = list.getChildAt(1).findViewById(R.id.lv_top_posts);
+        waitUntil(() -> {
+            try {
+                return ticker.getChildCount() > 0 && banners.getAdapter().getCount() == 6
+                        && MyDBManager.db.selector(ADbean.class).where("position", "=", "2").findAll().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Thread.sleep(200);
+        Host.layout();
+        // Each tick shows the next ad, the fourth too, then the first again; going back from the
+        // first shows the fourth.
+        for (int page : new int[]{2, 3, 4, 1}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+            Host.frames(screen.get());
+            assertEquals(page, banners.getCurrentItem());
+        }
+        banners.setCurrentItem(0);
+        Host.frames(screen.get());
+        assertEquals(4, banners.getCurrentItem());
+
+        // Each cached top post has its own key, so the database counts both.
+        assertEquals(2, MyDBManager.db.selector(TopPosts.class).count());
+        screen.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Handler>getField(ticker, "scrollHandler").hasMessages(0));
     }
 
     private static View clickable(ViewGroup group) {
