@@ -144,9 +144,10 @@ public class MiaodouKeyAgent {
         @Override
         public void run() {
             MiaodLog.info("MiaodouKeyAgent", "openDoorRunnable");
-            // Re-arms the 8000 ms timeout every time a run starts. The timeout is cancelled by any
-            // read_message and by notifyError for any code except -2006 and -2028. While
-            // pendingScan is set, notifyError cancels nothing.
+            // Re-arms the 8000 ms timeout every time a run starts. The timeout is cancelled by a
+            // whole answer (handleParseResult), by a retry in not_connected and by notifyError
+            // for any code except -2006 and -2028. While pendingScan is set, notifyError cancels
+            // nothing.
             timeoutHandler.removeCallbacks(timeoutRunnable);
             timeoutHandler.postDelayed(timeoutRunnable, openTimeoutMs);
 
@@ -317,7 +318,9 @@ public class MiaodouKeyAgent {
         public void onResult(Object result) {
             MiaodLog.info("MiaodouKeyAgent", "on task done");
             List list = (List) result;
-            actionListener.onOpendoorGetSurpirsed(list);
+            if (actionListener != null) {
+                actionListener.onOpendoorGetSurpirsed(list);
+            }
         }
     };
 
@@ -333,8 +336,8 @@ public class MiaodouKeyAgent {
 
         @Override
         public void read_message(byte[] message, int size) {
-            // Any response cancels the open timeout, including a null one.
-            timeoutHandler.removeCallbacks(timeoutRunnable);//取消掉开门超时
+            // The open timeout stays armed until a whole answer is parsed, so a null read or a
+            // partial answer whose end never arrives still ends in -2022.
             if (message == null) {
                 MiaodLog.error("MiaodouKeyAgent", "Data read error");
             } else {
@@ -476,9 +479,11 @@ public class MiaodouKeyAgent {
                 // Only -2004 and -2015 are retried, and only once. retried is cleared again only
                 // when a new open starts from discovery or openDoor. openingDoor is cleared here
                 // because startOpenDoorFlow sets it again. Setting lastResponseTime to now makes
-                // the -2015 retry wait about the full 5000 ms.
+                // the -2015 retry wait about the full 5000 ms. The open timeout is cancelled here
+                // and armed again when the retry runs.
                 if (errorCode == -2004 || errorCode == -2015) {
                     retried = true;
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                     scanning = false;
                     pendingScan = false;
                     openingDoor = false;
@@ -619,6 +624,7 @@ public class MiaodouKeyAgent {
     }
 
     private static void handleParseResult() {
+        timeoutHandler.removeCallbacks(timeoutRunnable);//取消掉开门超时
         if (mKey != null) {
             String resultStatus = MDKeyProtocol.getInstance().parseResponse(receivedBytes, mKey);
 
@@ -902,8 +908,8 @@ public class MiaodouKeyAgent {
     }
 
     /**
-     * Runs its setup only once. If the class check fails, initialized stays false and every
-     * openDoor call stops at its initialized check.
+     * Runs its setup once, and again after unregisterMiaodouAgent. If the class check fails,
+     * initialized stays false and every openDoor call stops at its initialized check.
      */
     public static synchronized void init(Context context) {
         Log.w("MiaodouKeyAgent", "Miaodou SDK version " + JAR_VERSION + " init begin, Package name: " + context.getPackageName());
@@ -1171,9 +1177,11 @@ public class MiaodouKeyAgent {
     }
 
     /**
-     * initialized stays true, so a later init() does not register the sensor listener again.
+     * initialized is cleared, so a later init() registers the sensor listener and sets the agent
+     * up again.
      */
     public static synchronized void unregisterMiaodouAgent() {
+        initialized = false;
         actionListener = null;
         needSensor = false;
         releaseBluetooth();

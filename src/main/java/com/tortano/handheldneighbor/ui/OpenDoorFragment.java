@@ -202,7 +202,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
         /*调试时用的代码，【点击开门按钮，五秒钟后，自动打开指定门锁】*/
         if (DebugUtils.enabled) {
-            int testCount = Integer.parseInt(debugTestCountInput.getText().toString());
+            String count = debugTestCountInput.getText().toString();
+            int testCount = TextUtils.isEmpty(count) ? 0 : Integer.parseInt(count);
             if (testCount > DebugUtils.allCount) {
                 if (pendingKey != null && pendingKeyIndex != -1) {
                     handler.postDelayed(new Runnable() {
@@ -369,12 +370,12 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
     @Event(value = R.id.lv_key, type = AdapterView.OnItemClickListener.class)
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position == 0 || position == 1) return;
+        if (position < (DebugUtils.enabled ? 3 : 2)) return;
 
-        // Rows 0 and 1 are the ad pager and community header added in onViewCreated(); the rest
-        // map to key index position - 2, which must match in both MiaodouKeyAgent.keyList and
-        // mKeyListAdapter.virtualKeys.
-        position -= 2;
+        // Rows 0 and 1 are the ad pager and community header added in onViewCreated(), and row 2
+        // the debug header when it is enabled; the rest map to key index position - 2 (or - 3),
+        // which must match in both MiaodouKeyAgent.keyList and mKeyListAdapter.virtualKeys.
+        position -= DebugUtils.enabled ? 3 : 2;
         final MDVirtualKey key = MiaodouKeyAgent.keyList.get(position);
         VirtualKey virtualKey = mKeyListAdapter.virtualKeys.get(position);
         // Keys with expire "2" ignore taps.
@@ -479,10 +480,14 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
     public void playSound(Context context, int resourceId) {
 
-        // Stops the previous sound before starting another; nothing plays when the music switch is
-        // off, which defaults to on.
+        // Stops and releases the previous sound before starting another; nothing plays when the
+        // music switch is off, which defaults to on.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         if (activity.preferences.getBoolean(getString(R.string.sp_switch_music), true)) {
@@ -744,9 +749,14 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     public void onDestroy() {
         super.onDestroy();
         MiaodouKeyAgent.unregisterMiaodouAgent();
-        // Drops any pending timed dialog close.
+        // Drops any pending timed dialog close and open timeout, and frees the sound.
         handler.removeMessages(0);
         handler.removeMessages(1);
+        handler.removeMessages(1001);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     @Override

@@ -89,11 +89,10 @@ public class OpenDoorRecordActivity extends BaseActivity{
     private void loadRecords() {
         try {
             records = MyDBManager.db.selector(OpenDoorRecord.class).findAll();
-            // This result replaces the one above. AND binds tighter than OR, so rows with an empty
-            // bak1 match whatever their open_result is. Rows come newest first (start_time
-            // descending).
-            records = MyDBManager.db.selector(OpenDoorRecord.class).where("open_result","=","1").and("bak1", "=", MyApplication.currentUser.bizobj.userid).
-                    or("bak1", "=", "").orderBy("start_time",true).findAll();
+            // This result replaces the one above: successful opens of this user or with an empty
+            // bak1 (the OR is grouped). Rows come newest first (start_time descending).
+            records = MyDBManager.db.selector(OpenDoorRecord.class).where("open_result","=","1").and(WhereBuilder.b("bak1", "=", MyApplication.currentUser.bizobj.userid).
+                    or("bak1", "=", "")).orderBy("start_time",true).findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -148,12 +147,15 @@ public class OpenDoorRecordActivity extends BaseActivity{
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // This runs after super.onBackPressed(), which normally finishes the activity.
+        // In edit mode back only leaves it; otherwise it closes the screen.
         if(expandableAdapter != null && expandableAdapter.editMode){
             expandableAdapter.editMode = false;
             expandableAdapter.notifyDataSetChanged();
+            editMode = false;
+            rightTitleText.setText("删除");
+            return;
         }
+        super.onBackPressed();
     }
 
     @Override

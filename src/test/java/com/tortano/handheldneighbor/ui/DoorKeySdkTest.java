@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONArray;
 import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoorKeySdkTest {
@@ -77,7 +79,8 @@ public class DoorKeySdkTest {
         assertEquals(0, backend.server.table("sdk_open_logs").size());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        Host.newProcess();
+        // The main screen closes (as on logging out) and opens again: the SDK is set up again.
+        MiaodouKeyAgent.unregisterMiaodouAgent();
         Host.start(new Intent(main, MainActivity.class));
         waitUntil(() -> backend.server.table("sdk_open_logs").size() == 1);
         assertEquals("0A1B2C3D4E01", backend.server.table("sdk_open_logs").getJSONObject(0).getString("mac"));
@@ -105,8 +108,12 @@ public class DoorKeySdkTest {
         BigSurprise advert = ((List<BigSurprise>) adverts.get(0)).get(0);
         assertEquals("Spring fair http://api.vendor.example/file/img/fair.png", advert.getRname() + " " + advert.getRcontenturi());
 
+        // An advert request whose answer comes after the host unregistered: the answer is dropped.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MiaodouKeyAgent.getSurprise("1", "13800000001", main.getPackageName());
         MiaodouKeyAgent.unregisterMiaodouAgent();
         assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(new Intent(received)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Host.newProcess();
@@ -123,6 +130,8 @@ public class DoorKeySdkTest {
         assertFalse(context.getSharedPreferences("sdk_prefs", 0).getString("md_user_info", "").contains("13800000001"));
         MDUser user = MDUser.getUserInfo(context);
         assertEquals("u1 13800000001 t1", user.getUserId() + " " + user.getPhoneNumber() + " " + user.getUserToken());
+        MDUser.cacheMDUserInfo(context, new JSONObject("{\"status\":{\"error_code\":0},\"bizobj\":{\"user_id\":\"u2\"}}"));
+        assertEquals("u2", MDUser.getUserInfo(context).getUserId());
 
         List<MDVirtualKey> keys = MDVirtualKey.parseKeyList("u1", new JSONObject("{\"bizobj\":[{\"user_id\":\"u1\","
                 + "\"serial_num\":\"10000001\",\"validity\":\"20991231\",\"mac\":\"0A1B2C3D4E01\",\"pid\":\"ZXL00001\","

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,6 +48,7 @@ import com.tortano.handheldneighbor.stub.DoorLock;
 import com.tortano.handheldneighbor.view.ScrollViewPager;
 
 import java.time.Duration;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +59,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -184,12 +190,45 @@ public class OpenDoorFragmentTest {
     }
 
     @Test
+    public void aCutAnswerOrALateServiceErrorEndsInOneFailureAndTheNextOpenWorks() throws Exception {
+        // An SPP door that sends the start of its answer and drops the link.
+        BluetoothSocket cut = Shadow.newInstanceOf(BluetoothSocket.class);
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", cut);
+        shadowOf(cut).getInputStreamFeeder().write("A8D3".getBytes());
+        tap(keys, "East gate");
+        waitUntil(() -> shadowOf(main.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "IO_FINISHED_MSG".equals(i.getAction())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(opened(result()));
+        assertEquals(-2022, lastRecord().errorCode);
+        DoorLock.place(backend.server, "10000001");
+        assertTrue(opened(open(keys, "East gate")));
+
+        // A BLE device at a door's address, linked only after 4 s and without the key service: retried once, one failure.
+        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0A:1B:2C:3D:4E:02");
+        shadowOf(door).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            new Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(gatt).notifyConnection(door.getAddress()), 4000);
+        });
+        tap(keys, "Building 1 door");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        assertEquals(-2015, lastRecord().errorCode);
+        assertEquals(3, MyDBManager.db.selector(OpenDoorRecord.class).count());
+    }
+
+    @Test
     public void aShakeOpensTheDoorNearbyThatAKeyFits() throws Exception {
-        DoorLock gate = DoorLock.place(backend.server, "10000001");
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        Runnable shake = () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{25, 0, 9.8f}).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // No door near: the LE scan, then the classic one, find nothing, and neither runs on.
+        shake.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertFalse(opened(result()));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+        DoorLock gate = DoorLock.place(backend.server, "10000001");
+        shake.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Dialog dialog = result();
         assertTrue(opened(dialog));
         assertEquals("East gate", ((TextView) dialog.findViewById(R.id.tv_lock_name)).getText().toString());

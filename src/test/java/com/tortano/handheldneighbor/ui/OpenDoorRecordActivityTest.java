@@ -15,6 +15,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import org.junit.Rule;
+import org.xutils.common.util.KeyValue;
+import org.xutils.db.sqlite.WhereBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,9 @@ public class OpenDoorRecordActivityTest {
         save(1, yesterdayNoon + 60000);
         save(1, System.currentTimeMillis());
         save(0, System.currentTimeMillis());
+        // A failed open with an empty bak1 is not listed either.
+        MyDBManager.db.update(OpenDoorRecord.class, WhereBuilder.b("open_result", "=", 0), new KeyValue("bak1", ""));
+        save(0, System.currentTimeMillis());
 
         click(main.findViewById(R.id.ll_open_record));
         OpenDoorRecordActivity records = (OpenDoorRecordActivity) Host.next();
@@ -55,7 +60,7 @@ public class OpenDoorRecordActivityTest {
         click(days.getChildAt(1).findViewById(R.id.ll_group));
         click(records.rightTitleText);
         assertEquals(1, days.getExpandableListAdapter().getGroupCount());
-        assertEquals(2, MyDBManager.db.selector(OpenDoorRecord.class).count());
+        assertEquals(3, MyDBManager.db.selector(OpenDoorRecord.class).count());
     }
 
     @Test

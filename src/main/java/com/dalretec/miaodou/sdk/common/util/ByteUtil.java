@@ -57,7 +57,7 @@ public class ByteUtil {
 	public static boolean isExpired(MDVirtualKey key){
 		String time = DateUtil.format(new Date(System.currentTimeMillis()),DateUtil.COMPACT_PATTERN).substring(0, 8);
 		String endDate = null;
-		if(key.time.length()>8)
+		if(key.time != null && key.time.length()>8)
 			endDate = key.time.substring(0, 8);
 		else
 			endDate = key.time;
@@ -111,8 +111,10 @@ public class ByteUtil {
 			result = new byte[count];
 			int index = 0;
 			for (int i = 0; i < values.length; i++) {
-				System.arraycopy(values[i], 0, result, index, values[i].length);
-				index += values[i].length;
+				if (values[i] != null) {
+					System.arraycopy(values[i], 0, result, index, values[i].length);
+					index += values[i].length;
+				}
 			}
 		}
 		return result;

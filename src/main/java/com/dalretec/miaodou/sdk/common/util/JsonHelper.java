@@ -152,7 +152,7 @@ public class JsonHelper {
 
 
 	private static boolean isNullValue(Object value) {
-		if(value instanceof JSONObject){
+		if(value instanceof JSONObject || value == JSONObject.NULL){
 			return JSONObject.NULL.equals(value);
 		}
 		return value == null;
@@ -179,7 +179,7 @@ public class JsonHelper {
 						Object fieldValue = null;
 
 						//Date
-						if("Date".equals(fieldTypeName)){
+						if("Date".equals(fieldTypeName) && methodValue != null){
 							fieldValue = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US).format((Date)methodValue);
 						}else{
 							fieldValue =  methodValue != null?String.valueOf(methodValue):null;

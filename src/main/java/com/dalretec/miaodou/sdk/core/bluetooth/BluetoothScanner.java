@@ -159,8 +159,9 @@ public class BluetoothScanner {
     private void startScanning(boolean isBleMode) {
         MiaodLog.info(logTag, "discoveryOnline ble? " + bleMode);
         registerScanReceiver();
-        // Stops any scan still running so the new one starts from an idle adapter.
-        if (bluetoothAdapter.isDiscovering()) {
+        // Stops any scan still running so the new one starts from an idle adapter; the LE scan
+        // too when a classic scan follows it.
+        if (bluetoothAdapter.isDiscovering() || !isBleMode) {
             try {
                 bluetoothAdapter.cancelDiscovery();
                 bluetoothAdapter.stopLeScan(leScanCallback);
@@ -214,7 +215,11 @@ public class BluetoothScanner {
      */
     private synchronized void onDeviceFound(BluetoothDevice device) {
         // Synchronized because LE callbacks and broadcast deliveries can arrive on different
-        // threads. Name and address are kept in fields for the match helpers below.
+        // threads. Name and address are kept in fields for the match helpers below. A device
+        // that comes after the scan ended (a match or its timeout) is not matched again.
+        if (scanDone) {
+            return;
+        }
         this.deviceName = device.getName();
         this.deviceAddress = device.getAddress();
         MiaodLog.info(logTag, "scan device call back" + deviceAddress);

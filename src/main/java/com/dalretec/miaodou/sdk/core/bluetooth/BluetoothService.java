@@ -174,16 +174,23 @@ public class BluetoothService {
         public void run() {
             MiaodLog.info("BluetoothService", "Bond status  " + device.getBondState());
 
-            // On failure the state goes to 4 and then 1, and the finally block always posts one
-            // result message (what 9999999, arg1 1000000), even when closing the socket throws.
+            // On failure the state goes to 4 and then 1 (unless a newer connect() replaced this
+            // thread), and the finally block always posts one result message (what 9999999, arg1
+            // 1000000), even when closing the socket throws.
             try {
                 connectSocket();
             } catch (Exception e) {
                 Log.e("BluetoothService", "Couldn't establish a Bluetooth connection." + e);
                 try {
                     this.cancel();
-                    connectionFailed();
-                    connectThread = null;
+                    // A connect() made since then runs on: only a thread that nothing replaced
+                    // reports the failure and stops the service.
+                    synchronized (BluetoothService.this) {
+                        if (connectThread == this || connectThread == null && connectedThread == null) {
+                            connectionFailed();
+                            connectThread = null;
+                        }
+                    }
                 } catch (Exception e2) {
                     Log.e("BluetoothService", "unable to close() socket during connection failure",
                             e2);
@@ -276,7 +283,8 @@ public class BluetoothService {
                     }
                     totalBytes += bytes;
                     if (bytes > 0) {
-                        handler.obtainMessage(2, bytes, -1, buffer).sendToTarget();
+                        // A copy: the next read overwrites the buffer before the handler runs.
+                        handler.obtainMessage(2, bytes, -1, buffer.clone()).sendToTarget();
                     }
                 }
                 while (bytes == 1024 && buffer[1023] != 0);
@@ -291,7 +299,8 @@ public class BluetoothService {
                 Log.e("BluetoothService", "disconnected", e);
             } finally {
                 // Each close is tried separately so one failure doesn't skip the rest. Every
-                // session ends with connectionLost (states 5 then 1), even after a normal reply.
+                // session ends with connectionLost (states 5 then 1), even after a normal reply,
+                // unless a newer connect() or session has replaced it.
                 try {
                     this.inputStream.close();
                 } catch (Exception e) {
@@ -305,7 +314,11 @@ public class BluetoothService {
                 } catch (Exception e) {
                 }
                 try {
-                    connectionLost();
+                    synchronized (BluetoothService.this) {
+                        if (connectThread == null && (connectedThread == this || connectedThread == null)) {
+                            connectionLost();
+                        }
+                    }
                 } catch (Exception e) {
                     Log.e("BluetoothService", "connectionLost", e);
                 }

@@ -356,9 +356,9 @@ public class MDBluetoothManager {
 					MiaodLog.info("MDBluetoothManager", "BT error:" + result.code);
 				} 
 				try {
-					result.getPair().getLastEntry().setResult(result.getMessage());
 					TimedOperation top = result.getPair().getLastEntry();
 					if (top != null) {
+						top.setResult(result.getMessage());
 						top.setElapsed(
 								""
 										+ TimeUnit.MILLISECONDS.convert(

@@ -53,6 +53,8 @@ public class MDUser implements Serializable{
         // The key is made once, from MDNativeKeyUtil.generateKey plus the current date, and reused
         // for every later save. Replacing it would make previously stored text undecryptable.
         if (errorCode == 0) {
+            // The user in memory is dropped, so getUserInfo reads the new one.
+            mCurrentUser = null;
             String encryptKey = SharedPrefsUtil.getString(context,
                     PREFS_USER_INFO_KEY, "");
             if (TextUtils.isEmpty(encryptKey)) {

@@ -156,11 +156,13 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
         return AppUtil.getInt(json, "code");
     }
 
+    /**
+     * Every result reaches handleResponse, a failed request (network error or empty body) as a
+     * null json, which each task handles.
+     */
     protected void onResult(JSONObject json) {
         super.onPostExecute(json);
-        if (listener == null || json != null) {
-            handleResponse(json);
-        }
+        handleResponse(json);
     }
 
     /**

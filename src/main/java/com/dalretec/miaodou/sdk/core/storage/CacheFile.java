@@ -51,19 +51,25 @@ public class CacheFile {
 	}
 
 	public void writeFile(String data2write) {
+		FileOutputStream fos = null;
 		try {
 			String data2write_ = data2write;
 			if (exists()) {
 				data2write_ = "," + data2write;
 			}
-			FileOutputStream fos = context.openFileOutput(fileName,
+			fos = context.openFileOutput(fileName,
 					Context.MODE_APPEND);
 			fos.write(data2write_.getBytes());
-			fos.close();
 		} catch (FileNotFoundException e) {
 			MiaodLog.info(tag, e.toString());
 		} catch (Exception e) {
 			MiaodLog.warn(tag, e.toString());
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				MiaodLog.warn(tag, e.toString());
+			}
 		}
 	}
 
