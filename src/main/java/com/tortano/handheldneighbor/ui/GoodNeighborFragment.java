@@ -233,7 +233,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
         // A length over 1 means at least one id plus its trailing comma, e.g. "12,".
         if (albumIds.length() > 1)
         {
-            albumIds.substring(0, albumIds.length() - 1);
+            albumIds.deleteCharAt(albumIds.length() - 1);
 
             HttpApi.getPostsComments(getActivity(), albumIds.toString(), handler);
         } else

@@ -156,8 +156,8 @@ public class LeShareHomeActivity extends BaseActivity {
         topScoreView.setText("第一名: " + userDetails.highest_score + "分");
 
         photosGrid.setAdapter(photoAdapter);
-        // With 4 to 9 pictures the grid is made as tall as the screen is wide. With fewer pictures
-        // it keeps its layout height.
+        // With 4 to 6 pictures the grid is two thirds of the screen width tall (two rows), with 7
+        // to 9 as tall as the screen is wide. With fewer pictures it keeps its layout height.
         if (userDetails.enjoy_pic_list != null) {
             int screenWidth = ScreenUtils.getScreenWidth(this);
             switch (userDetails.enjoy_pic_list.size()) {
@@ -165,7 +165,7 @@ public class LeShareHomeActivity extends BaseActivity {
                 case 5:
                 case 6:
                     int itemHeight = screenWidth / 3;
-                    photosGrid.getLayoutParams().height = screenWidth;
+                    photosGrid.getLayoutParams().height = itemHeight * 2;
                     break;
                 case 7:
                 case 8:

@@ -162,7 +162,6 @@ public class LeShareTalkActivity extends BaseActivity {
                     ArrayList<LeShareMessage> m = (ArrayList<LeShareMessage>) msg.obj;
                     if (m != null && m.size() > 0) {
                         ArrayList<LeShareMessage> newList = reverse(m);
-                        updateBottomVisibility();
                         if (msg.arg1 == 0) {
                             messages = newList;
                             refreshTalkList();
@@ -170,8 +169,10 @@ public class LeShareTalkActivity extends BaseActivity {
                             // onCreate makes messages non-null before the first request, so addAll
                             // has a list to insert into.
                             messages.addAll(0, newList);
+                            refreshTalkList();
                             talkList.setSelection(newList.size() - 1);
                         }
+                        updateBottomVisibility();
                     }
                     break;
                 // These cases carry a String in msg.obj, which is shown as a toast.
@@ -361,18 +362,18 @@ public class LeShareTalkActivity extends BaseActivity {
                     .orderBy("publish_time")
                     .findAll();
             if (messages != null && messages.size() > 0) {
-                // The title takes the peer's nickname from the first stored message that names the
-                // peer.
+                // Every stored message is marked read. The title takes the peer's nickname from the
+                // last stored message, each of which names the peer.
                 for (LeShareMessage m : messages) {
+                    m.state = 1;
                     if (m.receiver_userid.equals(peerUserId)) {
                         centerTitleText.setText(m.receiver_nickname);
-                        break;
+                        continue;
                     }
                     if (m.sender_userid.equals(peerUserId)) {
                         centerTitleText.setText(m.sender_nickname);
-                        break;
+                        continue;
                     }
-                    m.state = 1;
                 }
                 MyDBManager.db.saveOrUpdate(messages);
             }

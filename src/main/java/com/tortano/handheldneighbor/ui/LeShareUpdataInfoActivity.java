@@ -108,8 +108,19 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // With no file to write, the failure closes the wait dialog as a failed
+                        // upload does.
+                        if (out == null) {
+                            handler.obtainMessage(HttpApi.UPDATE_LESHARE_SELF_FAIL, "图片保存失败").sendToTarget();
+                            return;
+                        }
                         bm = BitmapUtils.compressBitmap(bm);
                         bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         // This runs on the worker thread. The response reaches the UI through
                         // handler.
                         HttpApi.updateUserInfo(LeShareUpdataInfoActivity.this,

@@ -236,6 +236,7 @@ public class ReleaseActivity extends BaseActivity {
                         for (int i = 0; i < files.length; i++) {
                             deleteRecursively(files[i]);
                         }
+                        file.delete();
                     }
                 }
             }
@@ -290,6 +291,12 @@ public class ReleaseActivity extends BaseActivity {
                                 // logs 1.
                                 LogUtils.logForSource(this, "time: " + (System.currentTimeMillis() - t) / 1000);
                                 photoAdapter.addAddButton();
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable e) {
+                                // A failed compression adds no picture and only closes the dialog.
+                                DialogUtils.dismissProgressDialog();
                             }
                         });
             }

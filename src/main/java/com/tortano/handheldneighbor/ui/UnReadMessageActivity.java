@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -87,7 +88,8 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
                 break;
             case R.id.title_righttv:
                 try {
-                    MyDBManager.db.delete(LeShareMessage.class);
+                    // Only the messages of this screen's type, which are the ones it lists.
+                    MyDBManager.db.delete(LeShareMessage.class, WhereBuilder.b("type", "=", isCommunity ? "2" : "1"));
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -360,5 +361,20 @@ public class GoodNeighborTest {
         waitUntil(() -> shown.getDrawable() != null);
         click(shown);
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aPictureThatCannotBeCompressedAddsNothingAndEndsTheWait() throws Exception {
+        MainActivity main = feed("13800000001");
+        // A plain file where the compression's cache folder goes.
+        new File(main.getCacheDir(), "luban_disk_cache").createNewFile();
+        click(main.findViewById(R.id.safeCard_title_release));
+        ReleaseActivity release = (ReleaseActivity) Host.start(shadowOf(main).getNextStartedActivityForResult().intent);
+        GridView grid = release.findViewById(R.id.gv_photos);
+        frames(release);
+        click(grid.getChildAt(0).findViewById(R.id.iv_image));
+        LeShareTest.pick(release, LeShareTest.picture("chair.jpg", Color.RED));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, grid.getCount());
     }
 }

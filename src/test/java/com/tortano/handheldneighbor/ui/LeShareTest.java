@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -425,5 +426,47 @@ public class LeShareTest {
         }
         assertEquals("Property Office", text(list.getChildAt(0), R.id.tv_nick_name));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_rank).getVisibility());
+    }
+
+    @Test
+    public void storedMessagesAreReadOnceTheirChatOpensAndOutliveClearingTheNotices() throws Exception {
+        LeShareApis.talkPage = 1;
+        LeShareFragment tab = shareTab("13800000001");
+        Intent leShare = new Intent(tab.getActivity(), UnReadMessageActivity.class).putExtra("is_community", false);
+        UnReadMessageActivity unread = (UnReadMessageActivity) Host.start(leShare);
+        waitUntil(() -> conversations(unread).size() == 2);
+        LeShareTalkActivity talk = chat(openRow(tab, 3));
+        waitUntil(() -> messages(talk).size() == 1);
+        layout();
+        drag(talk.findViewById(R.id.lv_talk), 50, 150);
+        waitUntil(() -> messages(talk).size() == 2);
+        layout();
+        View top = ((ListView) talk.findViewById(R.id.lv_talk)).getChildAt(0);
+        assertTrue(text(top, R.id.tv_person_word).startsWith("Great, see you at 7"));
+        assertEquals("[Property Office: Water is off on Friday morning. (1), Neighbor Two: Shall I bring a pot? ()]",
+                conversations((UnReadMessageActivity) Host.start(leShare)).toString());
+
+        click(((UnReadMessageActivity) Host.start(new Intent(leShare).putExtra("is_community", true))).rightTitleText);
+        assertEquals(2, conversations((UnReadMessageActivity) Host.start(leShare)).size());
+    }
+
+    @Test
+    public void aLargeHeadPhotoThatCannotBeSavedEndsTheWait() throws Exception {
+        LeShareFragment tab = shareTab("13800000002");
+        openProfile(tab);
+        LeShareUpdataInfoActivity info = (LeShareUpdataInfoActivity) Host.start(asked(tab.getActivity()));
+        // A plain file where the app's picture folder goes.
+        File blocked = new File(Environment.getExternalStorageDirectory(), info.getString(R.string.app_name));
+        blocked.getParentFile().mkdirs();
+        blocked.createNewFile();
+        String head = picture("big.jpg", Color.YELLOW);
+        try (FileOutputStream out = new FileOutputStream(head, true)) {
+            out.write(new byte[310 * 1024]);
+        }
+        click(info.findViewById(R.id.ll_take_photo));
+        int shown = ShadowToast.shownToastCount();
+        pick(info, head);
+        waitUntil(() -> ShadowToast.shownToastCount() > shown);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
