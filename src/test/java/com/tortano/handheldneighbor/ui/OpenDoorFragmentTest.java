@@ -226,10 +226,15 @@ public class OpenDoorFragmentTest {
         assertFalse(opened(result()));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
+        // The door answers the scan in its own time, and the open then keeps five seconds after the
+        // SDK's last answer: the clock runs while the result is awaited.
         DoorLock gate = DoorLock.place(backend.server, "10000001");
         shake.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Dialog dialog = result();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return dialog.findViewById(R.id.iv_close).getVisibility() == View.VISIBLE;
+        });
         assertTrue(opened(dialog));
         assertEquals("East gate", ((TextView) dialog.findViewById(R.id.tv_lock_name)).getText().toString());
         assertEquals(1, gate.opens);
