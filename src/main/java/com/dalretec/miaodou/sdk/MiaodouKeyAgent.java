@@ -206,15 +206,8 @@ public class MiaodouKeyAgent {
     private static void connectCjDevice() {
         String macAddr = formatMacAddress(mKey.address);
 
-        try {
-            if (false) {
-                throw (IOException) null;
-            }
-            MiaodLog.info("MiaodouKeyAgent", "connect cj + " + macAddr);
-            bluetoothManager.connect(macAddr, mKey);
-        } catch (IOException e) {
-            MiaodLog.debug("MiaodouKeyAgent", e.toString());
-        }
+        MiaodLog.info("MiaodouKeyAgent", "connect cj + " + macAddr);
+        bluetoothManager.connect(macAddr, mKey);
 
     }
 
@@ -341,12 +334,12 @@ public class MiaodouKeyAgent {
             if (message == null) {
                 MiaodLog.error("MiaodouKeyAgent", "Data read error");
             } else {
-                String read_hex_str = AppUtil.bytesToHex(message);//转换成字符串输出
+                String hexString = AppUtil.bytesToHex(message);//转换成字符串输出
                 // The hex log is capped at 160 characters, which is 80 bytes.
-                if (read_hex_str.length() > 160) {
-                    read_hex_str = read_hex_str.substring(0, 160);
+                if (hexString.length() > 160) {
+                    hexString = hexString.substring(0, 160);
                 }
-                MiaodLog.info("MiaodouKeyAgent", "Read message back" + read_hex_str);
+                MiaodLog.info("MiaodouKeyAgent", "Read message back" + hexString);
                 lastResponseTime = System.currentTimeMillis();
                 handleReadData(message, size);
             }
@@ -557,14 +550,13 @@ public class MiaodouKeyAgent {
      */
     private static void writeNrfWithResponse() {
         byte[] bytes = MDKeyProtocol.getInstance().buildPacket(mKey);
-        int size;
         // Only whole 16-byte blocks are queued. A 40-byte packet gives 2 blocks, so 32 bytes are
         // written.
-        size = (bytes.length / 16);
+        int size = bytes.length / 16;
         MiaodLog.info("MiaodouKeyAgent", "write data list size " + size);
         bluetoothManager.clearPendingWrites();
-        for (int i1 = 0; i1 < size; i1++) {
-            bluetoothManager.queueWrite(PacketBuilder.extractBlock(bytes, i1));
+        for (int i = 0; i < size; i++) {
+            bluetoothManager.queueWrite(PacketBuilder.extractBlock(bytes, i));
         }
         bluetoothManager.flushPendingWrites();
     }
@@ -579,8 +571,8 @@ public class MiaodouKeyAgent {
         int listSize = bytes.length / 16;
         MiaodLog.info("MiaodouKeyAgent", "write data without response, list size " + listSize);
         bluetoothManager.clearPendingWrites();
-        for (int l = 0; l < listSize; l++) {
-            bluetoothManager.writeNrf(PacketBuilder.extractBlock(bytes, l));
+        for (int i = 0; i < listSize; i++) {
+            bluetoothManager.writeNrf(PacketBuilder.extractBlock(bytes, i));
             SystemClock.sleep(GattSettings.getWriteDelay());
         }
         MiaodLog.info("MiaodouKeyAgent", "write data done");
@@ -751,7 +743,7 @@ public class MiaodouKeyAgent {
         }
     }
 
-    private static void notifyError(int MDScanDevice, int errorCode, MDVirtualKey keys) {
+    private static void notifyError(int action, int errorCode, MDVirtualKey key) {
         Log.e("MiaodouKeyAgent", "onErrorAdapter " + errorCode);
         // While a background scan is pending, every error is dropped entirely. openingDoor, the
         // timeout and the open record are left untouched.
@@ -768,8 +760,8 @@ public class MiaodouKeyAgent {
                 // Both onError overloads fire for each error. A failure record is saved only when
                 // a listener is set.
                 if (actionListener != null) {
-                    actionListener.onError(MDScanDevice, errorCode);
-                    actionListener.onError(MDScanDevice, errorCode, keys);//自带参数的回调
+                    actionListener.onError(action, errorCode);
+                    actionListener.onError(action, errorCode, key);//自带参数的回调
                     saveOpenRecord(0, 0, errorCode);
                 }
                 //报错需要resume
@@ -827,10 +819,9 @@ public class MiaodouKeyAgent {
             switch (mKey.type) {
                 case 0:
                 case 3:
-                    byte[] na1;
-                    na1 = ByteUtil.copyRange(buffer, 0, size);
-                    if (na1 != null) {
-                        receivedBytes = ByteUtil.concat(receivedBytes, na1);
+                    byte[] chunk = ByteUtil.copyRange(buffer, 0, size);
+                    if (chunk != null) {
+                        receivedBytes = ByteUtil.concat(receivedBytes, chunk);
                     }
 
                     // Types 0 and 3 collect chunks until the last four bytes read as "95B4". The
@@ -857,10 +848,10 @@ public class MiaodouKeyAgent {
                     receivedBytes = PacketBuilder.appendPadded(receivedBytes, buffer);
                     MiaodLog.info("MiaodouKeyAgent", "Final parsing resbytes " + AppUtil.bytesToHex(receivedBytes));
                     if (receivedBytes != null) {
-                        String tair = PacketBuilder.extractType(buffer);
+                        String blockType = PacketBuilder.extractType(buffer);
 
-                        MiaodLog.info("MiaodouKeyAgent", "Parsed tair" + tair);
-                        if (AppUtil.isNotEmpty(tair) && (tair.equals("FF") || tair.equals("03") || tair.equals("00"))) {
+                        MiaodLog.info("MiaodouKeyAgent", "Parsed tair" + blockType);
+                        if (AppUtil.isNotEmpty(blockType) && (blockType.equals("FF") || blockType.equals("03") || blockType.equals("00"))) {
                             handleParseResult();
                         } else {
                             MiaodLog.info("MiaodouKeyAgent", "Parsing failed");
