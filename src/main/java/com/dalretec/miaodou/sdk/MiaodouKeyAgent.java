@@ -152,8 +152,8 @@ public class MiaodouKeyAgent {
             timeoutHandler.postDelayed(timeoutRunnable, openTimeoutMs);
 
             switch (mKey.type) {
-                case 0:
-                case 3:
+                case MDVirtualKey.BLE_TYPE_NONE:
+                case MDVirtualKey.BLE_TYPE_CJ:
                     // If Bluetooth is off, nothing is sent, but the timeout is still armed, so the
                     // caller receives -2022 after openTimeoutMs.
                     if (bluetoothManager.isBluetoothEnabled()) {
@@ -167,8 +167,8 @@ public class MiaodouKeyAgent {
                         }
                     }
                     break;
-                case 4:
-                case 6:
+                case MDVirtualKey.BLE_TYPE_NRF_C:
+                case MDVirtualKey.BLE_TYPE_NRF_H:
                     if (bluetoothManager.isBluetoothEnabled()) {
                         if (AppUtil.isNotEmpty(mKey.address)) {
                             MiaodLog.info("MiaodouKeyAgent", "Connect nrf begin");
@@ -179,7 +179,7 @@ public class MiaodouKeyAgent {
                         }
                     }
                     break;
-                case 5:
+                case MDVirtualKey.BLE_TYPE_CSR:
                     if (bluetoothManager.isBluetoothEnabled()) {
                         if (AppUtil.isNotEmpty(mKey.address)) {
                             MiaodLog.info("MiaodouKeyAgent", "Connect csr begin");
@@ -438,7 +438,7 @@ public class MiaodouKeyAgent {
             pendingScan = false;
             // Types 4 and 6 write only after service discovery, through write_desdone. Other types
             // wait the configured write delay and then write directly.
-            if (mKey != null && (mKey.type == 4 || mKey.type == 6)) {
+            if (mKey != null && (mKey.type == MDVirtualKey.BLE_TYPE_NRF_C || mKey.type == MDVirtualKey.BLE_TYPE_NRF_H)) {
                 bluetoothManager.discoverServices();
                 MiaodLog.info("MiaodouKeyAgent", "Device connected and write begin");
             } else {
@@ -510,19 +510,19 @@ public class MiaodouKeyAgent {
             MiaodLog.debug("MiaodouKeyAgent", "！！！send begin " + (System.currentTimeMillis() - openStartTime));
 
             switch (mKey.type) {
-                case 0:
-                case 3:
+                case MDVirtualKey.BLE_TYPE_NONE:
+                case MDVirtualKey.BLE_TYPE_CJ:
                     writeSingleData();
                     break;
-                case 4:
-                case 6:
+                case MDVirtualKey.BLE_TYPE_NRF_C:
+                case MDVirtualKey.BLE_TYPE_NRF_H:
                     if (bBleResponseNeeded) {
                         writeNrfWithResponse();
                     } else {
                         writeNrfWithoutResponse();
                     }
                     break;
-                case 5:
+                case MDVirtualKey.BLE_TYPE_CSR:
                     writeCsrData();
                     break;
             }
@@ -730,15 +730,15 @@ public class MiaodouKeyAgent {
     private static void classifyKeyType(MDVirtualKey key) {
         //new nrf or old nrf, or cj?
         if (key.pid == null || key.pid.length() == 0) {
-            key.type = 3;
+            key.type = MDVirtualKey.BLE_TYPE_CJ;
         } else {
             String pid = key.pid.trim().toUpperCase();
             if (pid.contains(firstPidMarker)) {
-                key.type = 4;
+                key.type = MDVirtualKey.BLE_TYPE_NRF_C;
             } else if ((pid.contains(secondPidMarker))) {
-                key.type = 6;
+                key.type = MDVirtualKey.BLE_TYPE_NRF_H;
             } else {
-                key.type = 3;
+                key.type = MDVirtualKey.BLE_TYPE_CJ;
             }
         }
     }
@@ -817,8 +817,8 @@ public class MiaodouKeyAgent {
     private static void handleReadData(byte[] buffer, int size) {
         if (mKey != null) {
             switch (mKey.type) {
-                case 0:
-                case 3:
+                case MDVirtualKey.BLE_TYPE_NONE:
+                case MDVirtualKey.BLE_TYPE_CJ:
                     byte[] chunk = ByteUtil.copyRange(buffer, 0, size);
                     if (chunk != null) {
                         receivedBytes = ByteUtil.concat(receivedBytes, chunk);
@@ -839,9 +839,9 @@ public class MiaodouKeyAgent {
                         }
                     }
                     break;
-                case 4:
-                case 6:
-                case 5:
+                case MDVirtualKey.BLE_TYPE_NRF_C:
+                case MDVirtualKey.BLE_TYPE_NRF_H:
+                case MDVirtualKey.BLE_TYPE_CSR:
                     // Types 4, 5 and 6 decide from the chunk just received, not from the whole
                     // collected buffer. "FF", "03" or "00" ends the read. Any other type byte
                     // fails at once with -2007 and does not wait for more chunks.

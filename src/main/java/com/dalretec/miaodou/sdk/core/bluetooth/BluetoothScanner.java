@@ -441,7 +441,7 @@ public class BluetoothScanner {
     boolean hasType6Key() {
         // Any type 6 key lengthens the timeout and disables the SPP fallback.
         for (MDVirtualKey key : MiaodouKeyAgent.keyList) {
-            if (key.type == 6) {
+            if (key.type == MDVirtualKey.BLE_TYPE_NRF_H) {
                 return true;
             }
         }
