@@ -163,7 +163,7 @@ public class MiaodouKeyAgent {
                             openStartTime = System.currentTimeMillis();
                             connectCjDevice();
                         } else {
-                            bluetoothManager.sendKey(mKey);
+                            bluetoothManager.startKeyScan(mKey);
                         }
                     }
                     break;
@@ -175,7 +175,7 @@ public class MiaodouKeyAgent {
                             openStartTime = System.currentTimeMillis();
                             connectNrfDevice();
                         } else {
-                            bluetoothManager.sendKey(mKey);
+                            bluetoothManager.startKeyScan(mKey);
                         }
                     }
                     break;
@@ -186,7 +186,7 @@ public class MiaodouKeyAgent {
                             openStartTime = System.currentTimeMillis();
                             connectCsrDevice();
                         } else {
-                            bluetoothManager.sendKey(mKey);
+                            bluetoothManager.startKeyScan(mKey);
                         }
                     }
                     break;
@@ -1118,7 +1118,7 @@ public class MiaodouKeyAgent {
             findingKey = true;
             mPreScanKey = null;
             MiaodLog.info("MiaodouKeyAgent", "Scan device begin");
-            bluetoothManager.registerKeyHandler();
+            bluetoothManager.startScan();
             if (actionListener != null) {
                 actionListener.scaningDevices();
             }
@@ -1310,7 +1310,7 @@ public class MiaodouKeyAgent {
                         scanning = true;
                         shakeTriggered = true;
                         vibrator.vibrate(500);
-                        bluetoothManager.registerKeyHandler();
+                        bluetoothManager.startScan();
                         if (actionListener != null) {
                             actionListener.scaningDevices();
                         }

@@ -29,14 +29,14 @@ public class KeyController {
     /**
      * Scans for a device matching the given key only.
      */
-    public void sendKey(Handler handler, MDVirtualKey key) {
+    public void startKeyScan(Handler handler, MDVirtualKey key) {
         BluetoothScanner.getInstance(context).startKeyScan(handler, key);
     }
 
     /**
      * Scans for a device matching any key in MiaodouKeyAgent.keyList.
      */
-    public void registerHandler(Handler handler) {
+    public void startScan(Handler handler) {
         BluetoothScanner.getInstance(context).startScan(handler);
     }
 }

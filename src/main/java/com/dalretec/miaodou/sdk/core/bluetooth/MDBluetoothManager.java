@@ -35,7 +35,7 @@ public class MDBluetoothManager {
 	private static BluetoothListener listener;
 	private BluetoothHandler handler;
 	private StateReceiver stateReceiver;
-	private KeyController recordStore;
+	private KeyController keyController;
 
 	private Context context;
 	private BluetoothService transport;
@@ -112,8 +112,8 @@ public class MDBluetoothManager {
 		MDBluetoothManager.listener = listener;
 	}
 
-    public void sendKey(MDVirtualKey key){
-    	recordStore.sendKey(handler, key);
+    public void startKeyScan(MDVirtualKey key){
+    	keyController.startKeyScan(handler, key);
     }
     
 	String address = null;
@@ -153,7 +153,7 @@ public class MDBluetoothManager {
 		if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			MiaodouKeyAgent.mBLE_Supported = true;
 		}
-		recordStore = KeyController.getInstance(context);
+		keyController = KeyController.getInstance(context);
 		handler = new BluetoothHandler(this);
 		transport = new BluetoothService(context, handler);
 		MiaodLog.info("MDBluetoothManager", "Is ble supported " + MiaodouKeyAgent.mBLE_Supported);
@@ -277,8 +277,8 @@ public class MDBluetoothManager {
 		unregisterReceiver();
 	}
 
-	public void registerKeyHandler() {
-		recordStore.registerHandler(handler);
+	public void startScan() {
+		keyController.startScan(handler);
 	}
 
     
