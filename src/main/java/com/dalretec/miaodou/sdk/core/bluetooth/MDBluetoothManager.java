@@ -55,22 +55,22 @@ public class MDBluetoothManager {
     	return instance;
     }
 	
-	private void sendBroadcastMessage(String msg, String intent, int num) {
-		final Intent intentInfo = new Intent(intent);
-		intentInfo.putExtra("MSG", msg);
-		intentInfo.putExtra("NUM", num);
-		context.sendBroadcast(intentInfo);
+	private void sendBroadcastMessage(String msg, String action, int num) {
+		final Intent intent = new Intent(action);
+		intent.putExtra("MSG", msg);
+		intent.putExtra("NUM", num);
+		context.sendBroadcast(intent);
 	}
 
 	private void bindNrfService() {
 		MiaodLog.info("MDBluetoothManager", "NRF init begin");
-		Intent bindIntent_nrf = new Intent(context, NRFUartService.class);
-		context.bindService(bindIntent_nrf, nrfConnection, Context.BIND_AUTO_CREATE);
+		Intent bindIntent = new Intent(context, NRFUartService.class);
+		context.bindService(bindIntent, nrfConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void bindCsrService() {
-		Intent bindIntent_csr = new Intent(context, CSRUartService.class);
-		context.bindService(bindIntent_csr, csrConnection, Context.BIND_AUTO_CREATE);
+		Intent bindIntent = new Intent(context, CSRUartService.class);
+		context.bindService(bindIntent, csrConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private IntentFilter buildIntentFilter() {
@@ -118,11 +118,11 @@ public class MDBluetoothManager {
     
 	String address = null;
 	MDVirtualKey virtualKey = null;
-	public void connectNrf(String Address) {
-		MiaodLog.info("MDBluetoothManager", "NRF connect begin " + Address);
-		if (nrfService != null && AppUtil.isValidAddress(Address)) {
+	public void connectNrf(String address) {
+		MiaodLog.info("MDBluetoothManager", "NRF connect begin " + address);
+		if (nrfService != null && AppUtil.isValidAddress(address)) {
 			MiaodLog.info("MDBluetoothManager", "NRF service.connect");
-			nrfService.connect(Address);
+			nrfService.connect(address);
 		} else {
 			if (listener != null) {
 				listener.not_connected(-2023);
@@ -131,13 +131,13 @@ public class MDBluetoothManager {
 		}
 	}
 
-	public void connect(String Address, MDVirtualKey key){
-		this.address = Address;
+	public void connect(String address, MDVirtualKey key){
+		this.address = address;
 		this.virtualKey = key;
-		OpenDoorPair pair = new OpenDoorPair(Address, key);
+		OpenDoorPair pair = new OpenDoorPair(address, key);
 		pair.addEntry();
 		
-		if(key == null || !AppUtil.isValidAddress(Address)){
+		if(key == null || !AppUtil.isValidAddress(address)){
 			Log.w("MDBluetoothManager", "No key matched the given device!");
 			return;
 		}
@@ -164,10 +164,10 @@ public class MDBluetoothManager {
 		}
 	}
 
-	public void connectCsr(String Address) {
-		if (csrService != null && AppUtil.isValidAddress(Address)) {
+	public void connectCsr(String address) {
+		if (csrService != null && AppUtil.isValidAddress(address)) {
 			MiaodLog.info("MDBluetoothManager", "connectcsr");
-			csrService.connect(Address);
+			csrService.connect(address);
 		} else {
 			if (listener != null) {
 				listener.not_connected(-2023);
@@ -356,13 +356,13 @@ public class MDBluetoothManager {
 					MiaodLog.info("MDBluetoothManager", "BT error:" + result.code);
 				} 
 				try {
-					TimedOperation top = result.getPair().getLastEntry();
-					if (top != null) {
-						top.setResult(result.getMessage());
-						top.setElapsed(
+					TimedOperation operation = result.getPair().getLastEntry();
+					if (operation != null) {
+						operation.setResult(result.getMessage());
+						operation.setElapsed(
 								""
 										+ TimeUnit.MILLISECONDS.convert(
-												System.nanoTime() - top.getStartTime(),
+												System.nanoTime() - operation.getStartTime(),
 												TimeUnit.NANOSECONDS));
 					}
 				} catch (Exception e) {

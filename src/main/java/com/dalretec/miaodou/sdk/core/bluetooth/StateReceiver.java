@@ -23,7 +23,6 @@ public class StateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		String action = intent.getAction();
-		final Intent i = intent;
 		
 
 		if (action.equals(TimeUtil.getBroadcastTag() + ".md.NRF.ACTION_GATT_CONNECTED")
@@ -55,7 +54,7 @@ public class StateReceiver extends BroadcastReceiver {
 		} else if (action.equals("com.hm.csrUART.ACTION_GATT_SERVICES_DISCOVERED")) {
 			handler.sendEmptyMessage(10001);
 		} else if (action.equals(TimeUtil.getBroadcastTag() + ".md.NRF.ACTION_DATA_AVAILABLE")) {
-			final byte[] receivedData = i.getByteArrayExtra("com.md.NRF.EXTRA_DATA");
+			final byte[] receivedData = intent.getByteArrayExtra("com.md.NRF.EXTRA_DATA");
 			Message msg = new Message();
 			msg.what = 10000;
 			if (receivedData != null) {
@@ -64,7 +63,7 @@ public class StateReceiver extends BroadcastReceiver {
 			}
 			handler.sendMessage(msg);
 		} else if (action.equals("com.hm.csrUART.ACTION_DATA_AVAILABLE")) {
-			final byte[] receivedData = i.getByteArrayExtra("com.hm.csrUART.EXTRA_DATA");
+			final byte[] receivedData = intent.getByteArrayExtra("com.hm.csrUART.EXTRA_DATA");
 			Message msg = new Message();
 			msg.what = 10000;
 			msg.obj = receivedData;
@@ -76,10 +75,10 @@ public class StateReceiver extends BroadcastReceiver {
 			MiaodLog.info(tag, "Done, Move to next....");
 			OpenDoorManager.getInstance().notifyWorker();
 		}else if(intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
-			int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-            if(blueState == BluetoothAdapter.STATE_ON){             
+			int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            if(bluetoothState == BluetoothAdapter.STATE_ON){             
                 AppUtil.showToast(context, "[MD]Bluetooth on.. ");
-            }else if(blueState == BluetoothAdapter.STATE_OFF){
+            }else if(bluetoothState == BluetoothAdapter.STATE_OFF){
             	AppUtil.showToast(context, "Bluetooth off, reopening... ");
             	try{
                 	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);  
