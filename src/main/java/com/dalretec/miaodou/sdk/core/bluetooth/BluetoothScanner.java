@@ -32,7 +32,7 @@ public class BluetoothScanner {
      * When true, a BLE timeout reports failure instead of retrying with a classic SPP scan by
      * device name.
      */
-    private static boolean useSppFallback = false;
+    private static boolean noSppFallback = false;
     private String logTag = "BluetoothScan";
     private BluetoothAdapter bluetoothAdapter;
     private Handler scanHandler;
@@ -109,7 +109,7 @@ public class BluetoothScanner {
             } else {
                 Log.i(logTag, "Ble scan failed!");
                 scanDone = true;
-                if(useSppFallback || hasType6Key()){
+                if(noSppFallback || hasType6Key()){
                     messageHandler.sendEmptyMessage(failWhat);
                 }else{
                     messageHandler.sendEmptyMessage(sppRetryWhat);
@@ -270,13 +270,13 @@ public class BluetoothScanner {
     }
 
     /**
-     * The key must be stored without colons, and the comparison is case-sensitive, so
+     * The key's address must be stored without colons, and the comparison is case-sensitive, so
      * "aabbccddeeff" does not match a device reported as "AA:BB:CC:DD:EE:FF".
      */
-    private boolean matchesAddress(String key, String address) {
+    private boolean matchesAddress(String keyAddress, String address) {
         if (AppUtil.isNotEmpty(address)) { //设备地址存在
             String checkAddress = address.replaceAll(":", "");
-            if (AppUtil.isNotEmpty(key) && key.equals(checkAddress)) {
+            if (AppUtil.isNotEmpty(keyAddress) && keyAddress.equals(checkAddress)) {
                 //key mac的同时，检查传过来的mac
                 return true;
             }
@@ -412,7 +412,7 @@ public class BluetoothScanner {
         // device. Failure is sent as what 1002 with no obj.
         if (this.scanHandler != null) {
             MiaodLog.info(logTag, "finishDiscovery scanHandler not null");
-            if (result == true) {
+            if (result) {
                 Message msg = new Message();
                 if (key != null) {
                     msg.obj = key;
