@@ -1,17 +1,19 @@
 package com.dalretec.miaodou.sdk.core.bluetooth.opendoor;
 
+import com.dalretec.miaodou.sdk.core.model.MDVirtualKey;
+
 import java.util.ArrayList;
 import java.util.List;
 
 public class OpenDoorPair {
     private List<TimedOperation> entries = null;
     private String device;
-    private com.dalretec.miaodou.sdk.core.model.MDVirtualKey k;
+    private MDVirtualKey key;
     private String timestamp;
 
-    public OpenDoorPair(String device, com.dalretec.miaodou.sdk.core.model.MDVirtualKey k) {
+    public OpenDoorPair(String device, MDVirtualKey key) {
         this.device = device;
-        this.k = k;
+        this.key = key;
         entries = new ArrayList<TimedOperation>();
         timestamp = "" + System.currentTimeMillis();
     }
@@ -21,8 +23,7 @@ public class OpenDoorPair {
     }
 
     public void addEntry() {
-        TimedOperation t = new TimedOperation();
-        entries.add(t);
+        entries.add(new TimedOperation());
     }
 
     public TimedOperation getLastEntry() {
@@ -31,7 +32,7 @@ public class OpenDoorPair {
 
     @Override
     public String toString() {
-        return "OpenDoorPair [device=" + device + ", k=" + k.server_ssid + "]";
+        return "OpenDoorPair [device=" + device + ", k=" + key.server_ssid + "]";
     }
 
 }
