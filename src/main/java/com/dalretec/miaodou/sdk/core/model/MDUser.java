@@ -105,8 +105,8 @@ public class MDUser implements Serializable{
      */
     private static MDUser parseMDUser(JSONObject json) {
         JSONObject jStatus = AppUtil.getJSONObject(json, "status");
-        int error_code = AppUtil.getInt(jStatus, "error_code", -1);
-        if (error_code == 0) {
+        int errorCode = AppUtil.getInt(jStatus, "error_code", -1);
+        if (errorCode == 0) {
             JSONObject userInfo = AppUtil.getJSONObject(json, "bizobj");
             MDUser user = new MDUser();
             user.userId = AppUtil.getString(userInfo, "user_id");

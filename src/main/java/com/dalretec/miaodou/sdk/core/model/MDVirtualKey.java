@@ -54,9 +54,9 @@ public class MDVirtualKey implements Serializable {
      * 获取本地数据库存放钥匙id
      */
     public static String getDBKey(String id) {
-        String insert = "0000000000000000000000000000000000000000000000000";
-        int keyLenght = MDNativeKeyUtil.getKeyLength(id);
-        return id + insert.substring(0, keyLenght);
+        String zeros = "0000000000000000000000000000000000000000000000000";
+        int keyLength = MDNativeKeyUtil.getKeyLength(id);
+        return id + zeros.substring(0, keyLength);
     }
 
     /**
@@ -64,15 +64,14 @@ public class MDVirtualKey implements Serializable {
      * Example: "12345678" gives hex "bc614e" and returns "00BC614E". "255" gives "0FF".
      * Non-numeric or oversized ids fall back to "00000000".
      */
-    private static String makeO2Hid(String id) {
+    private static String makeHexId(String id) {
         int size = id.length();
 
         String hexStr = "00000000";
 
         try {
-            int lPid = Integer.valueOf(id);
-            String newId = Integer.toHexString(lPid);
-            hexStr = "00000000";
+            int numericId = Integer.valueOf(id);
+            String newId = Integer.toHexString(numericId);
             // pad the hex form to the length of the decimal id
             hexStr = hexStr.substring(0, size - newId.length());
             hexStr += newId;
@@ -94,8 +93,8 @@ public class MDVirtualKey implements Serializable {
         for (int index = 0; index < array.length(); index++) {
             JSONObject object = AppUtil.getJSONObject(array, index);
             MiaodLog.info(TAG, "Get Json array form server");
-            String _userId = AppUtil.getString(object, "user_id");
-            if (!userId.equals(_userId)) {
+            String keyUserId = AppUtil.getString(object, "user_id");
+            if (!userId.equals(keyUserId)) {
                 continue;
             }
 
@@ -136,15 +135,15 @@ public class MDVirtualKey implements Serializable {
      * returns bytes. The bytes are decoded with the platform default charset.
      */
     public String getID2() {
-        String serial = makeO2Hid(id);
+        String serial = makeHexId(id);
         if (AppUtil.isNotEmpty(serial) && serial.length() == 8
                 && AppUtil.isNotEmpty(time)) {
             if (time.length() != 8) {
                 return "";
             }
-            byte[] timeBytes = getNativeID2(serial, time);
-            if (timeBytes != null) {
-                return new String(timeBytes);
+            byte[] id2Bytes = getNativeID2(serial, time);
+            if (id2Bytes != null) {
+                return new String(id2Bytes);
             }
         }
         return "";

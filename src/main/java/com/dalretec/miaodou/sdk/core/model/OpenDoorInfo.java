@@ -49,11 +49,11 @@ public class OpenDoorInfo {
     private String result = "";
 
     /**
-     * Returns null when virtualKey is null or any step throws. result and errorMessage are stored
+     * Returns null when virtualKey is null or any step throws. result and errorCode are stored
      * as decimal strings, for example 3 becomes "3". timeDiff fills tlong the same way.
      */
     public static OpenDoorInfo createOpenDetailRecord(MDVirtualKey virtualKey, int result, long timeDiff,
-        int errorMessage) {
+        int errorCode) {
         try {
             if (null != virtualKey) {
                 OpenDoorInfo info = new OpenDoorInfo();
@@ -66,14 +66,14 @@ public class OpenDoorInfo {
                 String phoneDetail = AppUtil.getPhoneDetail();
                 info.setPhone_detail(phoneDetail);
 
-                Calendar kl = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // otime is the moment this record is built, not when the door was opened.
-                kl.setTime(new Date());
-                String timeStr = TimeUtil.format(kl);
+                calendar.setTime(new Date());
+                String timeStr = TimeUtil.format(calendar);
                 info.setOtime(timeStr);
 
                 info.setCommunity(virtualKey.community);
-                info.setErrmsg(Integer.toString(errorMessage));
+                info.setErrmsg(Integer.toString(errorCode));
                 info.setApp_key(virtualKey.appKey);
                 // sn takes server_id, which parseKeyList fills from "lock_validity".
                 info.setSn(virtualKey.server_id);
