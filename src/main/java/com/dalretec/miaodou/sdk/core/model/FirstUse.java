@@ -52,11 +52,11 @@ public class FirstUse {
             // getDeviceId is called without a null check on tm, so a missing telephony service
             // ends in the outer catch.
             useStat.setDevice_code(tm.getDeviceId());
-            useStat.setDevice_model(android.os.Build.MODEL);
+            useStat.setDevice_model(Build.MODEL);
             // Always sent as the string "1".
             useStat.setOs_type(1 + "");
             useStat.setOs_version(Build.VERSION.RELEASE);
-            useStat.setApp_veriosn(app_version);
+            useStat.setApp_version(app_version);
             useStat.setApp_key(appKey);
             return useStat;
         } catch (Exception e) {
@@ -86,11 +86,8 @@ public class FirstUse {
         return app_version;
     }
 
-    /**
-     * Writes app_version despite the method's spelling.
-     */
-    public void setApp_veriosn(String app_veriosn) {
-        this.app_version = app_veriosn;
+    public void setApp_version(String app_version) {
+        this.app_version = app_version;
     }
 
     public String getDevice_code() {
