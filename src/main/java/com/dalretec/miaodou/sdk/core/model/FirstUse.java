@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 
 /**
@@ -32,7 +33,7 @@ public class FirstUse {
 
             // These defaults stand when the package lookup fails or returns null.
             String app_code = "com.dalretec.miaodou.sdk";
-            String app_version = "1.1.5.0.2016120515";
+            String app_version = MiaodouKeyAgent.JAR_VERSION;
             try {
                 final PackageInfo info =
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -44,7 +45,7 @@ public class FirstUse {
                 }
             } catch (Exception e) {
                 MiaodLog.error("FirstUse", "Read Permisson denied");
-                app_version = "1.1.5.0.2016120515";
+                app_version = MiaodouKeyAgent.JAR_VERSION;
             }
 
             FirstUse useStat = new FirstUse();

@@ -2,6 +2,7 @@ package com.dalretec.miaodou.sdk.core.request;
 
 import android.content.Context;
 
+import com.dalretec.miaodou.sdk.MiaodouKeyAgent;
 import com.dalretec.miaodou.sdk.common.util.CryptoUtil;
 import com.dalretec.miaodou.sdk.common.util.MiaodLog;
 import com.dalretec.miaodou.sdk.core.bluetooth.MDActionListener;
@@ -48,7 +49,7 @@ public class SdkRequestTask extends BaseRequestTask<String, Void> {
         if (encrypted != null) {
             _params.add(new BasicNameValuePair("postdata", encrypted));
         }
-        _params.add(new BasicNameValuePair("sdk_version", "1.1.5.0.2016120515"));
+        _params.add(new BasicNameValuePair("sdk_version", MiaodouKeyAgent.JAR_VERSION));
         return _params;
     }
 
