@@ -51,12 +51,11 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
     /**
      * 构建请求参数。
      */
-    public abstract List<org.apache.http.NameValuePair> buildParams(
+    public abstract List<NameValuePair> buildParams(
             Params... params);
 
     protected List<NameValuePair> createBaseParams() {
-        List<NameValuePair> params = new ArrayList<NameValuePair>();
-        return params;
+        return new ArrayList<NameValuePair>();
     }
 
     protected final String sendRequest(Params... params) {
@@ -129,10 +128,6 @@ public abstract class BaseRequestTask<Params, Progress> extends AsyncTask<Params
                 content.append(URLEncoder.encode(nvp.getName(), "UTF-8"));
                 content.append("=");
                 value = nvp.getValue();
-
-                if (nvp.getValue() != null) {
-                    value = nvp.getValue();
-                }
                 content.append(URLEncoder.encode(value, "UTF-8"));
 
                 MiaodLog.info("BaseRequestTask", "Name: "

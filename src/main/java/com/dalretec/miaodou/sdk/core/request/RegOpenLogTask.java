@@ -40,7 +40,7 @@ public class RegOpenLogTask extends BaseRequestTask<String, Void> {
 
     @Override
     public List<NameValuePair> buildParams(String... params) {
-        List<NameValuePair> _params = createBaseParams();
+        List<NameValuePair> formParams = createBaseParams();
         MiaodLog.infoIfForced(tag, params[0]);
         String encrypted;
         try {
@@ -50,12 +50,12 @@ public class RegOpenLogTask extends BaseRequestTask<String, Void> {
             encrypted = null;
         }
         if (encrypted != null) {
-            _params.add(new BasicNameValuePair("postdata", encrypted));
+            formParams.add(new BasicNameValuePair("postdata", encrypted));
         }
-        _params.add(new BasicNameValuePair("sdk_version", MiaodouKeyAgent.JAR_VERSION));
+        formParams.add(new BasicNameValuePair("sdk_version", MiaodouKeyAgent.JAR_VERSION));
 
         recordId = params[1];
-        return _params;
+        return formParams;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SdkRequestTask extends BaseRequestTask<String, Void> {
 
     @Override
     public List<NameValuePair> buildParams(String... params) {
-        List<NameValuePair> _params = createBaseParams();
+        List<NameValuePair> formParams = createBaseParams();
         MiaodLog.info(tag, params[0]);
         String encrypted;
         try {
@@ -47,10 +47,10 @@ public class SdkRequestTask extends BaseRequestTask<String, Void> {
             encrypted = null;
         }
         if (encrypted != null) {
-            _params.add(new BasicNameValuePair("postdata", encrypted));
+            formParams.add(new BasicNameValuePair("postdata", encrypted));
         }
-        _params.add(new BasicNameValuePair("sdk_version", MiaodouKeyAgent.JAR_VERSION));
-        return _params;
+        formParams.add(new BasicNameValuePair("sdk_version", MiaodouKeyAgent.JAR_VERSION));
+        return formParams;
     }
 
     @Override
