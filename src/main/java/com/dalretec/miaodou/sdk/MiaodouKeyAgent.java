@@ -304,7 +304,7 @@ public class MiaodouKeyAgent {
     /**
      * 异步广告请求
      */
-    private static AdvertisementRequestTask.Callback2 surpriseCallback = new AdvertisementRequestTask.Callback2() {
+    private static AdvertisementRequestTask.Callback surpriseCallback = new AdvertisementRequestTask.Callback() {
 
         @SuppressWarnings("unchecked")
         @Override

@@ -24,13 +24,13 @@ public class AdvertisementRequestTask extends BaseRequestTask<String, Void> {
 
     private final String tag = this.getClass().getSimpleName();
 
-    public interface Callback2 {
-        public void onResult(Object o);
+    public interface Callback {
+        public void onResult(Object result);
     }
 
-    private Callback2 callback;
+    private Callback callback;
 
-    public AdvertisementRequestTask(Context context, MDActionListener listener, Callback2 callback) {
+    public AdvertisementRequestTask(Context context, MDActionListener listener, Callback callback) {
         super(context, listener);
         this.callback = callback;
     }
