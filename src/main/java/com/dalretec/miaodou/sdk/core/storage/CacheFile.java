@@ -20,9 +20,9 @@ public class CacheFile {
 
 	private Context context;
 
-	public CacheFile(Context c, String fileName) {
+	public CacheFile(Context context, String fileName) {
 
-		context = c;
+		this.context = context;
 		this.fileName = fileName;
 		filePath = context.getFilesDir().getAbsolutePath() + "/" + this.fileName;
 	}
@@ -44,22 +44,22 @@ public class CacheFile {
 	}
 
 	public void deleteFile() {
-		File of = new File(filePath);
-		if (of.isFile() && of.exists()) {
-			of.delete();
+		File file = new File(filePath);
+		if (file.isFile() && file.exists()) {
+			file.delete();
 		}
 	}
 
-	public void writeFile(String data2write) {
+	public void writeFile(String data) {
 		FileOutputStream fos = null;
 		try {
-			String data2write_ = data2write;
+			String content = data;
 			if (exists()) {
-				data2write_ = "," + data2write;
+				content = "," + data;
 			}
 			fos = context.openFileOutput(fileName,
 					Context.MODE_APPEND);
-			fos.write(data2write_.getBytes());
+			fos.write(content.getBytes());
 		} catch (FileNotFoundException e) {
 			MiaodLog.info(tag, e.toString());
 		} catch (Exception e) {
@@ -75,8 +75,8 @@ public class CacheFile {
 
 	public boolean exists() {
 		MiaodLog.info(tag, filePath);
-		File of = new File(filePath);
-		if (of.isFile() && of.exists()) {
+		File file = new File(filePath);
+		if (file.isFile() && file.exists()) {
 			return true;
 		} else {
 			return false;
@@ -87,11 +87,10 @@ public class CacheFile {
 		FileInputStream fis;
 		try {
 			fis = new FileInputStream(filePath);
-			String cont = null;
-			cont = readStream(fis);
-			MiaodLog.info(tag, cont);
+			String content = readStream(fis);
+			MiaodLog.info(tag, content);
 			fis.close();
-			return cont;
+			return content;
 		} catch (FileNotFoundException e) {
 			MiaodLog.info(tag, "Read data error:" + e.toString());
 			return null;

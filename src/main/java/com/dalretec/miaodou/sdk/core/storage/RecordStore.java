@@ -10,8 +10,8 @@ import java.util.Set;
 public class RecordStore {
 	private SharedPreferences preferences;
 
-	public RecordStore(Context c) {
-		preferences = c.getSharedPreferences("records_cache", Context.MODE_PRIVATE);
+	public RecordStore(Context context) {
+		preferences = context.getSharedPreferences("records_cache", Context.MODE_PRIVATE);
 	}
 
 	public Set<String> getKeys() {
@@ -29,35 +29,35 @@ public class RecordStore {
 					+ preferences.getAll().size());
 			return false;
 		} else {
-			SharedPreferences.Editor e = preferences.edit();
-			e.putInt(key, 0);
-			e.commit();
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putInt(key, 0);
+			editor.commit();
 		}
 		return true;
 	}
 
 	public String getKeysJoined() {
 
-		StringBuilder k = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		for (final String key : preferences.getAll().keySet()) {
-			k.append("'");
-			k.append(key);
-			k.append("'");
-			k.append(",");
+			builder.append("'");
+			builder.append(key);
+			builder.append("'");
+			builder.append(",");
 		}
-		String json = k.toString();
-		if (json.endsWith(",")) {
-			json = json.substring(0, json.length() - 1);
+		String joined = builder.toString();
+		if (joined.endsWith(",")) {
+			joined = joined.substring(0, joined.length() - 1);
 		} else {
-			json = "";
+			joined = "";
 		}
-		return json;
+		return joined;
 	}
 
 	public void removeRecord(String dateKey) {
-		SharedPreferences.Editor editor2 = preferences.edit();
-		editor2.remove(dateKey);
-		editor2.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.remove(dateKey);
+		editor.commit();
 	}
 
 }
