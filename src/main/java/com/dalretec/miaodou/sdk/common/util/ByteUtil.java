@@ -88,14 +88,14 @@ public class ByteUtil {
 		return res;
 	}
 
-	public static byte[] concat(byte[] c,byte[] d){
-		if(c!=null){
-		byte[] result = new byte[c.length+d.length];
-		System.arraycopy(c, 0, result, 0, c.length);
-		System.arraycopy(d, 0, result, c.length, d.length);
+	public static byte[] concat(byte[] first,byte[] second){
+		if(first!=null){
+		byte[] result = new byte[first.length+second.length];
+		System.arraycopy(first, 0, result, 0, first.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
 		return result;
 		}else
-		return d;
+		return second;
 	}
 
 	public static byte[] concatAll(byte[]... values) {

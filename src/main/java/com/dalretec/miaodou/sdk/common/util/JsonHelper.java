@@ -27,11 +27,11 @@ public class JsonHelper {
 		return jsonStringer.toString();
 	}
 
-	public static String toAccessorName(String fieldName, String preffix){
+	public static String toAccessorName(String fieldName, String prefix){
 		if(fieldName == null || "".equals(fieldName)){
 			return null;
 		}
-		return preffix + fieldName.substring(0,1).toUpperCase() + fieldName.substring(1);
+		return prefix + fieldName.substring(0,1).toUpperCase() + fieldName.substring(1);
 	}
 
 	private static void writeValue(JSONStringer jsonStringer, Object value){
@@ -58,9 +58,9 @@ public class JsonHelper {
 			writeCollection(jsonStringer, collection);
 			//write map
 		}else if(isMapType(clazz)){
-			Map<?,?> hashMap = (Map<?,?>)value;
+			Map<?,?> map = (Map<?,?>)value;
 
-			writeMap(jsonStringer, hashMap);
+			writeMap(jsonStringer, map);
 		}else{
 			try {
 				jsonStringer.value(value);
@@ -84,10 +84,10 @@ public class JsonHelper {
 	}
 
 	private static void writeMap(JSONStringer jsonStringer,
-			Map<?, ?> hashMap) {
+			Map<?, ?> map) {
 		try {
 			jsonStringer.object();
-			Set<?> set = hashMap.entrySet();
+			Set<?> set = map.entrySet();
 			Iterator<?> iter = set.iterator();
 			Map.Entry entry = null;
 			while(iter.hasNext()){
@@ -108,14 +108,14 @@ public class JsonHelper {
 
 
 	public static boolean hasMethod(Method[] methods, String name) {
-		boolean flag = false;
+		boolean found = false;
 		for(Method method : methods){
 			if(name.equals(method.getName())){
-				flag = true;
+				found = true;
 				break;
 			}
 		}
-		return flag;
+		return found;
 	}
 
 
@@ -180,7 +180,7 @@ public class JsonHelper {
 
 						//Date
 						if("Date".equals(fieldTypeName) && methodValue != null){
-							fieldValue = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.US).format((Date)methodValue);
+							fieldValue = new SimpleDateFormat(DateUtil.DEFAULT_PATTERN,Locale.US).format((Date)methodValue);
 						}else{
 							fieldValue =  methodValue != null?String.valueOf(methodValue):null;
 						}
