@@ -34,10 +34,10 @@ public class PacketBuilder {
 	private String reserved;
 
 	
-	public PacketBuilder(String deviceIdentifier,String key,boolean IsOpen){
+	public PacketBuilder(String deviceIdentifier,String key,boolean isOpen){
 		deviceId = deviceIdentifier;
 		this.key = key;
-		if(IsOpen){
+		if(isOpen){
 			code = codeOn;
 		}else{
 			code = codeOff;
@@ -85,24 +85,24 @@ public class PacketBuilder {
 	/**
 	 * 提取数据包中的加密数据块，并追加到已有数据之后
 	 */
-	public static byte[] appendPadded(byte[] PaddedData,byte[] signedData){
+	public static byte[] appendPadded(byte[] paddedData,byte[] signedData){
 		byte[] temp =null;
 		if(signedData!=null){
 			temp = PacketBuilder.extractKey(signedData);
 			if(temp!=null){
-				if(PaddedData ==null){
-					PaddedData = temp;
+				if(paddedData ==null){
+					paddedData = temp;
 
 					temp =null;
 				}else{
-					PaddedData = ByteUtil.concatAll(PaddedData,temp);
+					paddedData = ByteUtil.concatAll(paddedData,temp);
 					temp =null;
 				}
 			}else{
-				PaddedData = null;
+				paddedData = null;
 			}
 		}
-		return PaddedData;
+		return paddedData;
 	}
 	
 	/**
@@ -112,9 +112,9 @@ public class PacketBuilder {
 	 */
 	private String padToBlock(String data){
 		String suffix="00000000000000000000000000000000000000000000000000000000";
-        int blockSize = data.getBytes().length;
+        int dataSize = data.getBytes().length;
         int needSize = data.getBytes().length % 16==0?data.getBytes().length:(data.getBytes().length/16+1)*16;
-        String suffixUsed = suffix.substring(0,needSize-blockSize);
+        String suffixUsed = suffix.substring(0,needSize-dataSize);
         data += suffixUsed;
         return data;
 	}
@@ -159,8 +159,7 @@ public class PacketBuilder {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 		timestamp = df.format(new Date(System.currentTimeMillis()));
 		byte[] result = null;
-		String sign="";
-		sign = code+deviceId+type+timestamp+zeros+length+command+respId;
+		String sign = code+deviceId+type+timestamp+zeros+length+command+respId;
 
 		reserved = "0000";//预留符16
 		if(encrypted==null)
@@ -181,23 +180,23 @@ public class PacketBuilder {
 	
 	/**
 	 * 生成有分区加密数据的数据包
-	 * @param Key-分区的密钥
+	 * @param partitionKey-分区的密钥
 	 * @param msg-发送的有效数据内容
 	 * @param sign-msg的签名
 	 * @param phase-相位
 	 * @return
 	 */
-	public byte[] buildEncrypted(String Key,String msg,String sign,String phase){
+	public byte[] buildEncrypted(String partitionKey,String msg,String sign,String phase){
 
 		this.type = "0C";
 		byte[] encr=null;
 		String curTime = new SimpleDateFormat("MMddHHmm").format(new Date(System.currentTimeMillis()));
-		String tail = curTime + phase;
-		this.length = Integer.toHexString((Key+msg+sign).length());
+		String cipherKey = curTime + phase;
+		this.length = Integer.toHexString((partitionKey+msg+sign).length());
 			try {
-				msg = (Key+msg+sign);
+				msg = (partitionKey+msg+sign);
 				String blockString = padToBlock(msg);
-					encr = CryptoUtil2.encrypt(tail,blockString.getBytes());
+					encr = CryptoUtil2.encrypt(cipherKey,blockString.getBytes());
 					encrypted = encr;
 					encr = null;
 					encr = buildPacket(blockString);
