@@ -99,7 +99,6 @@ public class MDBluetoothManager {
 		
 		
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		return intentFilter;
 	}
@@ -306,8 +305,7 @@ public class MDBluetoothManager {
 
 			MiaodLog.info("MDBluetoothManager", "NFR connection call back, service init");
 			nrfService = ((NRFUartService.LocalBinder) service).getService();
-			if (!nrfService.initialize()) {
-			}
+			nrfService.initialize();
 		}
 
 		public void onServiceDisconnected(ComponentName classname) {
@@ -318,8 +316,7 @@ public class MDBluetoothManager {
 	protected ServiceConnection csrConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName classname, IBinder service) {
 			csrService = ((CSRUartService.LocalBinder) service).getService();
-			if (!csrService.initialize()) {
-			}
+			csrService.initialize();
 		}
 
 		public void onServiceDisconnected(ComponentName classname) {
