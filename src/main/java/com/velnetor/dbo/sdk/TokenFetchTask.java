@@ -21,9 +21,9 @@ class TokenFetchTask extends AsyncTask {
 
 
     @Override
-    protected void onPostExecute(Object o) {
-        if (o != null && o instanceof TokenResp) {
-            TokenResp tokenResp = (TokenResp) o;
+    protected void onPostExecute(Object result) {
+        if (result != null && result instanceof TokenResp) {
+            TokenResp tokenResp = (TokenResp) result;
 
             if (tokenResp != null && tokenResp.respStat != null && tokenResp.respStat.equals("0000")) {
 
