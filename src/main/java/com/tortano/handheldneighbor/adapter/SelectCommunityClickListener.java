@@ -71,9 +71,10 @@ public class SelectCommunityClickListener implements View.OnClickListener{
     private volatile int buildsLoads;
 
     /**
-     * Handles message codes on the thread that built this listener. 159, 161 and 163 mean the
-     * community, building or unit list loaded. 160, 162, 164 and 166 carry error text in msg.obj.
-     * 165 means the request was submitted and closes the popup. The OkHttp callbacks post here
+     * Handles message codes on the thread that built this listener. The *_COMPLETE codes mean the
+     * community, building or unit list loaded. The *_FAILD codes and APPLY_COMMUNITY_REQUEST_FAIL
+     * carry error text in msg.obj. APPLY_COMMUNITY_REQUEST_SUCCESSFUL means the request was
+     * submitted and closes the popup. The OkHttp callbacks post here
      * instead of touching views themselves.
      */
     Handler handler=new Handler(){
@@ -81,7 +82,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 159:
+                case HttpApi.GET_COMMUNITY_COMPLETE:
                     //获取所有小区成功
                     communityInput.setFocusable(true);
                     communityList.setVisibility(View.VISIBLE);
@@ -95,13 +96,13 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.community_list_emtry));
                     }
                     break;
-                case 160:
-                case 162:
-                case 164:
-                case 166:
+                case HttpApi.GET_COMMUNITY_FAILD:
+                case HttpApi.GET_BUILDS_FAILD:
+                case HttpApi.GET_UNITS_FAILD:
+                case HttpApi.APPLY_COMMUNITY_REQUEST_FAIL:
                     ToastUtils.getInstance(activity).showToast(msg.obj.toString());
                     break;
-                case 161:
+                case HttpApi.GET_BUILDS_COMPLETE:
                     //获取楼栋列表成功
                     buildList.setVisibility(View.VISIBLE);
                     buildList.setAdapter(new MyAdapter(buildNames,buildInput));
@@ -113,7 +114,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.builds_list_emtry));
                     }
                     break;
-                case 163:
+                case HttpApi.GET_UNITS_COMPLETE:
                     //获取单元列表成功
                     unitList.setVisibility(View.VISIBLE);
                     unitList.setAdapter(new MyAdapter(unitNames,unitInput));
@@ -125,7 +126,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                         ToastUtils.getInstance(activity).showToast(activity.getString(R.string.unit_list_emtry));
                     }
                     break;
-                case 165:
+                case HttpApi.APPLY_COMMUNITY_REQUEST_SUCCESSFUL:
                     //提交申请成功
                     ToastUtils.getInstance(activity).showToast(activity.getString(R.string.submit_community_request));
                     popupWindow.dismiss();
@@ -228,7 +229,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
     }
 
     /**
-     * On a network failure it posts 160 with the connection-failure text.
+     * On a network failure it posts GET_COMMUNITY_FAILD with the connection-failure text.
      */
     public void loadCommunities(Context context) {
         JSONObject jsonObject = HttpApi.buildAuthedRequest(context, context.getString(R.string.url_get_community_list));
@@ -236,7 +237,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message=Message.obtain();
-                message.what=160;
+                message.what=HttpApi.GET_COMMUNITY_FAILD;
                 message.obj=context.getString(R.string.server_conn_failure);
                 handler.sendMessage(message);
             }
@@ -262,7 +263,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message=Message.obtain();
-                message.what=162;
+                message.what=HttpApi.GET_BUILDS_FAILD;
                 message.obj=context.getString(R.string.server_conn_failure);
                 handler.sendMessage(message);
             }
@@ -310,23 +311,23 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     if (url.equals(activity.getString(R.string.url_get_community_list))){
                         communityNames =names;
                         communityIds =ids;
-                        handler.sendEmptyMessage(159);//小区列表数据
+                        handler.sendEmptyMessage(HttpApi.GET_COMMUNITY_COMPLETE);//小区列表数据
                     }else if (url.equals(activity.getString(R.string.url_get_builds_list))){
                         buildIds=ids;
                         buildNames =names;
-                        handler.sendEmptyMessage(161);//楼栋列表数据
+                        handler.sendEmptyMessage(HttpApi.GET_BUILDS_COMPLETE);//楼栋列表数据
                     }else if (url.equals(activity.getString(R.string.url_get_units_list))){
                         unitIds=ids;
                         unitNames =names;
-                        handler.sendEmptyMessage(163);//单元列表数据
+                        handler.sendEmptyMessage(HttpApi.GET_UNITS_COMPLETE);//单元列表数据
                     }
                 }else{//返回错误码非0直接弹Toast显示下
                     if (url.equals(activity.getString(R.string.url_get_community_list))){
-                        message.what=160;
+                        message.what=HttpApi.GET_COMMUNITY_FAILD;
                     }else if (url.equals(activity.getString(R.string.url_get_builds_list))){
-                        message.what=162;
+                        message.what=HttpApi.GET_BUILDS_FAILD;
                     }else if (url.equals(activity.getString(R.string.url_get_units_list))){
-                        message.what=164;
+                        message.what=HttpApi.GET_UNITS_FAILD;
                     }
                     message.obj=statusObject.getString("err_msg");
                     handler.sendMessage(message);
@@ -334,8 +335,8 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             }
         }catch (JSONException | IOException e) {
             e.printStackTrace();
-            message.what = url.equals(activity.getString(R.string.url_get_community_list)) ? 160
-                    : url.equals(activity.getString(R.string.url_get_builds_list)) ? 162 : 164;
+            message.what = url.equals(activity.getString(R.string.url_get_community_list)) ? HttpApi.GET_COMMUNITY_FAILD
+                    : url.equals(activity.getString(R.string.url_get_builds_list)) ? HttpApi.GET_BUILDS_FAILD : HttpApi.GET_UNITS_FAILD;
             message.obj = activity.getString(R.string.server_conn_failure);
             handler.sendMessage(message);
         }
@@ -356,7 +357,7 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             @Override
             public void onFailure(Call call, IOException e) {
                 Message message=Message.obtain();
-                message.what=164;
+                message.what=HttpApi.GET_UNITS_FAILD;
                 message.obj=context.getString(R.string.server_conn_failure);
                 handler.sendMessage(message);
             }
