@@ -105,7 +105,6 @@ public class KeyListAdapter extends BaseAdapter {
 		final VirtualKey key1 = virtualKeys.get(position);
 		ViewHolder holder = null;
 		View view = null;
-		final View rightLayout;
 		if (convertView == null) {
 			view = View.inflate(activity, R.layout.item_keylist, null);
 			holder = new ViewHolder(view);
@@ -116,7 +115,6 @@ public class KeyListAdapter extends BaseAdapter {
 		}
 		// The popup is anchored to the key icon, and the same icon rotates while the popup is
 		// open.
-		rightLayout = holder.keyIcon;
 		final ImageView keyIcon = holder.keyIcon;
 		holder.titleView.setText(key.name);
 		final String time = key.time;
@@ -148,11 +146,11 @@ public class KeyListAdapter extends BaseAdapter {
 					view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
 							View.MeasureSpec.UNSPECIFIED));
 
-					LogUtils.logForSource(this, "view.getHeight:" + view.getMeasuredHeight() + "getDownHeight()" + getSpaceBelow(rightLayout));
+					LogUtils.logForSource(this, "view.getHeight:" + view.getMeasuredHeight() + "getDownHeight()" + getSpaceBelow(keyIcon));
 					// Opens below only if the space under the icon exceeds the popup height plus
 					// 120 px; otherwise it opens above. The icon turns +90 for below and -90 for
 					// above, and turns back on dismiss.
-					if (getSpaceBelow(rightLayout) > view.getMeasuredHeight() + 120) {
+					if (getSpaceBelow(keyIcon) > view.getMeasuredHeight() + 120) {
 						animateRotateForward(keyIcon, 0, 90);
 						pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 							@Override
@@ -160,7 +158,7 @@ public class KeyListAdapter extends BaseAdapter {
 								animateRotateBack(keyIcon, 90, 0);
 							}
 						});
-						pop.showAsDropDown(rightLayout);
+						pop.showAsDropDown(keyIcon);
 					} else {
 						LogUtils.logForSource(this, "left--start");
 						animateRotateBack(keyIcon, 0, -90);
@@ -171,7 +169,7 @@ public class KeyListAdapter extends BaseAdapter {
 								
 							}
 						});
-						showPopupAbove(rightLayout, pop);
+						showPopupAbove(keyIcon, pop);
 					}
 					break;
 				case R.id.tv_pop_share:
@@ -227,10 +225,10 @@ public class KeyListAdapter extends BaseAdapter {
 	 * Identical to animateRotateForward; only the from and to angles set the direction.
 	 */
 	private void animateRotateBack(View view, float from, float to){
-		RotateAnimation rotateAnimation2 = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		rotateAnimation2.setDuration(300);
-		rotateAnimation2.setFillAfter(true);
-		view.startAnimation(rotateAnimation2);
+		RotateAnimation rotateAnimation = new RotateAnimation(from, to, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		rotateAnimation.setDuration(300);
+		rotateAnimation.setFillAfter(true);
+		view.startAnimation(rotateAnimation);
 	}
 	
 	@TargetApi(11)
@@ -287,7 +285,8 @@ public class KeyListAdapter extends BaseAdapter {
 							newDay).toString() + (selectedHourIndex < 9 ? "0" + (selectedHourIndex+1) : (selectedHourIndex+1))
 							+ (selectedMinuteIndex==0? "00" : selectedMinuteIndex*10) + "00", handler);
 				}
-				// The wait dialog is closed by the handler on message 153 or 154.
+				// The wait dialog is closed by the handler on SHARE_TO_WECHAT_SUCCESSFUL or
+				// SHARE_TO_WECHAT_FAIL.
 				if (shareDialog != null) {
 					shareDialog.dismiss();
 					DialogUtils.showWaitDialog(activity, "正在分享");
@@ -430,8 +429,9 @@ public class KeyListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Results posted back by HttpApi calls. 153 sends the returned link to WeChat, 154 and 168
-	 * show the message text, and 167 reloads after a rename.
+	 * Results posted back by HttpApi calls. SHARE_TO_WECHAT_SUCCESSFUL sends the returned link to
+	 * WeChat, SHARE_TO_WECHAT_FAIL and RENAME_KEY_FAIL show the message text, and
+	 * RENAME_KEY_SUCCESSFUL reloads after a rename.
 	 */
 	Handler handler = new Handler() {
     	@Override
@@ -439,18 +439,18 @@ public class KeyListAdapter extends BaseAdapter {
     		super.handleMessage(msg);
     		switch(msg.what)
     		{
-    		case 153:
+    		case HttpApi.SHARE_TO_WECHAT_SUCCESSFUL:
     			DialogUtils.dismissProgressDialog();
     			WXWebpageObject webpage = new WXWebpageObject();
-    	        ArrayMap<String, String> objs = (ArrayMap<String, String>) msg.obj;
-    	        webpage.webpageUrl = objs.get("key_url");
+    	        ArrayMap<String, String> share = (ArrayMap<String, String>) msg.obj;
+    	        webpage.webpageUrl = share.get("key_url");
     	        WXMediaMessage msgObj = new WXMediaMessage(webpage);
                 msgObj.title = activity.getString(R.string.wx_msg_content);
                   
                 // key_time must be a 14-digit yyyyMMddHHmmss string, the same shape built in
                 // showShareTimeDialog.
-                String time = objs.get("key_time");
-                msgObj.description = objs.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年" + time.substring(4, 6) + "月"
+                String time = share.get("key_time");
+                msgObj.description = share.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年" + time.substring(4, 6) + "月"
         		            	 + time.substring(6, 8) + "日" + time.substring(8, 10) + "时"+time.substring(10, 12) + "分" +time.substring(12, 14) + "秒";
                 Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon);
     	        byte[] bmpByte = ImageUtils.bitmapToBytes(bmp);
@@ -462,16 +462,16 @@ public class KeyListAdapter extends BaseAdapter {
     	        req.message = msgObj;
     	        MyApplication.wxApi.sendReq(req);
     			break;
-    		case 154:
+    		case HttpApi.SHARE_TO_WECHAT_FAIL:
     			DialogUtils.dismissProgressDialog();
     			ToastUtils.getInstance(activity).showToast(msg.obj.toString());
     			break;
-    		case 167:
+    		case HttpApi.RENAME_KEY_SUCCESSFUL:
     			ToastUtils.getInstance(activity).showToast(activity.getString(R.string.modify_key_name_successful));
     			reloadKeys();
     			DialogUtils.dismissProgressDialog();
     			break;
-    		case 168:
+    		case HttpApi.RENAME_KEY_FAIL:
     			DialogUtils.dismissProgressDialog();
     			ToastUtils.getInstance(activity).showToast(msg.obj.toString());
     			break;
@@ -485,25 +485,25 @@ public class KeyListAdapter extends BaseAdapter {
 
 	 private void showRenameDialog(final int position) {
 			 View view = View.inflate(activity, R.layout.dialog_rename, null);
-			final Dialog rnDialog = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).setView(view).create();
-			final EditText et_rename = (EditText) view.findViewById(R.id.et_rename);
+			final Dialog renameDialog = new AlertDialog.Builder(activity, R.style.Dialog_Fullscreen).setView(view).create();
+			final EditText nameInput = (EditText) view.findViewById(R.id.et_rename);
 			Button enter = (Button) view.findViewById(R.id.bt_enter);
 			Button cancle = (Button) view.findViewById(R.id.bt_cancle);
 			enter.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View view) {
-					String str = et_rename.getText().toString().trim();
+					String newName = nameInput.getText().toString().trim();
 					// Empty or whitespace-only names are rejected before any request, and the
 					// dialog stays open.
-					if (TextUtils.isEmpty(str)) {
+					if (TextUtils.isEmpty(newName)) {
 						ToastUtils.getInstance(activity).showToast(activity.getString(R.string.key_name_cannot_empty));
 					}
 					else {
 						// The key is looked up by pid in MainActivity's list and is null if no key
 						// matches.
-						HttpApi.modifyKeyName(activity, findKeyByPid(mdKeys.get(position).pid), str, handler);
-						rnDialog.dismiss();
+						HttpApi.modifyKeyName(activity, findKeyByPid(mdKeys.get(position).pid), newName, handler);
+						renameDialog.dismiss();
 						DialogUtils.showWaitDialog(activity, "修改中");
 					}
 				}
@@ -511,10 +511,10 @@ public class KeyListAdapter extends BaseAdapter {
 			cancle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					rnDialog.dismiss();
+					renameDialog.dismiss();
 				}
 			});
-			rnDialog.show();
+			renameDialog.show();
 		}
 
 	/**
