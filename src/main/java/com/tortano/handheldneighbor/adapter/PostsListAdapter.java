@@ -123,9 +123,9 @@ public class PostsListAdapter extends BaseAdapter {
      */
     private PostsBean findPost(String albumid) {
         if (albumid == null || "".equals(albumid)) return null;
-        for (PostsBean posts : posts) {
-            if (albumid.equals(posts.album_id)) {
-                return posts;
+        for (PostsBean post : posts) {
+            if (albumid.equals(post.album_id)) {
+                return post;
             }
         }
         return null;
@@ -140,24 +140,23 @@ public class PostsListAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 118:
+                case HttpApi.SEND_POSTS_COMMENT_SUCCESSFUL:
                     ToastUtils.getInstance(context).showToast("发送成功");
-                    PostsCommentBean my = (PostsCommentBean) msg.obj;
                     replyInput.setText("");
                     replyInput.setHint("");
                     replyInput.clearFocus();
                     // Rebinding reloads comments from the database for every visible row.
                     notifyDataSetChanged();
                     break;
-                case 117:
-                case 120:
-                case 122:
+                case HttpApi.SEND_POSTS_COMMENT_FAIL:
+                case HttpApi.DIAN_ZAN_FAIL:
+                case HttpApi.DELETE_POSTS_FAIL:
                     ToastUtils.getInstance(context).showToast(msg.obj.toString());
                     break;
-                // Case 119 carries the album id in obj. The liked flag goes into the post row, the
+                // DIAN_ZAN_SUCCESSFUL carries the album id in obj. The liked flag goes into the post row, the
                 // in-memory post and the newest comment row, because bindComments reads the like
                 // state back from that newest comment.
-                case 119:
+                case HttpApi.DIAN_ZAN_SUCCESSFUL:
                     try {
                         PostsBean postsBean = MyDBManager.db.selector(PostsBean.class)
                                 .where("album_id", "=", msg.obj.toString()).findFirst();
@@ -184,11 +183,11 @@ public class PostsListAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                     break;
-                // Case 123 gets the row position in arg1 and the album id in obj, both as passed
+                // DELETE_POSTS_SUCCESSFUL gets the row position in arg1 and the album id in obj, both as passed
                 // to HttpApi.deletePosts. The row of that album id is removed, since the position
                 // may have moved while the request was pending, then the post and all its
                 // comments are deleted from the database by album id.
-                case 123:
+                case HttpApi.DELETE_POSTS_SUCCESSFUL:
                     LogUtils.logForSource(this, "delete posts successful");
                     ToastUtils.getInstance(context).showToast("删除成功");
                     // An empty list skips the removal, but the database delete still runs.
@@ -220,20 +219,20 @@ public class PostsListAdapter extends BaseAdapter {
         ll.setGravity(Gravity.CENTER_VERTICAL);
 
         for (int j = start; j < end; j++) {
-            ImageView iv1 = new ImageView(context);
-            iv1.setLayoutParams(parms);
-            x.image().bind(iv1, posts.photo_zip.get(j), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
-            final int finalJ2 = j;
-            iv1.setOnClickListener(new View.OnClickListener() {
+            ImageView iv = new ImageView(context);
+            iv.setLayoutParams(parms);
+            x.image().bind(iv, posts.photo_zip.get(j), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
+            final int index = j;
+            iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PhotosActivity.class);
                     intent.putStringArrayListExtra("photos", posts.photo);
-                    intent.putExtra("current", finalJ2);
+                    intent.putExtra("current", index);
                     context.startActivity(intent);
                 }
             });
-            ll.addView(iv1);
+            ll.addView(iv);
         }
         holder.photos.addView(ll);
     }
@@ -265,13 +264,13 @@ public class PostsListAdapter extends BaseAdapter {
             // The decode size is always the three-column size, even when the cell is drawn at the
             // two-column size.
             x.image().bind(iv, posts.photo_zip.get(i), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
-            final int finalI = i;
+            final int index = i;
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PhotosActivity.class);
                     intent.putStringArrayListExtra("photos", posts.photo);
-                    intent.putExtra("current", finalI);
+                    intent.putExtra("current", index);
                     context.startActivity(intent);
                 }
             });
@@ -348,7 +347,7 @@ public class PostsListAdapter extends BaseAdapter {
         });
     }
 
-    private void sendComment(PostsBean posts, String comment_type) {
+    private void sendComment(PostsBean posts, String isLike) {
         replyLayout.setVisibility(View.GONE);
         String content = replyInput.getText().toString().trim();
         String comment_id = null;
@@ -362,10 +361,10 @@ public class PostsListAdapter extends BaseAdapter {
             to_nick_name = replyTarget[1];
             userid = replyTarget[2];
         }
-        HttpApi.sendPostsComment(context, posts.album_id, content, comment_id, to_nick_name, userid, comment_type, handler);
+        HttpApi.sendPostsComment(context, posts.album_id, content, comment_id, to_nick_name, userid, isLike, handler);
     }
 
-    private void showComments(List<PostsCommentBean> comments, final ViewHolder holder, boolean showOne, final PostsBean posts, final String comment_type) {
+    private void showComments(List<PostsCommentBean> comments, final ViewHolder holder, boolean showOne, final PostsBean posts, final String isLike) {
         // Comment views are rebuilt on every bind, so old ones must be removed first or they pile
         // up on recycled rows.
         holder.commentLayout.removeAllViews();
@@ -401,7 +400,7 @@ public class PostsListAdapter extends BaseAdapter {
                     sendButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendComment(posts, comment_type);
+                            sendComment(posts, isLike);
                         }
                     });
                     replyInput.setOnTouchListener(new View.OnTouchListener() {
@@ -473,7 +472,7 @@ public class PostsListAdapter extends BaseAdapter {
                     sendButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendComment(posts, comment_type);
+                            sendComment(posts, isLike);
                         }
                     });
                     replyInput.setOnTouchListener(new View.OnTouchListener() {
