@@ -63,9 +63,9 @@ public class OpenDoorRecordExpandableAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.item_records_child, null);
         }
 
-        TextView textView = (TextView) ViewHolder.findViewCached(convertView, R.id.open_records_child_item_name);
-        TextView timeTextView = (TextView) ViewHolder.findViewCached(convertView, R.id.open_records_child_item_time);
-        RelativeLayout relativeLayout = (RelativeLayout) ViewHolder.findViewCached(convertView, R.id.rl_group);
+        TextView textView = ViewHolder.findViewCached(convertView, R.id.open_records_child_item_name);
+        TextView timeTextView = ViewHolder.findViewCached(convertView, R.id.open_records_child_item_time);
+        RelativeLayout relativeLayout = ViewHolder.findViewCached(convertView, R.id.rl_group);
 
         OpenDoorRecord record = dates.get(groupPosition).records.get(childPosition);
 
@@ -129,10 +129,10 @@ public class OpenDoorRecordExpandableAdapter extends BaseExpandableListAdapter {
         if (convertView == null){
             convertView = inflater.inflate(R.layout.item_records_parent, null);
         }
-        ImageView groupIndicator = (ImageView)ViewHolder.findViewCached(convertView, R.id.open_records_parent_item_icon);
-        TextView textView = (TextView) ViewHolder.findViewCached(convertView,R.id.open_records_parent_item_title);
-        final CheckBox checkBox = (CheckBox) ViewHolder.findViewCached(convertView, R.id.cb_ischecked);
-        final LinearLayout linearLayout = (LinearLayout)ViewHolder.findViewCached(convertView, R.id.ll_group);
+        ImageView groupIndicator = ViewHolder.findViewCached(convertView, R.id.open_records_parent_item_icon);
+        TextView textView = ViewHolder.findViewCached(convertView,R.id.open_records_parent_item_title);
+        final CheckBox checkBox = ViewHolder.findViewCached(convertView, R.id.cb_ischecked);
+        final LinearLayout linearLayout = ViewHolder.findViewCached(convertView, R.id.ll_group);
 
 
         if (isExpanded) {
