@@ -41,8 +41,6 @@ public class ReleaseGrideViewAdapter extends BaseAdapter {
         // the caller's own list, which this adapter then keeps, so the caller sees it too. A null
         // list is replaced by a fresh one that holds only the sentinel.
         imageUrls.add("native_add");
-        for (int i=0;i<imageUrls.size();i++){
-        }
         this.imageUrls=imageUrls;
         this.context=context;
         // Thumbnails are 80dp squares with 5dp corners, center-cropped, with the memory cache
