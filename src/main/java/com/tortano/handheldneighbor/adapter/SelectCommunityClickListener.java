@@ -300,9 +300,9 @@ public class SelectCommunityClickListener implements View.OnClickListener{
                     ArrayList<String> ids=new ArrayList<>();
                     ArrayList<String> names=new ArrayList<>();
                     for (int i=0;i<bizobj.length();i++){
-                        JSONObject obj = bizobj.getJSONObject(i);
-                        String id = obj.getString("id");
-                        String name = obj.getString("name");
+                        JSONObject item = bizobj.getJSONObject(i);
+                        String id = item.getString("id");
+                        String name = item.getString("name");
                         ids.add(id);
                         names.add(name);
                     }

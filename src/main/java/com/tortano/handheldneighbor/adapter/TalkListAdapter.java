@@ -151,13 +151,13 @@ public class TalkListAdapter extends BaseAdapter {
                     if (message.p_zip.startsWith("http://") || message.p_zip.startsWith("https://")) {
                         x.image().bind(holder.selfImage, message.p_zip);
                     } else {
-                        Bitmap b = BitmapUtils.decodeSampledBitmap(context, message.p_zip);
-                        holder.selfImage.setImageBitmap(b);
+                        Bitmap thumbnail = BitmapUtils.decodeSampledBitmap(context, message.p_zip);
+                        holder.selfImage.setImageBitmap(thumbnail);
                     }
                 } catch (Exception e) {
                     // 加载图片失败
-                    Bitmap b = getPlaceholderBitmap(false);
-                    holder.selfImage.setImageBitmap(b);
+                    Bitmap failureImage = getPlaceholderBitmap(false);
+                    holder.selfImage.setImageBitmap(failureImage);
                 }
             } else {
                 holder.selfImage.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class TalkListAdapter extends BaseAdapter {
                     x.image().bind(holder.personImage, message.p_zip);
                 } else {
                     // 加载图片失败
-                    Bitmap b = getPlaceholderBitmap(false);
-                    holder.personImage.setImageBitmap(b);
+                    Bitmap failureImage = getPlaceholderBitmap(false);
+                    holder.personImage.setImageBitmap(failureImage);
                 }
             } else {
                 holder.personImage.setVisibility(View.GONE);
@@ -259,8 +259,8 @@ public class TalkListAdapter extends BaseAdapter {
         public void onClick(View v) {
             imageUrls.clear();
             for (int i = 0; i < messages.size(); i++) {
-                LeShareMessage m = messages.get(i);
-                String img = m.image;
+                LeShareMessage message = messages.get(i);
+                String img = message.image;
                 if (!TextUtils.isEmpty(img) && !imageUrls.contains(img)) {
                     if (img.startsWith("http://") || img.startsWith("https://") || img.endsWith(".jpg")) {
                         imageUrls.add(img);
