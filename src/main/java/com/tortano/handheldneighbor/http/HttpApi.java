@@ -272,7 +272,6 @@ public class HttpApi {
                 // resource string.
                 requestJson.put("app_version", context.getString(R.string.app_verson));
                 requestJson.put("device_time", System.currentTimeMillis());
-                final boolean finalIsMoreRecords = isMoreRecords;
                 HttpUtils.postJson(context.getString(R.string.baseurl), requestJson.toString(), new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -288,7 +287,7 @@ public class HttpApi {
                                     // without this save it would resend the same 100 rows.
                                     MyDBManager.db.saveOrUpdate(batch);
                                     // more records are left, upload the next batch
-                                    if (finalIsMoreRecords) {
+                                    if (isMoreRecords) {
                                         LogUtils.logMessage("================记录过多,开始下一次上传================");
                                         // The next batch starts only from this response callback,
                                         // so at most one batch from this chain is in flight at a
@@ -622,7 +621,6 @@ public class HttpApi {
                     .put("next_album_id", postsId);
             LogUtils.logMessage(json + "");
             json.put("abc", "abc");
-            final String finalPostsId = postsId;
             HttpUtils.postJson(context.getString(R.string.baseurl), json.toString(), new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -636,7 +634,7 @@ public class HttpApi {
                                 ArrayList<PostsBean> list = PostsBean.getPosts(json.getJSONArray("bizobj"));
                                 msg.what = GET_POSTS_LIST_SUCCESSFUL;
                                 msg.obj = list;
-                                msg.arg1 = TextUtils.isEmpty(finalPostsId) ? 0 : 1;
+                                msg.arg1 = TextUtils.isEmpty(postsId) ? 0 : 1;
                                 handler.sendMessage(msg);
                             } else {
                                 msg.what = GET_POSTS_LIST_FAIL;
@@ -1344,11 +1342,11 @@ public class HttpApi {
     /**
      * The handler must not be null. obj may be any object or null.
      */
-    private static void sendResultMessage(Object objToSend, Handler handle, int whatToSend) {
+    private static void sendResultMessage(Object objToSend, Handler handler, int whatToSend) {
         Message msg = Message.obtain();
         msg.what = whatToSend;
         msg.obj = objToSend;
-        handle.sendMessage(msg);
+        handler.sendMessage(msg);
     }
 
     /**
@@ -1834,11 +1832,11 @@ public class HttpApi {
                 if (checkLoginExpired(context, responseBean)) {
                     return;
                 }
-                List<?> lifeServicList = "0".equals(responseBean.status.err_code)
+                List<LifeServiceBean> lifeServicList = "0".equals(responseBean.status.err_code)
                         ? JSON.parseArray(responseBean.bizobj.toString(), LifeServiceBean.class) : null;
                 if (lifeServicList != null) {
                     for (int i = 0; i < lifeServicList.size(); i++) {
-                        LifeServiceBean lifeService = ((LifeServiceBean) lifeServicList.get(i));
+                        LifeServiceBean lifeService = lifeServicList.get(i);
                         lifeService.position = i;
                     }
                 }
