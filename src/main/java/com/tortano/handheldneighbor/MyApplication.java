@@ -36,7 +36,7 @@ public class MyApplication extends Application
 {
 	public static ResponseBean<User> currentUser;
 	public static Service runningService;
-	public static String pendingText = "";
+	public static String currentCommunityId = "";
 	public static MainActivity mainActivity;
 	public static IWXAPI wxApi;
 	public static String deviceId;

@@ -52,7 +52,7 @@ public class LeShareUser implements Serializable {
             user.nickname = HttpApi.getNonNullString(jsonObject, "nickname");
             user.score = HttpApi.getNonNullString(jsonObject, "score");
             // community comes from app state, not from the JSON.
-            user.community = MyApplication.pendingText;
+            user.community = MyApplication.currentCommunityId;
             user.is_top = jsonObject.getString("is_top");
             user.userid = jsonObject.getString("userid");
             LogUtils.logForSource(user, "userid-----------------" + user.userid);

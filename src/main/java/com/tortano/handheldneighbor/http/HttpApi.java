@@ -1079,7 +1079,7 @@ public class HttpApi {
      * Rebuilds the in-memory session from SharedPreferences. Every field defaults to "" when
      * absent, so currentUser and its bizobj are never null afterwards, even for a user who never
      * logged in. The keys read here must match the R.string.sp_save_* keys written by login.
-     * pendingText is filled from "current_communityid".
+     * currentCommunityId is filled from "current_communityid".
      */
     public static void restoreLoginUser(BaseActivity activity) {
         MyApplication.currentUser = new ResponseBean<User>();
@@ -1094,7 +1094,7 @@ public class HttpApi {
         MyApplication.currentUser.bizobj.tel = preferences.getString("tel", "");
         MyApplication.currentUser.bizobj.token = preferences.getString("token", "");
         MyApplication.currentUser.bizobj.userid = preferences.getString("userid", "");
-        MyApplication.pendingText = preferences.getString("current_communityid", "");
+        MyApplication.currentCommunityId = preferences.getString("current_communityid", "");
     }
 
     /**
@@ -1582,7 +1582,7 @@ public class HttpApi {
                                     .putString(context.getString(R.string.sp_save_photo), ((User) responseBean.bizobj).photo)
                                     .putString(context.getString(R.string.sp_save_intor), ((User) responseBean.bizobj).intro)
                                     .apply();
-                            MyApplication.pendingText = preferences.getString("current_communityid", "");
+                            MyApplication.currentCommunityId = preferences.getString("current_communityid", "");
                             handler.sendEmptyMessage(LOGIN_SUCCESSFUL);
                         } else {
                             msg.what = LOGIN_ERROR;

@@ -143,7 +143,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                     // The list in msg.obj is saved before loadPosts reads from the cache.
                     ArrayList las = (ArrayList) msg.obj;
                     // Re-reads the community id and name from preferences before rendering.
-                    MyApplication.pendingText = mainActivity.preferences.getString("current_communityid","0");
+                    MyApplication.currentCommunityId = mainActivity.preferences.getString("current_communityid","0");
                     currentCommunityName = mainActivity.preferences.getString("current_community_name","请选择一个小区");
                     if (refreshLayout.isRefreshing())
                     {
@@ -197,7 +197,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
             {
                 // The album_id of the last shown post is the paging cursor. With no adapter or an
                 // empty list this lookup throws and is caught, so no request is sent.
-                HttpApi.getPostsList(getActivity(), MyApplication.pendingText, postsAdapter.posts.get(postsAdapter.posts.size()-1).album_id, handler);
+                HttpApi.getPostsList(getActivity(), MyApplication.currentCommunityId, postsAdapter.posts.get(postsAdapter.posts.size()-1).album_id, handler);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -322,9 +322,9 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                             final String newCommunityName = communities.getJSONObject(position).getString("cname");
 
                             // The id is set before onRefresh, which requests posts for
-                            // MyApplication.pendingText. The stored name is read back later by
+                            // MyApplication.currentCommunityId. The stored name is read back later by
                             // refreshTitleBar and onViewCreated.
-                            MyApplication.pendingText = newCommunityid;
+                            MyApplication.currentCommunityId = newCommunityid;
                             ((BaseActivity) getActivity()).preferences.edit().putString("current_communityid", newCommunityid).putString
                                     ("current_community_name", newCommunityName).apply();
                             refreshLayout.setRefreshing(true);
@@ -348,7 +348,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
     private void onRelease(View view)
     {
         Intent intent = new Intent(getActivity(), ReleaseActivity.class);
-        intent.putExtra("community", MyApplication.pendingText);
+        intent.putExtra("community", MyApplication.currentCommunityId);
         intent.putExtra("release", "Neighbor");
         // Request code 1000 is checked in onActivityResult.
         startActivityForResult(intent, 1000);
@@ -432,7 +432,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
             // community, passed through PostsBean.selectAfter.
             if (posts == null)
             {
-                posts = MyDBManager.db.selector(PostsBean.class).where("community", "=", MyApplication.pendingText).orderBy("ctime", true).limit(15).findAll();
+                posts = MyDBManager.db.selector(PostsBean.class).where("community", "=", MyApplication.currentCommunityId).orderBy("ctime", true).limit(15).findAll();
                 posts = PostsBean.selectAfter(posts);
             }
             if (posts != null && posts.size() > 0)
@@ -514,7 +514,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
         {
             e.printStackTrace();
         }
-        if (latestPost == null && !TextUtils.isEmpty(MyApplication.pendingText))
+        if (latestPost == null && !TextUtils.isEmpty(MyApplication.currentCommunityId))
         {
             onRefresh();//第一次运行自动请求一次
         }
@@ -528,7 +528,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
         if (!refreshLayout.isRefreshing())
             refreshLayout.setRefreshing(true);
         // A null id requests the first page.
-        HttpApi.getPostsList(getActivity(), MyApplication.pendingText, null, handler);//刷新，不用传ＩＤ
+        HttpApi.getPostsList(getActivity(), MyApplication.currentCommunityId, null, handler);//刷新，不用传ＩＤ
     }
 
     /**

@@ -78,7 +78,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     myShareUser = (LeShareUser) msg.obj;
                     // The list is requested only after own info arrives, because showShareUsers
                     // builds the header from myShareUser and needs it to be non-null.
-                    HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, null, messageHandler);
+                    HttpApi.getLeshareList(getActivity(), MyApplication.currentCommunityId, null, messageHandler);
                     // The numeric badges and score are stored as strings in the cached user, so
                     // the main screen's profile shows the new values.
                     User user = MyApplication.currentUser.bizobj;
@@ -211,10 +211,10 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
             myShareUser = MyDBManager.db.selector(LeShareUser.class)
                     .where("userid", "=", MyApplication.currentUser.bizobj.userid).findFirst();
             List<LeShareUser> topUsers = MyDBManager.db.selector(LeShareUser.class)
-                    .where("community", "=", MyApplication.pendingText)
+                    .where("community", "=", MyApplication.currentCommunityId)
                     .and("is_top", "=", "1").orderBy("rank").findAll();
             shareUsers = MyDBManager.db.selector(LeShareUser.class)
-                    .where("community", "=", MyApplication.pendingText).and("is_top", "!=", "1").orderBy("rank").findAll();
+                    .where("community", "=", MyApplication.currentCommunityId).and("is_top", "!=", "1").orderBy("rank").findAll();
             if (topUsers != null) {
                 // Pinned users are inserted at index 0, so they come before the rank-ordered rows.
                 shareUsers.addAll(0, topUsers);
@@ -224,17 +224,17 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         }
         // With no community selected (empty or "0"), only cached data is used and nothing is
         // requested.
-        if (TextUtils.isEmpty(MyApplication.pendingText) || "0".equals(MyApplication.pendingText)) {
+        if (TextUtils.isEmpty(MyApplication.currentCommunityId) || "0".equals(MyApplication.currentCommunityId)) {
             return;
         }
         // With no cached own row, own info is fetched first; its handler then requests the list.
         if (myShareUser == null) {
-            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
+            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
         } else if (shareUsers == null) {
-            HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, null, messageHandler);
+            HttpApi.getLeshareList(getActivity(), MyApplication.currentCommunityId, null, messageHandler);
         } else {
             showShareUsers();
-            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
+            HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
         }
 
 
@@ -381,7 +381,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         Intent intent = new Intent(getActivity(), LeShareHomeActivity.class);
         // Position 0 is the own header, so it opens the current user's page.
         if (position == 0) {
-            intent.putExtra("communityId", MyApplication.pendingText);
+            intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", myShareUser.userid);
             intent.putExtra("nickname", myShareUser.nickname);
             startActivity(intent);
@@ -389,7 +389,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
             // Rows after the header are offset by the header count. With one header, position 3
             // maps to shareUsers index 2.
             intent.putExtra("nickname", shareUsers.get(position - neighborListView.getHeaderViewsCount()).nickname);
-            intent.putExtra("communityId", MyApplication.pendingText);
+            intent.putExtra("communityId", MyApplication.currentCommunityId);
             intent.putExtra("userId", shareUsers.get(position - 1).userid);
             startActivity(intent);
         }
@@ -399,7 +399,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
         try {
             String communityId = array.getJSONObject(position).getString("communityid");
             String communityName = array.getJSONObject(position).getString("cname");
-            MyApplication.pendingText = communityId;
+            MyApplication.currentCommunityId = communityId;
             ((BaseActivity) getActivity()).preferences.edit().
                     putString("current_communityid", communityId).
                     putString("current_community_name", communityName).
@@ -455,14 +455,14 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onRefresh() {
         // A refresh requests only own info. The first page of the list follows through case 127
         // with no offset.
-        HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.pendingText, messageHandler);
+        HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
     }
 
     @Override
     public void onLoad() {
         // The current row count is sent as the offset: with 20 rows loaded, the next request asks
         // from "20".
-        HttpApi.getLeshareList(getActivity(), MyApplication.pendingText, shareUsers.size() + "", messageHandler);
+        HttpApi.getLeshareList(getActivity(), MyApplication.currentCommunityId, shareUsers.size() + "", messageHandler);
     }
 
 }

@@ -188,7 +188,7 @@ public class LeShareHomeActivity extends BaseActivity {
     private void releaseLeShare(View view) {
         Intent intent = new Intent(this, ReleaseActivity.class);
         intent.putExtra("release", "LeShare");
-        intent.putExtra("community", MyApplication.pendingText);
+        intent.putExtra("community", MyApplication.currentCommunityId);
         startActivityForResult(intent, OPEN_RELEASE_ACTIVITY_REQUEST_CODE);
     }
 

@@ -124,12 +124,12 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                         // This runs on the worker thread. The response reaches the UI through
                         // handler.
                         HttpApi.updateUserInfo(LeShareUpdataInfoActivity.this,
-                                MyApplication.pendingText, null, null, null, type, file, handler);
+                                MyApplication.currentCommunityId, null, null, null, type, file, handler);
                     }
                 }.start();
             } else {
                 HttpApi.updateUserInfo(this,
-                        MyApplication.pendingText, null, "", "", type, selectedHeadFile, handler);
+                        MyApplication.currentCommunityId, null, "", "", type, selectedHeadFile, handler);
             }
         }
     }
@@ -220,7 +220,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(birthday) && birthday.length() == 8) {
                     birthdayText.setText(birthday.substring(0, 4) + "年" + birthday.substring(4, 6) + "月" + birthday.substring(6, 8) + "日");
                     HttpApi.updateUserInfo(LeShareUpdataInfoActivity.this,
-                            MyApplication.pendingText, null, birthday, null, null, null, handler);
+                            MyApplication.currentCommunityId, null, birthday, null, null, null, handler);
                 }
             }
         });
@@ -317,7 +317,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         // them.
         birthday = "19800101";
         birthdayText.setText("1980年01月01日");
-        HttpApi.getLeshareUserSimple(this, MyApplication.pendingText, MyApplication.currentUser.bizobj.userid, handler);
+        HttpApi.getLeshareUserSimple(this, MyApplication.currentCommunityId, MyApplication.currentUser.bizobj.userid, handler);
     }
 
     private Handler handler = new Handler() {

@@ -210,8 +210,8 @@ public class MainActivity extends BaseActivity {
             case R.id.ll_le_share :
                 Intent intent2 = new Intent(this,UnReadMessageActivity.class);
                 intent2.putExtra("userId", MyApplication.currentUser.bizobj.userid);
-                // pendingText is loaded in onCreate from "current_communityid", defaulting to "0".
-                intent2.putExtra("communityId", MyApplication.pendingText);
+                // currentCommunityId is loaded in onCreate from "current_communityid", defaulting to "0".
+                intent2.putExtra("communityId", MyApplication.currentCommunityId);
                 intent2.putExtra("is_community", false);
                 startActivity(intent2);
                 break;
@@ -338,7 +338,7 @@ public class MainActivity extends BaseActivity {
         if (System.currentTimeMillis() >= nexttime) {
             HttpApi.checkUpdate(this, handler);
         }
-        MyApplication.pendingText=preferences.getString("current_communityid","0");
+        MyApplication.currentCommunityId=preferences.getString("current_communityid","0");
     }
 
 

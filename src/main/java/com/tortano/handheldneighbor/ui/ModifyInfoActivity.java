@@ -80,7 +80,7 @@ public class ModifyInfoActivity extends BaseActivity{
                 ToastUtils.getInstance(this).showToast("请选择性别");
                 return;
             }
-            HttpApi.updateUserInfo(this, MyApplication.pendingText,null,null,sex,null,null,handler);
+            HttpApi.updateUserInfo(this, MyApplication.currentCommunityId,null,null,sex,null,null,handler);
         }else{
             nickname = nameEdit.getText().toString().trim();
             if(TextUtils.isEmpty(nickname)){
@@ -89,7 +89,7 @@ public class ModifyInfoActivity extends BaseActivity{
             }
             // In nickname mode the sex controls are hidden, so sex stays null unless it was set
             // elsewhere.
-            HttpApi.updateUserInfo(this, MyApplication.pendingText,nickname,null,sex,null,null,handler);
+            HttpApi.updateUserInfo(this, MyApplication.currentCommunityId,nickname,null,sex,null,null,handler);
         }
         // Shown after the request starts. The handler dismisses it on either result.
         DialogUtils.showWaitDialog(this, "请稍等...");

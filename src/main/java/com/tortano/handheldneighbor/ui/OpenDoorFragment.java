@@ -419,11 +419,11 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     public void loadCommunities() {
         if (communityArray != null && communityArray.length() > 0) {
             try {
-                if (MyApplication.pendingText == null || "".equals(MyApplication.pendingText) ||
+                if (MyApplication.currentCommunityId == null || "".equals(MyApplication.currentCommunityId) ||
                         activity.preferences.getString("current_community_name", "").equals("")) {
-                    MyApplication.pendingText = communityArray.getJSONObject(0).getString("communityid");
+                    MyApplication.currentCommunityId = communityArray.getJSONObject(0).getString("communityid");
                     activity.preferences.edit().putString("current_community_name", communityArray.getJSONObject(0).getString("cname"))
-                            .putString("current_communityid", MyApplication.pendingText).apply();
+                            .putString("current_communityid", MyApplication.currentCommunityId).apply();
 
                 }
             } catch (JSONException e) {
