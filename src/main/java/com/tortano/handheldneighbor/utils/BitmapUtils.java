@@ -76,16 +76,16 @@ public class BitmapUtils {
      * @return
      */
     public static float convertDimension(Context context, int unit, float value) {
-        Resources r;
+        Resources resources;
         if (context == null) {
             // Without a context, system resources are used, which carry default display metrics
             // rather than the app's configuration.
-            r = Resources.getSystem();
+            resources = Resources.getSystem();
         } else {
-            r = context.getResources();
+            resources = context.getResources();
         }
         // For example, 160 dip on a density 3.0 screen gives 480 px.
-        return TypedValue.applyDimension(unit, value, r.getDisplayMetrics());
+        return TypedValue.applyDimension(unit, value, resources.getDisplayMetrics());
     }
 
     /**
@@ -133,14 +133,14 @@ public class BitmapUtils {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         //如果照片大于300K,按比例缩小照片
         double baosSize = baos.toByteArray().length / 1024;
-        double k = 1;
-        double d = 0;
+        double scale = 1;
+        double sizeRatio = 0;
         if (baosSize > 300) {
-            d = baosSize / 300.0;
-            k = Math.sqrt(d);
-            double m = image.getWidth() / k;
-            double n = image.getHeight() / k;
-            image = BitmapUtils.scaleBitmap(image, m, n);
+            sizeRatio = baosSize / 300.0;
+            scale = Math.sqrt(sizeRatio);
+            double newWidth = image.getWidth() / scale;
+            double newHeight = image.getHeight() / scale;
+            image = BitmapUtils.scaleBitmap(image, newWidth, newHeight);
         }
         // Returns the same bitmap at or under 300 KB; otherwise a new scaled bitmap, with the
         // original left unrecycled.
