@@ -174,8 +174,8 @@ public class ScrollViewPager extends ViewPager {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -273,7 +273,7 @@ public class ScrollViewPager extends ViewPager {
             // When state is 0 and a wrap copy is selected, this moves to the matching real page.
             // In [C, A, B, C, A], the last position (4) maps to 1 and position 0 maps to the last
             // real page (3).
-            if (state == 0) {
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 //页面停止了或 切换页面后
 
                 //实现到页末时，快速跳转到下一界面的功能
@@ -286,15 +286,15 @@ public class ScrollViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             //滑动的百分比
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             //滑到了哪个item
-            selectedPosition = arg0;
+            selectedPosition = position;
 
 
         }
