@@ -75,7 +75,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
         return startY - currentY >= touchSlop;
     }
 
-    private void getListView() {
+    private void findListView() {
         // Only the last child is examined (SwipeRefreshLayout puts its own spinner first), and
         // nothing happens unless it is a ListView.
         if (getChildCount() > 0) {
@@ -149,8 +149,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
                 }
                 break;
             case MotionEvent.ACTION_DOWN:
-                MotionEvent event = MotionEvent.obtain(ev);
-                downX = event.getX();
+                downX = ev.getX();
                 break;
             case MotionEvent.ACTION_CANCEL:
                 break;
@@ -171,7 +170,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
         super.onLayout(changed, left, top, right, bottom);
         // 初始化ListView对象
         if (listView == null) {
-            getListView();
+            findListView();
         }
     }
 
@@ -221,7 +220,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout implements
     public void setOnLoadListener(OnLoadListener onLoadListener) {
         this.onLoadListener = onLoadListener;
         if (listView == null) {
-            getListView();
+            findListView();
         }
         // The footer stays hidden until a load starts.
         footerView.setVisibility(View.GONE);
