@@ -125,12 +125,12 @@ public class TopPostListView extends ListView {
         public View getView(int position, View convertView, ViewGroup parent) {
             // With 5 posts, row 2 gives left index 4 and right index 5, which is then wrapped to 0
             // below.
-            int leftP = position % (posts.size() % 2 == 0 ? posts.size() / 2 : posts.size() / 2 + 1) * 2;
-            int rightP = leftP + 1;
+            int leftIndex = position % (posts.size() % 2 == 0 ? posts.size() / 2 : posts.size() / 2 + 1) * 2;
+            int rightIndex = leftIndex + 1;
 
             //posts的数量为单数时，最后一行的第二项取第一条
-            if (rightP == posts.size()) {
-                rightP = 0;
+            if (rightIndex == posts.size()) {
+                rightIndex = 0;
             }
 
             ViewHolder holder = null;
@@ -142,8 +142,8 @@ public class TopPostListView extends ListView {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            final TopPosts leftPost = posts.get(leftP);
-            final TopPosts rightPost = posts.get(rightP);
+            final TopPosts leftPost = posts.get(leftIndex);
+            final TopPosts rightPost = posts.get(rightIndex);
 
             holder.leftText.setText(leftPost.content);
             // Listeners are re-bound on every call so a recycled row opens the posts it currently
