@@ -50,20 +50,20 @@ public class NeighborMessageBean implements Serializable {
             messageBeen = new ArrayList<>();
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject array = jsonArray.getJSONObject(i);
+                    JSONObject item = jsonArray.getJSONObject(i);
 
                     NeighborMessageBean message = new NeighborMessageBean();
-                    message.msg_id = array.getString("msg_id");
-                    message.status = array.getString("status");
-                    message.msg_type = array.getString("msg_type");
-                    message.ctime = array.getString("ctime");
-                    message.userid = array.getString("userid");
-                    message.user_nickname = array.getString("user_nickname");
-                    message.user_head = array.getString("user_head");
+                    message.msg_id = item.getString("msg_id");
+                    message.status = item.getString("status");
+                    message.msg_type = item.getString("msg_type");
+                    message.ctime = item.getString("ctime");
+                    message.userid = item.getString("userid");
+                    message.user_nickname = item.getString("user_nickname");
+                    message.user_head = item.getString("user_head");
                     // Records which logged-in account the row belongs to;
                     // MyApplication.currentUser must already be set.
                     message.selfUserId = MyApplication.currentUser.bizobj.userid;
-                    message.album_id = array.getString("album_id");
+                    message.album_id = item.getString("album_id");
 
                     messageBeen.add(message);
                 }
