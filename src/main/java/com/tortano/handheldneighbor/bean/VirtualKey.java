@@ -93,8 +93,7 @@ public class VirtualKey {
      */
     public static VirtualKey getVirtualKey(MDVirtualKey mdVirtualKey) {
         try {
-            VirtualKey vitk = MyDBManager.db.selector(VirtualKey.class).where("pid", "=", mdVirtualKey.pid).findFirst();
-            return vitk;
+            return MyDBManager.db.selector(VirtualKey.class).where("pid", "=", mdVirtualKey.pid).findFirst();
         } catch (DbException e) {
             e.printStackTrace();
         }
