@@ -120,8 +120,8 @@ class DoorApis {
         JSONArray answer = new JSONArray();
         for (Object row : server.db.getJSONArray("communities")) {
             JSONObject community = (JSONObject) row;
-            for (Object k : server.db.getJSONArray("keys")) {
-                JSONObject key = (JSONObject) k;
+            for (Object keyRow : server.db.getJSONArray("keys")) {
+                JSONObject key = (JSONObject) keyRow;
                 if (key.getString("tel").equals(user.getString("tel")) && community.getString("id")
                         .equals(server.find("locks", "id", key.getString("lockid")).getString("communityid"))) {
                     JSONObject item = new JSONObject();

@@ -23,8 +23,8 @@ public class LeShareApis {
 
     LeShareApis(BackendServer server) {
         this.server = server;
-        for (Object m : server.db.getJSONArray("leshare_messages")) {
-            nextId = Math.max(nextId, ((JSONObject) m).getIntValue("id"));
+        for (Object row : server.db.getJSONArray("leshare_messages")) {
+            nextId = Math.max(nextId, ((JSONObject) row).getIntValue("id"));
         }
         server.apis.put("Enjoy_Get_My_Request", this::myInfo);
         server.apis.put("Enjoy_Get_List_Request", this::ranking);

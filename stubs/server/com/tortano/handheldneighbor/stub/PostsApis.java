@@ -97,15 +97,15 @@ class PostsApis {
                 if (albumId.equals(comment.getString("album_id"))) {
                     JSONObject from = server.find("users", "userid", comment.getString("userid"));
                     JSONObject to = server.find("comments", "comment_id", comment.getString("to_comment_id"));
-                    JSONObject c = new JSONObject();
+                    JSONObject out = new JSONObject();
                     for (String field : new String[]{"comment_id", "content", "ctime", "userid", "to_comment_id"}) {
-                        c.put(field, comment.getString(field));
+                        out.put(field, comment.getString(field));
                     }
-                    c.put("user_nickname", from.getString("nickname"));
-                    c.put("comment_type", to == null ? "1" : "2");
-                    c.put("to_userid", to == null ? "" : to.getString("userid"));
-                    c.put("to_nickname", to == null ? "" : server.find("users", "userid", to.getString("userid")).getString("nickname"));
-                    list.add(c);
+                    out.put("user_nickname", from.getString("nickname"));
+                    out.put("comment_type", to == null ? "1" : "2");
+                    out.put("to_userid", to == null ? "" : to.getString("userid"));
+                    out.put("to_nickname", to == null ? "" : server.find("users", "userid", to.getString("userid")).getString("nickname"));
+                    list.add(out);
                 }
             }
             item.put("comment_list", list);
