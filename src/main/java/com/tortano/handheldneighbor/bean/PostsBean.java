@@ -142,61 +142,61 @@ public class PostsBean implements Serializable{
     public static List<PostsBean> selectAfter(List<PostsBean> list) {
         if (list != null)
             if (list.size() > 0) {
-                for (PostsBean p : list) {
-                    if (p.photo0!=null){
-                        p.photo.add(p.photo0);
+                for (PostsBean post : list) {
+                    if (post.photo0!=null){
+                        post.photo.add(post.photo0);
                     }
-                    if (p.photo1!=null){
-                        p.photo.add(p.photo1);
+                    if (post.photo1!=null){
+                        post.photo.add(post.photo1);
                     }
-                    if (p.photo2!=null){
-                        p.photo.add(p.photo2);
+                    if (post.photo2!=null){
+                        post.photo.add(post.photo2);
                     }
-                    if (p.photo3!=null){
-                        p.photo.add(p.photo3);
+                    if (post.photo3!=null){
+                        post.photo.add(post.photo3);
                     }
-                    if (p.photo4!=null){
-                        p.photo.add(p.photo4);
+                    if (post.photo4!=null){
+                        post.photo.add(post.photo4);
                     }
-                    if (p.photo5!=null){
-                        p.photo.add(p.photo5);
+                    if (post.photo5!=null){
+                        post.photo.add(post.photo5);
                     }
-                    if (p.photo6!=null){
-                        p.photo.add(p.photo6);
+                    if (post.photo6!=null){
+                        post.photo.add(post.photo6);
                     }
-                    if (p.photo7!=null){
-                        p.photo.add(p.photo7);
+                    if (post.photo7!=null){
+                        post.photo.add(post.photo7);
                     }
-                    if (p.photo8!=null){
-                        p.photo.add(p.photo8);
+                    if (post.photo8!=null){
+                        post.photo.add(post.photo8);
                     }
 
-                    if (p.photo0_zip!=null){
-                        p.photo_zip.add(p.photo0_zip);
+                    if (post.photo0_zip!=null){
+                        post.photo_zip.add(post.photo0_zip);
                     }
-                    if (p.photo1_zip!=null){
-                        p.photo_zip.add(p.photo1_zip);
+                    if (post.photo1_zip!=null){
+                        post.photo_zip.add(post.photo1_zip);
                     }
-                    if (p.photo2_zip!=null){
-                        p.photo_zip.add(p.photo2_zip);
+                    if (post.photo2_zip!=null){
+                        post.photo_zip.add(post.photo2_zip);
                     }
-                    if (p.photo3_zip!=null){
-                        p.photo_zip.add(p.photo3_zip);
+                    if (post.photo3_zip!=null){
+                        post.photo_zip.add(post.photo3_zip);
                     }
-                    if (p.photo4_zip!=null){
-                        p.photo_zip.add(p.photo4_zip);
+                    if (post.photo4_zip!=null){
+                        post.photo_zip.add(post.photo4_zip);
                     }
-                    if (p.photo5_zip!=null){
-                        p.photo_zip.add(p.photo5_zip);
+                    if (post.photo5_zip!=null){
+                        post.photo_zip.add(post.photo5_zip);
                     }
-                    if (p.photo6_zip!=null){
-                        p.photo_zip.add(p.photo6_zip);
+                    if (post.photo6_zip!=null){
+                        post.photo_zip.add(post.photo6_zip);
                     }
-                    if (p.photo7_zip!=null){
-                        p.photo_zip.add(p.photo7_zip);
+                    if (post.photo7_zip!=null){
+                        post.photo_zip.add(post.photo7_zip);
                     }
-                    if (p.photo8_zip!=null){
-                        p.photo_zip.add(p.photo8_zip);
+                    if (post.photo8_zip!=null){
+                        post.photo_zip.add(post.photo8_zip);
                     }
                 }
                 return list;
