@@ -31,20 +31,20 @@ public class WebActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.setDownloadListener(WebActivity$$Lambda$1.a(this));
-        backButton.setOnClickListener(WebActivity$$Lambda$2.a(this));
-        closeButton.setOnClickListener(WebActivity$$Lambda$3.a(this));
+        webView.setDownloadListener(WebDownloadListener.create(this));
+        backButton.setOnClickListener(WebBackClickListener.create(this));
+        closeButton.setOnClickListener(WebCloseClickListener.create(this));
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
-    void a(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+    void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
      * Back: one page back in the web view, or leaves when there is none.
      */
-    void b(View view) {
+    void onBackClick(View view) {
         if (webView.canGoBack())
             webView.goBack();
         else
@@ -54,7 +54,7 @@ public class WebActivity extends BaseActivity {
     /**
      * Close: leaves at once.
      */
-    void a(View view) {
+    void onCloseClick(View view) {
         finish();
     }
 }
