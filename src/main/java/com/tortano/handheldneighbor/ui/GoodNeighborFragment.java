@@ -90,13 +90,13 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
             super.handleMessage(msg);
             switch (msg.what)
             {
-                case 147:
+                case HttpApi.GET_MY_COMMUNITY_SUCCESSFUL:
                     // Expects a JSONArray. The loading bar is hidden only after the list has been
                     // built.
                     showCommunityList(msg);
                     loadingBar.setVisibility(View.GONE);
                     break;
-                case 111:
+                case HttpApi.GET_POSTS_LIST_SUCCESSFUL:
                     if (msg.obj != null && ((List) msg.obj).size() > 0)
                     {
                         // arg1 0 replaces the list and the cached posts table. Any other value
@@ -139,7 +139,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                             refreshLayout.setLoading(false);
                     }
                     break;
-                case 115:
+                case HttpApi.GET_POSTS_COMMEN_SUCCESSFUL:
                     // The list in msg.obj is saved before loadPosts reads from the cache.
                     ArrayList las = (ArrayList) msg.obj;
                     // Re-reads the community id and name from preferences before rendering.
@@ -160,7 +160,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                         e.printStackTrace();
                     }
                     break;
-                case 148:
+                case HttpApi.GET_MY_COMMUNITY_FAIL:
                     if (msg.obj != null && msg.obj instanceof String)
                     {
                         ToastUtils.getInstance(mainActivity).showToast(msg.obj.toString());
@@ -168,8 +168,8 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                     // There is no break, so this falls through and also stops the refresh and load
                     // indicators.
                     communityPopup.dismiss();
-                case 112:
-                case 116:
+                case HttpApi.GET_POSTS_LIST_FAIL:
+                case HttpApi.GET_POSTS_COMMEN_FAIL:
                     // The toast is shown once per active indicator, so it appears twice when both
                     // are on.
                     if (refreshLayout.isRefreshing())

@@ -65,15 +65,15 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
     LeShareListAdapter shareAdapter;
 
     /**
-     * Dispatches HttpApi results by msg.what. Own info (127) chains into the user-list request, so
-     * the header data is in place before the list is drawn.
+     * Dispatches HttpApi results by msg.what. Own info (GET_LESHARE_SELF_INFO_SUCCESSFUL) chains
+     * into the user-list request, so the header data is in place before the list is drawn.
      */
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 127:
+                case HttpApi.GET_LESHARE_SELF_INFO_SUCCESSFUL:
                     // own LeShare info loaded; request the user list and update the cached user
                     myShareUser = (LeShareUser) msg.obj;
                     // The list is requested only after own info arrives, because showShareUsers
@@ -90,14 +90,14 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     break;
                 // Community-list failure: hides the popup spinner and closes the popup, then
                 // shares the error path below.
-                case 148:
+                case HttpApi.GET_MY_COMMUNITY_FAIL:
                     progressBar.setVisibility(View.GONE);
                     communityPopup.dismiss();
                     // falls through to show the error message
-                case 128:
+                case HttpApi.GET_LESHARE_SELF_INFO_FAIL:
                 // Both indicators are stopped, so a failed refresh or page load does not leave a
                 // spinner running.
-                case 130:
+                case HttpApi.GET_LESHARE_LIST_FAIL:
                     ToastUtils.getInstance(getActivity()).showToast(msg.obj.toString());
                     if (swipeRefreshLayout.isLoading()) {
                         swipeRefreshLayout.setLoading(false);
@@ -106,7 +106,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                         swipeRefreshLayout.setRefreshing(false);
                     }
                     break;
-                case 129:
+                case HttpApi.GET_LESHARE_LIST_SUCCESSFUL:
                     // arg1 0: first page, arg1 1: next page
                     if (msg.arg1 == 0) {
                         // A first page replaces the whole list, including any rows that
@@ -120,7 +120,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
                     // title against the latest saved community.
                     currentCommunityName = mainActivity.preferences.getString("current_community_name", "请选择一个小区");
                     break;
-                case 147:
+                case HttpApi.GET_MY_COMMUNITY_SUCCESSFUL:
                     showCommunityList(msg);
                     progressBar.setVisibility(View.GONE);
                     break;
@@ -271,8 +271,8 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
 
     private void showCommunityList(Message msg) {
         final JSONArray array = (JSONArray) msg.obj;
-        // An empty list only shows a toast. The popup stays open, and case 147 still hides the
-        // spinner.
+        // An empty list only shows a toast. The popup stays open, and case
+        // GET_MY_COMMUNITY_SUCCESSFUL still hides the spinner.
         if (array.length() == 0) {
             ToastUtils.getInstance(mainActivity).showToast("小区列表为空");
             return;
@@ -415,7 +415,7 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
 
     /**
      * A new popup and spinner are created on each open. The spinner stays below the list until
-     * case 147 or 148 hides it.
+     * case GET_MY_COMMUNITY_SUCCESSFUL or GET_MY_COMMUNITY_FAIL hides it.
      */
     void showCommunityPopup(View v) {
         LinearLayout layout = (LinearLayout) View.inflate(mainActivity, R.layout.pop_select_community, null);
@@ -453,8 +453,8 @@ public class LeShareFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        // A refresh requests only own info. The first page of the list follows through case 127
-        // with no offset.
+        // A refresh requests only own info. The first page of the list follows through case
+        // GET_LESHARE_SELF_INFO_SUCCESSFUL with no offset.
         HttpApi.getLeshareSelfInfo(getActivity(), MyApplication.currentCommunityId, messageHandler);
     }
 

@@ -70,19 +70,19 @@ public class LeShareHomeActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 131:
+                case HttpApi.GET_LESHARE_USER_DETAILS_SUCCESSFUL:
                     // user details loaded
                     userDetails = (LeShareUserDetails) msg.obj;
                     if (userDetails != null) {
                         showUserDetails();
                     }
                     break;
-                case 132:
-                case 140:
+                case HttpApi.GET_LESHARE_USER_DETAILS_FAIL:
+                case HttpApi.SEND_BADGE_FAIL:
                     ToastUtils.getInstance(LeShareHomeActivity.this).showToast(msg.obj.toString());
                     break;
 
-                case 139:
+                case HttpApi.SEND_BADGE_SUCCESSFUL:
                     // badge given
                     ToastUtils.getInstance(LeShareHomeActivity.this).showToast(LeShareHomeActivity.this.getString(R.string.gift_badge_successful));
                     // After a badge is given, the button is disabled so it cannot be sent twice
@@ -194,7 +194,7 @@ public class LeShareHomeActivity extends BaseActivity {
 
     @Event(R.id.tv_gift_badges)
     private void sendBadge(View view) {
-        // Uses the ids from the launching intent. The result arrives as 139 or 140.
+        // Uses the ids from the launching intent. The result arrives as SEND_BADGE_SUCCESSFUL or SEND_BADGE_FAIL.
         HttpApi.giftBadge(this, communityId, userId, detailsHandler);
     }
 

@@ -158,7 +158,7 @@ public class LeShareTalkActivity extends BaseActivity {
                 // The payload is a page of messages. If arg1 is 0 it replaces the list. Any other
                 // value prepends the page and selects its last item so the view stays where it
                 // was. For example, prepending 20 items selects position 19.
-                case 145:
+                case HttpApi.GET_LESHARE_TALK_LIST_SUCCESSFUL:
                     ArrayList<LeShareMessage> m = (ArrayList<LeShareMessage>) msg.obj;
                     if (m != null && m.size() > 0) {
                         ArrayList<LeShareMessage> newList = reverse(m);
@@ -176,20 +176,20 @@ public class LeShareTalkActivity extends BaseActivity {
                     }
                     break;
                 // These cases carry a String in msg.obj, which is shown as a toast.
-                case 132:
-                case 141:
-                case 146:
+                case HttpApi.GET_LESHARE_USER_DETAILS_FAIL:
+                case HttpApi.SEND_TALK_FAIL:
+                case HttpApi.GET_LESHARE_TALK_LIST_FAIL:
                     ToastUtils.getInstance(LeShareTalkActivity.this).showToast((String) msg.obj);
                     break;
                 // After a send, the list scrolls to the newest item and the input is cleared.
-                case 142:
+                case HttpApi.SEND_TALK_TEXT_SUCCESSFUL:
                     appendMessage(msg, "1");
                     if (messages.size() >= 1) {
                         talkList.setSelection(messages.size() - 1);
                     }
                     contentInput.setText("");
                     break;
-                case 171:
+                case HttpApi.SEND_TALK_IMAGE_SUCCESSFUL:
                     appendMessage(msg, "2");
                     if (messages.size() > 1) {
                         talkList.setSelection(messages.size() - 1);

@@ -284,7 +284,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     if (newNickname != null)
                         nicknameText.setText(newNickname);
                     nickname = newNickname;
-                    handler.sendEmptyMessage(135);
+                    handler.sendEmptyMessage(HttpApi.UPDATE_LESHARE_SELF_SUCCESSFUL);
                 }
                 break;
             case REQUEST_CODE_RESEX:
@@ -293,7 +293,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     if (newSex != null)
                         sexText.setText(newSex.equals("0") ? "女" : "男");
                     sex = newSex;
-                    handler.sendEmptyMessage(135);
+                    handler.sendEmptyMessage(HttpApi.UPDATE_LESHARE_SELF_SUCCESSFUL);
                 }
                 break;
         }
@@ -327,12 +327,12 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
             switch (msg.what) {
                 // Both cases show the text in msg.obj and close the wait dialog opened by
                 // uploadPickedHead.
-                case 134:
-                case 136:
+                case HttpApi.GET_LESHARE_USER_SIMPLE_FAIL:
+                case HttpApi.UPDATE_LESHARE_SELF_FAIL:
                     ToastUtils.getInstance(LeShareUpdataInfoActivity.this).showToast(msg.obj.toString());
                     DialogUtils.dismissProgressDialog();
                     break;
-                case 135:
+                case HttpApi.UPDATE_LESHARE_SELF_SUCCESSFUL:
                     ToastUtils.getInstance(LeShareUpdataInfoActivity.this).showToast(getString(R.string.update_successful));
                     // The launching intent is reused as the result data, with an "update_state"
                     // extra, and sent with result code 0.
@@ -341,7 +341,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
                     setResult(0, updateSuccessful);
                     DialogUtils.dismissProgressDialog();
                     break;
-                case 133:
+                case HttpApi.GET_LESHARE_USER_SIMPLE_SUCCESSFUL:
                     // The payload is a map of string fields that showUserInfo reads.
                     userInfo = (ArrayMap<String, String>) msg.obj;
                     showUserInfo();

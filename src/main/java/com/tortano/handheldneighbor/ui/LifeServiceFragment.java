@@ -51,10 +51,10 @@ public class LifeServiceFragment extends BaseFragment implements SwipeRefreshLay
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 158:
+                case HttpApi.GET_LIFE_SERVICE_FAIL:
                     refreshLayout.setRefreshing(false);
                     break;
-                case 157:
+                case HttpApi.GET_LIFE_SERVICE_SUCCESSFUL:
                     refreshLayout.setRefreshing(false);
                     if (items != null) {
                         items.clear();

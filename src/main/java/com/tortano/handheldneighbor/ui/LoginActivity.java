@@ -96,12 +96,12 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 101:
-                case 102:
+                case HttpApi.LOGIN_ERROR:
+                case HttpApi.LOGIN_FAIL:
                     ToastUtils.getInstance(LoginActivity.this).showToast(msg.obj == null ? "登陆失败" : msg.obj.toString());
                     loginButton.setEnabled(true);
                 break;
-                case 100:
+                case HttpApi.LOGIN_SUCCESSFUL:
                     if (rememberCheckBox.isChecked()) {
                         editor.putString(getString(R.string.sp_save_userphone), phone).putString(getString(R.string.sp_save_password), password).putBoolean(getString(R.string.sp_rember_pwd), true).putBoolean(getString(R.string.sp_save_islogin), true).apply();
                     } else {
@@ -109,8 +109,8 @@ public class LoginActivity extends BaseActivity {
                     }
                     HttpApi.downloadVirtualKeys(LoginActivity.this, this);
                     break;
-                case 109:
-                case 110:
+                case HttpApi.DOWN_KEY_SUCCESSFUL:
+                case HttpApi.DOWN_KWY_FAIL:
                     LogUtils.logForSource(this, "start mainactivity");
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

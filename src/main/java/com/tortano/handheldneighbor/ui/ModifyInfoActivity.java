@@ -96,15 +96,16 @@ public class ModifyInfoActivity extends BaseActivity{
     }
 
     /**
-     * 135 means success: return the submitted value and finish. 136 means failure: show the
-     * message in msg.obj, or a fallback, and stay open for a retry.
+     * UPDATE_LESHARE_SELF_SUCCESSFUL means success: return the submitted value and finish.
+     * UPDATE_LESHARE_SELF_FAIL means failure: show the message in msg.obj, or a fallback, and stay
+     * open for a retry.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 135:
+                case HttpApi.UPDATE_LESHARE_SELF_SUCCESSFUL:
                     Intent intent = new Intent();
                     if(isSexMode){
                         intent.putExtra("sex",sex);
@@ -116,7 +117,7 @@ public class ModifyInfoActivity extends BaseActivity{
                    DialogUtils.dismissProgressDialog();
                     finish();
                     break;
-                case 136:
+                case HttpApi.UPDATE_LESHARE_SELF_FAIL:
                     ToastUtils.getInstance(ModifyInfoActivity.this).showToast((msg.obj == null) ? "修改失败" : msg.obj.toString());
                     DialogUtils.progressDialog.dismiss();
                     DialogUtils.dismissProgressDialog();

@@ -39,13 +39,13 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 169:
+                case HttpApi.GET_WEBTOKEN_SUCCESSFUL:
                     String webToken = (String) msg.obj;
                     String url =getIntent().getStringExtra("walletUrl")+"?webToken=" + webToken;
                     LogUtils.logForSource(this, "url == " + url);
                     loadUrl(url);
                     break;
-                case 170:
+                case HttpApi.GET_WEBTOKEN_FAIL:
                     ToastUtils.getInstance(MyWolletActivity.this).showToast((String) msg.obj);
                     break;
             }

@@ -55,7 +55,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 123:
+                case HttpApi.GET_NEIGHBOR_MESSAGE_SUCCESSFUL:
                     if (msg.arg1 == 0) {
                         if (refreshLayout.isLoading())
                             refreshLayout.setLoading(false);
@@ -95,7 +95,7 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                         adapter.notifyDataSetChanged();
                     }
                     break;
-                case 124:
+                case HttpApi.GET_NEIGHBOR_MESSAGE_FAIL:
                     ToastUtils.getInstance(NeighborMessageActivity.this).showToast(msg.obj.toString());
                     if (refreshLayout.isLoading())
                         refreshLayout.setLoading(false);

@@ -76,36 +76,36 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 109:
+                case HttpApi.DOWN_KEY_SUCCESSFUL:
                     // Keys were downloaded: reload the list and stop the refresh spinner.
                     mKeyListAdapter.reloadKeys();
                     swipeRefreshLayout.setRefreshing(false);
                     break;
-                case 110:
+                case HttpApi.DOWN_KWY_FAIL:
                     // Download failed: show the message and stop the spinner.
                     ToastUtils.getInstance(getActivity()).showToast(msg.obj.toString());
                     swipeRefreshLayout.setRefreshing(false);
                     break;
-                case 147:
+                case HttpApi.GET_MY_COMMUNITY_SUCCESSFUL:
                     communityArray = (JSONArray) msg.obj;
                     loadCommunities();
                     break;
 
-                case 148:
-                case 152:
-                case 156:
+                case HttpApi.GET_MY_COMMUNITY_FAIL:
+                case HttpApi.GET_COMMUNITY_TOP_POSTS_FAIL:
+                case HttpApi.GET_SURPRISED_FAIL:
                     ToastUtils.getInstance(activity).showToast(msg.obj + "");
                     break;
-                case 155:
+                case HttpApi.GET_SURPRISED_SUCCESSFUL:
                     saveSurprisedBeans(msg);
                     break;
-                case 149:
+                case HttpApi.GET_BANNER_SUCCESSFUL:
                     loadAds();
                     break;
-                case 150:
+                case HttpApi.GET_BANNER_FAIL:
                     adPager.setAdapterRec(new ArrayList<ADbean>());
                     break;
-                case 151:
+                case HttpApi.GET_COMMUNITY_TOP_POSTS_SUCCESSFUL:
                     loadTopPosts();
                     break;
                 case 0:

@@ -92,8 +92,9 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
                 e.printStackTrace();
             }
             // A non-empty buffer always ends in a comma, so the last character is dropped:
-            // "12,34," becomes "12,34". The comments arrive later as message 115, which binds the
-            // posts. With nothing to fetch, the posts are bound right away.
+            // "12,34," becomes "12,34". The comments arrive later as message
+            // GET_POSTS_COMMEN_SUCCESSFUL, which binds the posts. With nothing to fetch, the posts
+            // are bound right away.
             if (ids.length() > 1) {
                 ids.deleteCharAt(ids.length() - 1);
                 HttpApi.getPostsComments(this, ids.toString(), handler);
@@ -108,23 +109,24 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
 
 
     /**
-     * Message codes: 122 is a posts page, 116 and 121 are failures with the text in obj, and 115
-     * is the comments. Each outcome stops whichever spinner is running.
+     * Message codes: GET_PERSION_POSTS_LIST_SUCCESSFUL is a posts page, GET_POSTS_COMMEN_FAIL and
+     * GET_PERSION_POSTS_LIST_FAIL are failures with the text in obj, and
+     * GET_POSTS_COMMEN_SUCCESSFUL is the comments. Each outcome stops whichever spinner is running.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 122://获取社区消息成功
+                case HttpApi.GET_PERSION_POSTS_LIST_SUCCESSFUL://获取社区消息成功
                     if (swipeRefresh.isLoading())
                         swipeRefresh.setLoading(false);
                     if (swipeRefresh.isRefreshing())
                         swipeRefresh.setRefreshing(false);
                     handlePostsResult(msg);
                     break;
-                case 116://失败
-                case 121:
+                case HttpApi.GET_POSTS_COMMEN_FAIL://失败
+                case HttpApi.GET_PERSION_POSTS_LIST_FAIL:
                     if (swipeRefresh.isRefreshing())
                         swipeRefresh.setRefreshing(false);
                     if (swipeRefresh.isLoading())
@@ -132,7 +134,7 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
                     // The failure message must carry a non-null obj, or toString() throws.
                     ToastUtils.getInstance(PersionPostsActivity.this).showToast(msg.obj.toString());
                     break;
-                case 115://获取评论成功
+                case HttpApi.GET_POSTS_COMMEN_SUCCESSFUL://获取评论成功
                     commentList = (ArrayList<PostsCommentBean>) msg.obj;
                     if (swipeRefresh.isRefreshing())
                         swipeRefresh.setRefreshing(false);

@@ -66,7 +66,7 @@ public class ReleaseActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 // 发布失败
-                case 114:
+                case HttpApi.RELEASE_FAIL:
                     ToastUtils.getInstance(ReleaseActivity.this).showToast(msg.obj.toString());
                     // The progress dialog is a shared static, so it is only dismissed when this
                     // activity opened it. "native_add" is added back because onClick removed it
@@ -79,7 +79,7 @@ public class ReleaseActivity extends BaseActivity {
                     }
                     break;
                 // 发布成功
-                case 113:
+                case HttpApi.RELEASE_SUCCESSFUL:
                     ToastUtils.getInstance(ReleaseActivity.this).showToast(getString(R.string.release_successful));
                     DialogUtils.dismissProgressDialog();
                     Intent intent = ReleaseActivity.this.getIntent();
@@ -91,13 +91,13 @@ public class ReleaseActivity extends BaseActivity {
                     deleteCacheFiles();
                     break;
                 // 已发布的乐享内容
-                case 138:
+                case HttpApi.GET_LESHARE_RELEASED_SUCCESSFUL:
                     ArrayMap<String, Object> map = (ArrayMap<String, Object>) msg.obj;
                     if (map != null && map.size() > 0) {
                         restoreDraft(map);
                     }
                     break;
-                case 137:
+                case HttpApi.GET_LESHARE_RELEASED_FAIL:
                     ToastUtils.getInstance(ReleaseActivity.this).showToast(msg.obj.toString());
                     break;
                 default:
@@ -306,8 +306,8 @@ public class ReleaseActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The adapter must exist before any handler message arrives, because cases 114 and 138 use
-        // photoAdapter.
+        // The adapter must exist before any handler message arrives, because cases RELEASE_FAIL and
+        // GET_LESHARE_RELEASED_SUCCESSFUL use photoAdapter.
         photoAdapter = new ReleaseGrideViewAdapter(null, this);
         photoGrid.setAdapter(photoAdapter);
         Intent intent = getIntent();

@@ -245,7 +245,7 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case 143:
+                case HttpApi.GET_LESHARE_UNREAD_MSG_SUCCESSFUL:
                     if(refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(false);
                     // Rebuilds from the local database and shows a notice when nothing is stored.
@@ -254,7 +254,7 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
                         ToastUtils.getInstance(UnReadMessageActivity.this).showToast("暂时没有未读消息");
                     }
                     break;
-                case 144:
+                case HttpApi.GET_LESHARE_UNREAD_MSG_FAIL:
                     if(refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(false);
                     break;

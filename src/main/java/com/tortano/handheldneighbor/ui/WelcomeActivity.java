@@ -31,9 +31,10 @@ public class WelcomeActivity extends BaseActivity {
     private TextView startButton;
 
     /**
-     * Message codes: 100 starts the virtual key download reporting back to this handler, 101 opens
-     * login (toasting msg.obj if present), 102, 109 and 110 open the main screen, guideMessageWhat
-     * reveals the guide pager. Every navigation case finishes this activity.
+     * Message codes: LOGIN_SUCCESSFUL starts the virtual key download reporting back to this
+     * handler, LOGIN_ERROR opens login (toasting msg.obj if present), LOGIN_FAIL,
+     * DOWN_KEY_SUCCESSFUL and DOWN_KWY_FAIL open the main screen, guideMessageWhat reveals the
+     * guide pager. Every navigation case finishes this activity.
      */
     public Handler handler = new Handler() {
         @Override
@@ -41,11 +42,11 @@ public class WelcomeActivity extends BaseActivity {
             super.handleMessage(msg);
             LogUtils.logForSource(this, "msg.what:" + msg.what);
             switch (msg.what) {
-                case 100: {
+                case HttpApi.LOGIN_SUCCESSFUL: {
                     HttpApi.downloadVirtualKeys(WelcomeActivity.this, this);
                     break;
                 }
-                case 101: {
+                case HttpApi.LOGIN_ERROR: {
                     Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
                     if (msg.obj != null) {
                         ToastUtils.getInstance(WelcomeActivity.this).showToast(msg.obj.toString());
@@ -54,14 +55,14 @@ public class WelcomeActivity extends BaseActivity {
                     finish();
                     break;
                 }
-                case 102: {
+                case HttpApi.LOGIN_FAIL: {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
                     break;
                 }
-                case 109:
-                case 110: {
+                case HttpApi.DOWN_KEY_SUCCESSFUL:
+                case HttpApi.DOWN_KWY_FAIL: {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
@@ -88,7 +89,7 @@ public class WelcomeActivity extends BaseActivity {
             HttpApi.restoreLoginUser(this);
             HttpApi.downloadVirtualKeys(this, handler);
         } else {
-            handler.sendEmptyMessageDelayed(101, 1000);
+            handler.sendEmptyMessageDelayed(HttpApi.LOGIN_ERROR, 1000);
         }
     }
 
@@ -104,7 +105,7 @@ public class WelcomeActivity extends BaseActivity {
             checkLoginAndEnter();
         } else {
             startButton.setEnabled(false);
-            handler.sendEmptyMessageDelayed(101, 1000);
+            handler.sendEmptyMessageDelayed(HttpApi.LOGIN_ERROR, 1000);
         }
     }
 
