@@ -263,7 +263,7 @@ public class LeShareUpdataInfoActivity extends BaseActivity {
         });
         // setCalendarViewShown exists from API 11 onward. Hiding the calendar leaves only the
         // spinners.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             datePicker.setCalendarViewShown(false);
         }
         dialog.show();

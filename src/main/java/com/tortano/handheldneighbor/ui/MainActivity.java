@@ -190,17 +190,18 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Every listed view ends by calling the drawer call below. ll_self uses request code 1100,
-     * which onActivityResult handles.
+     * Every listed view ends by calling the drawer call below. ll_self uses request code
+     * OPEN_UPDATE_USERINFO_ACTIVITY, which onActivityResult handles.
      */
-    @Event({2131624082, 2131624087, 2131624092, 2131624088, 2131624090, 2131624083, 2131624089, 2131624091, 2131624093})
+    @Event({R.id.ll_self, R.id.ll_good_neighor, R.id.ll_le_share, R.id.ll_integral, R.id.ll_open_record,
+            R.id.ll_my_wallet, R.id.ll_pay_record, R.id.ll_about_us, R.id.ll_drawer_unknown})
     private void doThing(View view){
         switch (view.getId()) {
             case R.id.ll_self :
                 Intent intent1 = new Intent(this,LeShareUpdataInfoActivity.class);
                 intent1.putExtra("nickname",MyApplication.currentUser.bizobj.nickname);
                 intent1.putExtra("head",MyApplication.currentUser.bizobj.photo);
-                startActivityForResult(intent1,1100);
+                startActivityForResult(intent1,LeShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY);
                 break;
             case R.id.ll_good_neighor :
                 Intent intent8 = new Intent(this,PersionPostsActivity.class);
@@ -505,9 +506,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1100 comes from the ll_self entry. On "update_successful" both the share page (index 3)
-        // and the drawer's user info are reloaded.
-        if (requestCode == 1100 && data != null) {
+        // OPEN_UPDATE_USERINFO_ACTIVITY comes from the ll_self entry. On "update_successful" both
+        // the share page (index 3) and the drawer's user info are reloaded.
+        if (requestCode == LeShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY && data != null) {
             String s = data.getExtras().getString("update_state");
             if ("update_successful".equals(s)) {
                 ((LeShareFragment) fragments.get(3)).onRefresh();

@@ -255,8 +255,8 @@ public class ReleaseActivity extends BaseActivity {
         super.onActivityResult(reqCode, resultCode, data);
         LogUtils.logForSource(this, "onActivityResult");
             final List<String> selectedPaths;
-        // Only request code 800 is handled; other results are ignored.
-        if (reqCode == 800) {
+        // Only request code REQUEST_IMAGE is handled; other results are ignored.
+        if (reqCode == ReleaseGrideViewAdapter.REQUEST_IMAGE) {
             if (data != null && data.getStringArrayListExtra("select_result") != null) {
                 selectedPaths = data.getStringArrayListExtra("select_result");
                 List<File> files = new ArrayList<>();
