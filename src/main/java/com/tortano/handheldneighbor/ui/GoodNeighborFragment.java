@@ -141,7 +141,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                     break;
                 case HttpApi.GET_POSTS_COMMEN_SUCCESSFUL:
                     // The list in msg.obj is saved before loadPosts reads from the cache.
-                    ArrayList las = (ArrayList) msg.obj;
+                    ArrayList comments = (ArrayList) msg.obj;
                     // Re-reads the community id and name from preferences before rendering.
                     MyApplication.currentCommunityId = mainActivity.preferences.getString("current_communityid","0");
                     currentCommunityName = mainActivity.preferences.getString("current_community_name","请选择一个小区");
@@ -153,7 +153,7 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
                         refreshLayout.setLoading(false);
                     try
                     {
-                        MyDBManager.db.saveOrUpdate(las);
+                        MyDBManager.db.saveOrUpdate(comments);
                         loadPosts();
                     } catch (DbException e)
                     {

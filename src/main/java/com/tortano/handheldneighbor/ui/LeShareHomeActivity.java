@@ -134,8 +134,8 @@ public class LeShareHomeActivity extends BaseActivity {
         intent.putExtra("current", position);
         ArrayList<String> photos = new ArrayList<>();
         // The viewer gets the full-size "pic" URLs, while the grid shows the "pic_zip" thumbnails.
-        for (LeShareUserDetails.EnjoyPicListBean one : userDetails.enjoy_pic_list) {
-            photos.add(one.pic);
+        for (LeShareUserDetails.EnjoyPicListBean picture : userDetails.enjoy_pic_list) {
+            photos.add(picture.pic);
         }
         intent.putStringArrayListExtra("photos", photos);
         startActivity(intent);

@@ -72,10 +72,10 @@ public class LeShareTalkActivity extends BaseActivity {
      * Returns a new list in the opposite order and leaves the input unchanged. For example, [c, b,
      * a] becomes [a, b, c]. The handler reverses every received page before using it.
      */
-    private ArrayList<LeShareMessage> reverse(ArrayList<LeShareMessage> m) {
+    private ArrayList<LeShareMessage> reverse(ArrayList<LeShareMessage> page) {
         ArrayList<LeShareMessage> newList = new ArrayList();
-        for (int i = m.size() - 1; i >= 0; i--) {
-            newList.add(m.get(i));
+        for (int i = page.size() - 1; i >= 0; i--) {
+            newList.add(page.get(i));
         }
         return newList;
     }
@@ -100,11 +100,11 @@ public class LeShareTalkActivity extends BaseActivity {
         newMessage.content_type = contentType;
         newMessage.type = "1";
         newMessage.state = 1;//已读
-        Bundle b = msg.getData();
-        newMessage.id = b.getString("msg_id");
+        Bundle data = msg.getData();
+        newMessage.id = data.getString("msg_id");
         if ("2".equals(contentType)) {
-            newMessage.p_zip = b.getString("pic");
-            newMessage.image = b.getString("pic");
+            newMessage.p_zip = data.getString("pic");
+            newMessage.image = data.getString("pic");
             // Only paths ending in ".jpg" are recorded, and each only once. onDestroy deletes the
             // recorded files.
             if (!tempImagePaths.contains(newMessage.p_zip) && newMessage.p_zip.endsWith(".jpg")) {
@@ -159,9 +159,9 @@ public class LeShareTalkActivity extends BaseActivity {
                 // value prepends the page and selects its last item so the view stays where it
                 // was. For example, prepending 20 items selects position 19.
                 case HttpApi.GET_LESHARE_TALK_LIST_SUCCESSFUL:
-                    ArrayList<LeShareMessage> m = (ArrayList<LeShareMessage>) msg.obj;
-                    if (m != null && m.size() > 0) {
-                        ArrayList<LeShareMessage> newList = reverse(m);
+                    ArrayList<LeShareMessage> page = (ArrayList<LeShareMessage>) msg.obj;
+                    if (page != null && page.size() > 0) {
+                        ArrayList<LeShareMessage> newList = reverse(page);
                         if (msg.arg1 == 0) {
                             messages = newList;
                             refreshTalkList();
@@ -364,14 +364,14 @@ public class LeShareTalkActivity extends BaseActivity {
             if (messages != null && messages.size() > 0) {
                 // Every stored message is marked read. The title takes the peer's nickname from the
                 // last stored message, each of which names the peer.
-                for (LeShareMessage m : messages) {
-                    m.state = 1;
-                    if (m.receiver_userid.equals(peerUserId)) {
-                        centerTitleText.setText(m.receiver_nickname);
+                for (LeShareMessage message : messages) {
+                    message.state = 1;
+                    if (message.receiver_userid.equals(peerUserId)) {
+                        centerTitleText.setText(message.receiver_nickname);
                         continue;
                     }
-                    if (m.sender_userid.equals(peerUserId)) {
-                        centerTitleText.setText(m.sender_nickname);
+                    if (message.sender_userid.equals(peerUserId)) {
+                        centerTitleText.setText(message.sender_nickname);
                         continue;
                     }
                 }
@@ -399,8 +399,8 @@ public class LeShareTalkActivity extends BaseActivity {
         });
 
         //初始化fragment
-        FaceFragment fragmentTest = FaceFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentTest).commit();
+        FaceFragment faceFragment = FaceFragment.newInstance();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, faceFragment).commit();
     }
 
     @Override

@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity {
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
-                        Intent intent2 = new Intent(MainActivity.this, WebActivity.class);
-                        intent2.putExtra("url", "http://sj.qq.com/myapp/detail.htm?apkName="+getPackageName());
-                        startActivity(intent2);
+                        Intent webIntent = new Intent(MainActivity.this, WebActivity.class);
+                        webIntent.putExtra("url", "http://sj.qq.com/myapp/detail.htm?apkName="+getPackageName());
+                        startActivity(webIntent);
                     }
                 }
             });
@@ -195,46 +195,46 @@ public class MainActivity extends BaseActivity {
      */
     @Event({R.id.ll_self, R.id.ll_good_neighor, R.id.ll_le_share, R.id.ll_integral, R.id.ll_open_record,
             R.id.ll_my_wallet, R.id.ll_pay_record, R.id.ll_about_us, R.id.ll_drawer_unknown})
-    private void doThing(View view){
+    private void onDrawerItemClick(View view){
         switch (view.getId()) {
             case R.id.ll_self :
-                Intent intent1 = new Intent(this,LeShareUpdataInfoActivity.class);
-                intent1.putExtra("nickname",MyApplication.currentUser.bizobj.nickname);
-                intent1.putExtra("head",MyApplication.currentUser.bizobj.photo);
-                startActivityForResult(intent1,LeShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY);
+                Intent updateInfoIntent = new Intent(this,LeShareUpdataInfoActivity.class);
+                updateInfoIntent.putExtra("nickname",MyApplication.currentUser.bizobj.nickname);
+                updateInfoIntent.putExtra("head",MyApplication.currentUser.bizobj.photo);
+                startActivityForResult(updateInfoIntent,LeShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY);
                 break;
             case R.id.ll_good_neighor :
-                Intent intent8 = new Intent(this,PersionPostsActivity.class);
-                intent8.putExtra("userid",MyApplication.currentUser.bizobj.userid);
-                startActivity(intent8);
+                Intent postsIntent = new Intent(this,PersionPostsActivity.class);
+                postsIntent.putExtra("userid",MyApplication.currentUser.bizobj.userid);
+                startActivity(postsIntent);
                 break;
             case R.id.ll_le_share :
-                Intent intent2 = new Intent(this,UnReadMessageActivity.class);
-                intent2.putExtra("userId", MyApplication.currentUser.bizobj.userid);
+                Intent messagesIntent = new Intent(this,UnReadMessageActivity.class);
+                messagesIntent.putExtra("userId", MyApplication.currentUser.bizobj.userid);
                 // currentCommunityId is loaded in onCreate from "current_communityid", defaulting to "0".
-                intent2.putExtra("communityId", MyApplication.currentCommunityId);
-                intent2.putExtra("is_community", false);
-                startActivity(intent2);
+                messagesIntent.putExtra("communityId", MyApplication.currentCommunityId);
+                messagesIntent.putExtra("is_community", false);
+                startActivity(messagesIntent);
                 break;
             case R.id.ll_integral :
-                Intent intent3 = new Intent(this,WebActivity.class);
-                intent3.putExtra("url",getString(R.string.integral_url)+"userid="+MyApplication.currentUser.bizobj.userid+"&token="+MyApplication.currentUser.bizobj.token);
-                startActivity(intent3);
+                Intent integralIntent = new Intent(this,WebActivity.class);
+                integralIntent.putExtra("url",getString(R.string.integral_url)+"userid="+MyApplication.currentUser.bizobj.userid+"&token="+MyApplication.currentUser.bizobj.token);
+                startActivity(integralIntent);
                 break;
             case R.id.ll_open_record:
                 startActivity(new Intent(this, OpenDoorRecordActivity.class));
                 break;
             case R.id.ll_my_wallet:
-                Intent intent4 =new Intent(this,MyWolletActivity.class);
-                intent4.putExtra("type",1);
-                intent4.putExtra("walletUrl",getString(R.string.red_wollet_url));
-                intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent4);
+                Intent walletIntent =new Intent(this,MyWolletActivity.class);
+                walletIntent.putExtra("type",1);
+                walletIntent.putExtra("walletUrl",getString(R.string.red_wollet_url));
+                walletIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(walletIntent);
                 break;
             case R.id.ll_pay_record:
-                Intent intent6 =new Intent(this,WebActivity.class);
-                intent6.putExtra("url",getString(R.string.pay_record));
-                startActivity(intent6);
+                Intent payRecordIntent =new Intent(this,WebActivity.class);
+                payRecordIntent.putExtra("url",getString(R.string.pay_record));
+                startActivity(payRecordIntent);
                 break;
             case R.id.ll_about_us:
                 startActivity(new Intent(this,AboutUsActivity.class));
@@ -476,18 +476,18 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     public void onEmojiDelete() {
-            String text1 = goodNeighborFragment.replyInput.getText().toString();
-            if (text1.isEmpty()) {
+            String text = goodNeighborFragment.replyInput.getText().toString();
+            if (text.isEmpty()) {
                 return;
             }
-            if ("]".equals(text1.substring(text1.length() - 1, text1.length()))) {
-                int st = text1.lastIndexOf("[");
-                if (st == -1) {
+            if ("]".equals(text.substring(text.length() - 1, text.length()))) {
+                int start = text.lastIndexOf("[");
+                if (start == -1) {
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                     goodNeighborFragment.replyInput.onKeyDown(KeyEvent.KEYCODE_DEL, event);
                     return;
                 }
-                goodNeighborFragment.replyInput.getText().delete(st, text1.length());
+                goodNeighborFragment.replyInput.getText().delete(start, text.length());
             } else {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                 goodNeighborFragment.replyInput.onKeyDown(KeyEvent.KEYCODE_DEL, event);
@@ -509,8 +509,8 @@ public class MainActivity extends BaseActivity {
         // OPEN_UPDATE_USERINFO_ACTIVITY comes from the ll_self entry. On "update_successful" both
         // the share page (index 3) and the drawer's user info are reloaded.
         if (requestCode == LeShareFragment.OPEN_UPDATE_USERINFO_ACTIVITY && data != null) {
-            String s = data.getExtras().getString("update_state");
-            if ("update_successful".equals(s)) {
+            String updateState = data.getExtras().getString("update_state");
+            if ("update_successful".equals(updateState)) {
                 ((LeShareFragment) fragments.get(3)).onRefresh();
                 refreshUserInfo();
             }

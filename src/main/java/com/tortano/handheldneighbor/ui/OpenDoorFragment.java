@@ -140,15 +140,15 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
      */
     private void saveSurprisedBeans(Message msg) {
         ArrayList<SurprisedBean> result = (ArrayList<SurprisedBean>) msg.obj;
-        SurprisedBean community = result.get(0);
+        SurprisedBean firstSurprise = result.get(0);
 
-        WhereBuilder b = WhereBuilder.b("community", "=", community.community);
+        WhereBuilder where = WhereBuilder.b("community", "=", firstSurprise.community);
         try {
-            MyDBManager.db.delete(SurprisedBean.class,b);
+            MyDBManager.db.delete(SurprisedBean.class,where);
         } catch (DbException e) {
             e.printStackTrace();
         }
-        if (community.rtype!=null){
+        if (firstSurprise.rtype!=null){
             try {
                 MyDBManager.db.saveOrUpdate(result);
             } catch (DbException e) {
@@ -281,32 +281,32 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     }
 
     private void loadTopPosts() {
-        List<TopPosts> tposts = null;
+        List<TopPosts> topPosts = null;
         try {
-            tposts = MyDBManager.db.selector(TopPosts.class).findAll();
+            topPosts = MyDBManager.db.selector(TopPosts.class).findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }
         TopPostListView topPostListView = (TopPostListView) headerView.findViewById(R.id.lv_top_posts);
         // An empty or failed query keeps the posts already shown.
-        if (tposts != null && tposts.size() > 0) {
-            topPostListView.setAutoScrollDate(tposts);
+        if (topPosts != null && topPosts.size() > 0) {
+            topPostListView.setAutoScrollDate(topPosts);
         }
     }
 
     private void loadAds() {
-        List<ADbean> liststadbs = null;
+        List<ADbean> ads = null;
         try {
-            liststadbs = MyDBManager.db.selector(ADbean.class)
+            ads = MyDBManager.db.selector(ADbean.class)
                     .where("position", "=", "1").findAll();
         } catch (DbException e) {
             e.printStackTrace();
         }
         // Only ads at position "1" are shown; a failed query passes null.
-        adPager.setAdapterRec(liststadbs);
+        adPager.setAdapterRec(ads);
     }
 
-    private void resetKeyState() {
+    private void reloadBannersAndTopPosts() {
         String lastId = activity.preferences.getString(activity.getString(R.string.url_sp_save_open_lock_community), "");
         String suprisedId = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), "");
         String suprisedUserId = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_userid), "");
@@ -431,8 +431,8 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
             }
             for (int i = 0; i < communityArray.length(); i++) {
                 try {
-                    String s = communityArray.getJSONObject(i).getString("communityid");
-                    HttpApi.getSurprised(activity, s, handler);
+                    String communityId = communityArray.getJSONObject(i).getString("communityid");
+                    HttpApi.getSurprised(activity, communityId, handler);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -458,13 +458,13 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         setupDebugView();
         mKeyListAdapter = new KeyListAdapter((ArrayList) MiaodouKeyAgent.keyList, getActivity());
         listView.setAdapter(mKeyListAdapter);
-        swipeRefreshLayout.setOnRefreshListener(() -> refreshRecords());
+        swipeRefreshLayout.setOnRefreshListener(() -> refreshKeys());
         showCommunitySelector();
-        resetKeyState();
+        reloadBannersAndTopPosts();
         HttpApi.getMyCommunity(activity, handler);
     }
 
-    void refreshRecords() {
+    void refreshKeys() {
         HttpApi.downloadVirtualKeys(getActivity(), handler);
     }
 
@@ -761,7 +761,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
     @Override
     public void scaningDevices() {
-        String s = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), null);
+        String surprisedCommunity = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), null);
         // Every scan starts a new record and shows the dialog before any key is known.
         openDoorRecord = new OpenDoorRecord();
         openDoorRecord.startTime = "" + System.currentTimeMillis();

@@ -107,7 +107,7 @@ public class OpenDoorRecordActivity extends BaseActivity{
                 // startTime must be epoch milliseconds as a decimal string. Any other value throws
                 // NumberFormatException here.
                 String date = dateFormat.format(new Date(Long.parseLong(record.startTime))).toString();
-                boolean flag = false;
+                boolean found = false;
                 for(int i = 0;i< dates.size(); i++){
                     OpenDoorRecordsDate recordsDate = dates.get(i);
                     // "yyyy年MM月dd日" is exactly 11 characters, so records group by calendar day and
@@ -115,11 +115,11 @@ public class OpenDoorRecordActivity extends BaseActivity{
                     // (newest) record.
                     if(recordsDate.date.substring(0,11).equals(date.substring(0,11))) {
                         recordsDate.records.add(record);
-                        flag = true;
+                        found = true;
                         break;
                     }
                 }
-                if(!flag){//没数据
+                if(!found){//没数据
                     OpenDoorRecordsDate recordsDateNew = new OpenDoorRecordsDate();
                     recordsDateNew.date = date;
                     recordsDateNew.records = new ArrayList<>();

@@ -283,19 +283,19 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     static void deleteEmoji(EditText replyEdit) {
-        String ee = replyEdit.getText().toString();
+        String text = replyEdit.getText().toString();
         // Deleting always works at the end of the text, not at the cursor. A trailing "]" removes
         // everything from the last "[" as one emoji token, so "hi[smile]" becomes "hi". Otherwise
         // a single DEL key press is sent.
-        if (!ee.isEmpty()) {
-            String ff = ee.substring(ee.length() - 1, ee.length());
-            if ("]".equals(ff)) {
-                int start = ee.lastIndexOf("[");
+        if (!text.isEmpty()) {
+            String lastChar = text.substring(text.length() - 1, text.length());
+            if ("]".equals(lastChar)) {
+                int start = text.lastIndexOf("[");
                 if (start == -1) {
                     KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                     replyEdit.onKeyDown(KeyEvent.KEYCODE_DEL, event);
                 } else {
-                    int end = ee.length();
+                    int end = text.length();
                     replyEdit.getText().delete(start, end);
                 }
             } else {

@@ -264,7 +264,7 @@ public class ReleaseActivity extends BaseActivity {
                     files.add(new File(path));
                 }
 
-                final long t = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
                 DialogUtils.showWaitDialog(this, "正在处理图片");
                 Luban.compress(this, files)
                         .setMaxSize(300)
@@ -289,7 +289,7 @@ public class ReleaseActivity extends BaseActivity {
                                 DialogUtils.dismissProgressDialog();
                                 // The elapsed time is logged in whole seconds. Example: 1500 ms
                                 // logs 1.
-                                LogUtils.logForSource(this, "time: " + (System.currentTimeMillis() - t) / 1000);
+                                LogUtils.logForSource(this, "time: " + (System.currentTimeMillis() - startTime) / 1000);
                                 photoAdapter.addAddButton();
                             }
                         }, new Action1<Throwable>() {

@@ -69,8 +69,8 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
         startActivity(intent);
         // The tapped conversation's messages are marked with state 1. The list is then rebuilt
         // from the database.
-        for(LeShareMessage m : item.messages) {
-            m.state = 1;
+        for(LeShareMessage message : item.messages) {
+            message.state = 1;
         }
         try {
             MyDBManager.db.saveOrUpdate(item.messages);
@@ -126,14 +126,14 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
         }
         // 按对方用户把消息归并成会话
         conversations = new ArrayList<>();
-        for(LeShareMessage p : messages) {
+        for(LeShareMessage message : messages) {
             boolean found = false;
             // A message joins the first conversation whose other user is its sender or receiver.
             // This loop scales with messages times conversations.
             for(MessageListItem conversation : conversations){
-                if(conversation.otherUserId.equals(p.sender_userid)
-                        || conversation.otherUserId.equals(p.receiver_userid)){
-                    conversation.messages.add(p);
+                if(conversation.otherUserId.equals(message.sender_userid)
+                        || conversation.otherUserId.equals(message.receiver_userid)){
+                    conversation.messages.add(message);
                     found = true;
                     break;
                 }
@@ -141,17 +141,17 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
             if(!found){
                 MessageListItem conversation = new MessageListItem();
                 conversation.messages = new ArrayList<>();
-                conversation.messages.add(p);
+                conversation.messages.add(message);
                 // The other party is the sender when the current user received the message,
                 // otherwise the receiver.
-                if(p.receiver_userid.equals(MyApplication.currentUser.bizobj.userid)){
-                    conversation.otherUserId = p.sender_userid;
-                    conversation.head = p.sender_head;
-                    conversation.nickname = p.sender_nickname;
+                if(message.receiver_userid.equals(MyApplication.currentUser.bizobj.userid)){
+                    conversation.otherUserId = message.sender_userid;
+                    conversation.head = message.sender_head;
+                    conversation.nickname = message.sender_nickname;
                 }else{
-                    conversation.otherUserId = p.receiver_userid;
-                    conversation.head = p.receiver_head;
-                    conversation.nickname = p.receiver_nickname;
+                    conversation.otherUserId = message.receiver_userid;
+                    conversation.head = message.receiver_head;
+                    conversation.nickname = message.receiver_nickname;
                 }
                 conversations.add(conversation);
             }
@@ -212,8 +212,8 @@ public class UnReadMessageActivity extends BaseActivity implements SwipeRefreshL
                         // Messages with state 0 count as unread. A count of zero shows an empty
                         // label instead of "0".
                         int unreadCount = 0;
-                        for(LeShareMessage m : item.messages){
-                            if(m.state == 0){
+                        for(LeShareMessage message : item.messages){
+                            if(message.state == 0){
                                 unreadCount ++;
                             }
                         }
