@@ -114,7 +114,6 @@ public class BaseActivity extends AppCompatActivity implements FaceFragment.OnEm
         String mobile = preferences.getString(getString(R.string.sp_save_userphone), "");
         String pwd = preferences.getString(getString(R.string.sp_save_password), "");
         boolean rember = preferences.getBoolean(getString(R.string.sp_rember_pwd), false);
-        preferences.getString("current_communityid", "");
 
         preferences.edit().clear().putString(getString(R.string.sp_save_first_run), getString(R.string.app_verson))
                 .putString(getString(R.string.sp_save_userphone), mobile)

@@ -290,18 +290,14 @@ public class LeShareTalkActivity extends BaseActivity {
             int index = str.lastIndexOf("[");
             // If there is no "[", a single delete-key press is simulated instead.
             if (index == -1) {
-                int action = KeyEvent.ACTION_DOWN;
-                int code = KeyEvent.KEYCODE_DEL;
-                KeyEvent event = new KeyEvent(action, code);
+                KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                 contentInput.onKeyDown(KeyEvent.KEYCODE_DEL, event);
                 return;
             }
             contentInput.getText().delete(index, str.length());
             return;
         }
-        int action = KeyEvent.ACTION_DOWN;
-        int code = KeyEvent.KEYCODE_DEL;
-        KeyEvent event = new KeyEvent(action, code);
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
         contentInput.onKeyDown(KeyEvent.KEYCODE_DEL, event);
 
     }

@@ -32,8 +32,7 @@ public class MyWolletActivity extends AppCompatActivity implements View.OnClickL
 
     private int dpToPx(float dp) {
         float density = getResources().getDisplayMetrics().density;
-        int pixels = (int) (dp * density + 0.5f);
-        return pixels;
+        return (int) (dp * density + 0.5f);
     }
     Handler handler=new Handler() {
         @Override

@@ -177,7 +177,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         } else {
             VirtualKey virtualKey = null;
             try {
-                virtualKey = (VirtualKey) MyDBManager.db.selector(VirtualKey.class).where("pid", "=", key.pid).findFirst();
+                virtualKey = MyDBManager.db.selector(VirtualKey.class).where("pid", "=", key.pid).findFirst();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -765,6 +765,6 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
         // Every scan starts a new record and shows the dialog before any key is known.
         openDoorRecord = new OpenDoorRecord();
         openDoorRecord.startTime = "" + System.currentTimeMillis();
-        showOpenSurprisedDialog((VirtualKey) null);
+        showOpenSurprisedDialog(null);
     }
 }

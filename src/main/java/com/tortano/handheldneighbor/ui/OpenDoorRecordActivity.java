@@ -106,7 +106,7 @@ public class OpenDoorRecordActivity extends BaseActivity{
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日HH:mm");
                 // startTime must be epoch milliseconds as a decimal string. Any other value throws
                 // NumberFormatException here.
-                String date = dateFormat.format(new Date(Long.parseLong(record.startTime))).toString();
+                String date = dateFormat.format(new Date(Long.parseLong(record.startTime)));
                 boolean found = false;
                 for(int i = 0;i< dates.size(); i++){
                     OpenDoorRecordsDate recordsDate = dates.get(i);
