@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The good-neighbour tab (E1-E8) against the backend stand-in, from a login on. */
+/** The good-neighbour tab against the backend stand-in, from a login on. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodNeighborTest {
 
