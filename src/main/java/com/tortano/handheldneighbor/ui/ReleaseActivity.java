@@ -141,8 +141,6 @@ public class ReleaseActivity extends BaseActivity {
                 break;
             case R.id.title_righttv:
                 List<String> list = photoAdapter.imageUrls;
-                for (int i = 0; i < list.size(); i++) {
-                }
                 // list is the adapter's own list, so removing the "native_add" marker here keeps
                 // it out of the upload and also removes it from the grid.
                 if (photoAdapter.imageUrls.size() > 0 &&
