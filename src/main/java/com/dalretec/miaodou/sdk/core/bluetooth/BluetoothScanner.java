@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -79,7 +80,7 @@ public class BluetoothScanner {
 
         // The LE callback exists only on API 18+. Below that, leScanCallback stays null, and
         // startBleOrSppScan turns bleMode off so it is never passed to startLeScan.
-        if (TimeUtil.getSdkVersion()>=18) {
+        if (TimeUtil.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN_MR2) {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -141,7 +142,7 @@ public class BluetoothScanner {
         this.scanHandler = scanHandler;
         scanDone = false;
         bleMode = true;
-        if (TimeUtil.getSdkVersion()<18) {
+        if (TimeUtil.getSdkVersion()<Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bleMode = false;
             Log.w(logTag, "Ble not supported by SDK " + TimeUtil.getSdkVersion());
         }

@@ -193,7 +193,7 @@ public class MDBluetoothManager {
 	
 	public void registerReceiver() {
 		stateReceiver = new StateReceiver(handler);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(stateReceiver, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(stateReceiver, buildIntentFilter());
