@@ -317,8 +317,6 @@ public class BluetoothScanner {
                  BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 onDeviceFound(device);
                 MiaodLog.info(logTag, "Get device by cj : " + device.getAddress());
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
             }
         }
     }
