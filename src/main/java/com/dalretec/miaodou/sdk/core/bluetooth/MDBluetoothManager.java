@@ -181,8 +181,8 @@ public class MDBluetoothManager {
 
 	private List<byte[]> pendingWrites = new ArrayList<byte[]>();
 
-	public void queueWrite(byte[] tmp) {
-		pendingWrites.add(tmp);
+	public void queueWrite(byte[] block) {
+		pendingWrites.add(block);
 	}
 
 	public boolean isBluetoothEnabled() {
