@@ -328,13 +328,13 @@ public class MDBluetoothManager {
 	public static class BluetoothHandler extends Handler {
 
 	/**
-	 * An MDManager instance.
+	 * An MDBluetoothManager instance.
 	 */
 	MDBluetoothManager mdManager;
 
 
 	/**
-	 * Constructor. Store MDManager reference.
+	 * Constructor. Store MDBluetoothManager reference.
 	 */
 	public BluetoothHandler(MDBluetoothManager mdManager) {
 		this.mdManager = mdManager;
