@@ -86,17 +86,17 @@ public class PacketBuilder {
 	 * 提取数据包中的加密数据块，并追加到已有数据之后
 	 */
 	public static byte[] appendPadded(byte[] paddedData,byte[] signedData){
-		byte[] temp =null;
+		byte[] block =null;
 		if(signedData!=null){
-			temp = PacketBuilder.extractKey(signedData);
-			if(temp!=null){
+			block = PacketBuilder.extractKey(signedData);
+			if(block!=null){
 				if(paddedData ==null){
-					paddedData = temp;
+					paddedData = block;
 
-					temp =null;
+					block =null;
 				}else{
-					paddedData = ByteUtil.concatAll(paddedData,temp);
-					temp =null;
+					paddedData = ByteUtil.concatAll(paddedData,block);
+					block =null;
 				}
 			}else{
 				paddedData = null;
@@ -125,8 +125,8 @@ public class PacketBuilder {
 	 * @return
 	 */
 	public static byte[] extractKey(byte[] data){
-		String temp = new String(data);
-		if (!AppUtil.isNotEmpty(temp) || !temp.startsWith("DA"))
+		String text = new String(data);
+		if (!AppUtil.isNotEmpty(text) || !text.startsWith("DA"))
 			return null;
 		else if(data.length>=20){
 			return ByteUtil.copyRange(data, 2, 32/2);
@@ -140,8 +140,8 @@ public class PacketBuilder {
 	 */
 	public static String extractType(byte[] data){
 		String type = null;
-		String temp = new String(data);
-		if (!(AppUtil.isNotEmpty(temp)) || !temp.startsWith("DA"))
+		String text = new String(data);
+		if (!(AppUtil.isNotEmpty(text)) || !text.startsWith("DA"))
 			return null;
 		else{
 			type = new String(ByteUtil.copyRange(data, 18, 2));
