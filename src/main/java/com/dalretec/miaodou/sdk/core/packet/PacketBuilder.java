@@ -92,11 +92,8 @@ public class PacketBuilder {
 			if(block!=null){
 				if(paddedData ==null){
 					paddedData = block;
-
-					block =null;
 				}else{
 					paddedData = ByteUtil.concatAll(paddedData,block);
-					block =null;
 				}
 			}else{
 				paddedData = null;
@@ -139,13 +136,11 @@ public class PacketBuilder {
 	 * @return
 	 */
 	public static String extractType(byte[] data){
-		String type = null;
 		String text = new String(data);
 		if (!(AppUtil.isNotEmpty(text)) || !text.startsWith("DA"))
 			return null;
 		else{
-			type = new String(ByteUtil.copyRange(data, 18, 2));
-			return type;
+			return new String(ByteUtil.copyRange(data, 18, 2));
 		}
 
 	}
@@ -159,7 +154,6 @@ public class PacketBuilder {
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmm");
 		timestamp = df.format(new Date(System.currentTimeMillis()));
 		byte[] result = null;
-		String sign = code+deviceId+type+timestamp+zeros+length+command+respId;
 
 		reserved = "0000";//预留符16
 		if(encrypted==null)
