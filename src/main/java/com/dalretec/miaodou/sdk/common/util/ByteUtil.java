@@ -10,8 +10,7 @@ public class ByteUtil {
 	 * 随机生成0000-fffe范围内的四位十六进制字符串
 	 */
 	public static String randomHex4() {
-		String str = String.format("%04X", (int)(Math.random()*0xffff));
-		return str;
+		return String.format("%04X", (int)(Math.random()*0xffff));
 	}
 
 	/**
