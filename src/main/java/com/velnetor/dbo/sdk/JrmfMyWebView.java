@@ -86,7 +86,6 @@ public class JrmfMyWebView extends FrameLayout {
         // 页面加载完成前不加载网络图片
         settings.setBlockNetworkImage(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        settings.setDomStorageEnabled(true);
 
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -120,8 +119,6 @@ public class JrmfMyWebView extends FrameLayout {
                 return true;
             }
         });
-
-        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
     }
 
