@@ -728,18 +728,18 @@ public class HttpApi {
     }
 
     /**
-     * Submits a request to join a community unit. Note the parameter order: the unit name comes
-     * first and the building name second. They are sent as "uname" and "comm".
+     * Submits a request to join a community unit. The applicant's name is sent as "uname" and the
+     * remark as "comm".
      */
-    public static void submitCommunity(final Context context, String unitname, String buildingName, String communityId,
+    public static void submitCommunity(final Context context, String userName, String remark, String communityId,
                                        String cbuildingId, String installunitid, final Handler handler) {
         JSONObject json = buildAuthedRequest(context, context.getString(R.string.url_submit_community));
         try {
             json.put("communityid", communityId);
             json.put("cbuildingid", cbuildingId);
             json.put("installunitid", installunitid);
-            json.put("comm", buildingName);
-            json.put("uname", unitname);
+            json.put("comm", remark);
+            json.put("uname", userName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
