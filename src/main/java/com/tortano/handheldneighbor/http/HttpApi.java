@@ -231,24 +231,24 @@ public class HttpApi {
     public static void uploadOpenDoorRecords(final Context context) {
         JSONObject requestJson = buildAuthedRequest(context, context.getString(R.string.url_update_opendoor_record));
         try {
-            List<OpenDoorRecord> tempRecords = MyDBManager.db
+            List<OpenDoorRecord> pendingRecords = MyDBManager.db
                     .selector(OpenDoorRecord.class)
                     .where("isupdate", "=", "0")
                     .and("user_phone", "=", MyApplication.currentUser.bizobj.tel)
                     .findAll();
-            if (tempRecords != null && tempRecords.size() > 0) {
+            if (pendingRecords != null && pendingRecords.size() > 0) {
                 // Strictly more than 100 rows triggers a follow-up call. With exactly 100 rows
                 // there is one request and no recursion.
-                boolean isMoreRecords = tempRecords.size() > 100;
-                // subList returns a view of tempRecords holding the first 100 rows, or all of them
-                // when there are fewer.
-                final List<OpenDoorRecord> batch = tempRecords.subList(0, isMoreRecords ? 100 : tempRecords.size());
+                boolean isMoreRecords = pendingRecords.size() > 100;
+                // subList returns a view of pendingRecords holding the first 100 rows, or all of
+                // them when there are fewer.
+                final List<OpenDoorRecord> batch = pendingRecords.subList(0, isMoreRecords ? 100 : pendingRecords.size());
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < batch.size(); i++) {
                     JSONObject recordJson = new JSONObject();
-                    // Because batch starts at index 0 of tempRecords, index i refers to the same
+                    // Because batch starts at index 0 of pendingRecords, index i refers to the same
                     // row in both lists.
-                    OpenDoorRecord record = tempRecords.get(i);
+                    OpenDoorRecord record = pendingRecords.get(i);
                     recordJson.put("key_id", record.keyId);
                     recordJson.put("open_time", record.startTime);
                     // open_long is the duration endTime minus startTime, sent as a string. For
