@@ -1054,8 +1054,7 @@ public class HttpApi {
                     onFailure(null, null);
                     return;
                 }
-                if (responseBean == null || responseBean.status == null
-                        || !"0".equals(responseBean.status.err_code)) {
+                if (!"0".equals(responseBean.status.err_code)) {
                     Message msg = new Message();
                     msg.what = SEND_SMS_FAIL;
                     msg.obj = responseBean.status.err_msg;
