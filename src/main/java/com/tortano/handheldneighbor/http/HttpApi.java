@@ -1902,8 +1902,6 @@ public class HttpApi {
                             } catch (DbException e) {
                                 e.printStackTrace();
                             }
-
-                            ((BaseActivity) context).preferences.edit();
                         } else {
                             sendResultMessage("用户信息为空", handler, GET_LESHARE_SELF_INFO_FAIL);
                         }
