@@ -702,13 +702,13 @@ public class HttpApi {
             public void onResponse(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 try {
-                    JSONObject json = new JSONObject(res).getJSONObject("status");
-                    if ("0".equals(json.getString("err_code"))) {
+                    JSONObject status = new JSONObject(res).getJSONObject("status");
+                    if ("0".equals(status.getString("err_code"))) {
                         handler.sendEmptyMessage(REGISTER_SUCCESSFUL);
                     } else {
                         Message msg = new Message();
                         msg.what = REGISTER_FAIL;
-                        msg.obj = json.getString("err_msg");
+                        msg.obj = status.getString("err_msg");
                         LogUtils.logForSource("err_msg", msg.obj.toString());
                         handler.sendMessage(msg);
                     }
@@ -847,8 +847,8 @@ public class HttpApi {
             json.put("album_id", albumId);
             json.put("content", content);
             json.put("to_comment_id", toCommentId);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         HttpUtils.postJson(context.getString(R.string.baseurl), json.toString(), new Callback() {
             @Override
@@ -908,8 +908,8 @@ public class HttpApi {
         try {
             json.put("content", content);
             json.put("communityid", communityid);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
         params.setMultipart(true);
@@ -975,8 +975,8 @@ public class HttpApi {
             json.put("content", content);
             json.put("communityid", communityid);
             json.put("pic_id", pic_id);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         LogUtils.logForSource("Alex", "releaseLeshare:<=======" + images + pic_id);
         RequestParams params = new RequestParams(context.getString(R.string.baseurl));
@@ -1182,16 +1182,15 @@ public class HttpApi {
                         List<LeShareMessage> list = new ArrayList<>();
                         User user = MyApplication.currentUser.bizobj;
                         for (int i = 0; i < array.length(); i++) {
-                            LeShareMessage msg;
-                            JSONObject obj = array.getJSONObject(i);
-                            msg = new LeShareMessage();
-                            msg.content = obj.getString("content");
-                            msg.id = obj.getString("id");
-                            msg.sender_nickname = obj.getString("sender_nickname");
-                            msg.sender_userid = obj.getString("sender_userid");
-                            msg.sender_head = obj.getString("sender_head");
-                            msg.publish_time = obj.getLong("publish_time");
-                            msg.type = obj.getString("type");
+                            JSONObject item = array.getJSONObject(i);
+                            LeShareMessage msg = new LeShareMessage();
+                            msg.content = item.getString("content");
+                            msg.id = item.getString("id");
+                            msg.sender_nickname = item.getString("sender_nickname");
+                            msg.sender_userid = item.getString("sender_userid");
+                            msg.sender_head = item.getString("sender_head");
+                            msg.publish_time = item.getLong("publish_time");
+                            msg.type = item.getString("type");
 
                             msg.receiver_head = user.photo;
                             msg.receiver_nickname = user.nickname;
@@ -1312,14 +1311,14 @@ public class HttpApi {
             public void onResponse(Call call, Response response) throws IOException {
                 String res = response.body().string();
                 try {
-                    JSONObject json = new JSONObject(res).getJSONObject("status");
-                    if ("0".equals(json.getString("err_code"))) {
+                    JSONObject status = new JSONObject(res).getJSONObject("status");
+                    if ("0".equals(status.getString("err_code"))) {
                         handler.sendEmptyMessage(RESET_SUCCESSFUL);
 
                     } else {
                         Message msg = new Message();
                         msg.what = RESET_FAIL;
-                        msg.obj = json.getString("err_msg");
+                        msg.obj = status.getString("err_msg");
                         handler.sendMessage(msg);
                     }
                 } catch (JSONException e) {
@@ -1530,8 +1529,8 @@ public class HttpApi {
             json = buildRequestObject(context, context.getString(R.string.url_user_login));
             json.put("tel", tel).put("passwd", pswd)
                     .put("push_token", pushToken);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         // currentUser is rebuilt from preferences before the request goes out. It is therefore
         // non-null for the whole call and holds the last saved session until a successful response
@@ -1560,8 +1559,8 @@ public class HttpApi {
                             if (!(responseBean.bizobj instanceof User)) {
                                 try {
                                     responseBean.bizobj = JSON.parseObject(new JSONObject(res).getJSONObject("bizobj").toString(), User.class);
-                                } catch (JSONException e1) {
-                                    e1.printStackTrace();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
                                 }
                             }
                             MyApplication.currentUser = responseBean;
@@ -2353,24 +2352,24 @@ public class HttpApi {
                         JSONArray array = json.getJSONArray("bizobj");
                         List<LeShareMessage> list = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             LeShareMessage msg = new LeShareMessage();
-                            msg.sender_userid = obj.getString("sender_userid");
-                            msg.sender_head = obj.getString("sender_head_zip");
-                            msg.sender_nickname = obj.getString("sender_nickname");
-                            msg.content = obj.getString("content");
-                            msg.receiver_userid = obj.getString("receiver_userid");
-                            msg.receiver_nickname = obj.getString("receiver_nickname");
-                            msg.receiver_head = obj.getString("receiver_head_zip");
+                            msg.sender_userid = item.getString("sender_userid");
+                            msg.sender_head = item.getString("sender_head_zip");
+                            msg.sender_nickname = item.getString("sender_nickname");
+                            msg.content = item.getString("content");
+                            msg.receiver_userid = item.getString("receiver_userid");
+                            msg.receiver_nickname = item.getString("receiver_nickname");
+                            msg.receiver_head = item.getString("receiver_head_zip");
                             msg.type = "1";
-                            msg.content_type = obj.getString("content_type");
+                            msg.content_type = item.getString("content_type");
                             // "status" arrives as a string and is parsed to an int. A value that
                             // is not numeric throws NumberFormatException.
-                            msg.state = Integer.parseInt(obj.getString("status"));
-                            msg.id = obj.getString("msg_id");
-                            msg.publish_time = obj.getLong("publish_time");
-                            msg.p_zip = obj.getString("p_zip");
-                            msg.image = obj.getString("p");
+                            msg.state = Integer.parseInt(item.getString("status"));
+                            msg.id = item.getString("msg_id");
+                            msg.publish_time = item.getLong("publish_time");
+                            msg.p_zip = item.getString("p_zip");
+                            msg.image = item.getString("p");
                             list.add(msg);
                         }
                         if (maxMessageId == null) {
@@ -2451,13 +2450,13 @@ public class HttpApi {
                             JSONArray array = json.getJSONArray("bizobj");
                             List<ADbean> list = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject obj = array.getJSONObject(i);
+                                JSONObject item = array.getJSONObject(i);
                                 ADbean bean = new ADbean();
-                                bean.image_url = obj.getString("img_url");
-                                bean.resoure_id = obj.getString("resource_id");
-                                bean.strategy_id = obj.getString("strategy_id");
-                                bean.type = obj.getString("type");
-                                bean.url = getNonNullString(obj, "url");
+                                bean.image_url = item.getString("img_url");
+                                bean.resoure_id = item.getString("resource_id");
+                                bean.strategy_id = item.getString("strategy_id");
+                                bean.type = item.getString("type");
+                                bean.url = getNonNullString(item, "url");
                                 bean.position = position;
                                 list.add(bean);
                             }
