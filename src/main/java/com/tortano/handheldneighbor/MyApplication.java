@@ -117,13 +117,11 @@ public class MyApplication extends Application
 	        } catch (PackageManager.NameNotFoundException e) {	
 	            Log.e(TAG, "an error occured when collect package info", e);
 	        }
-	        Field[] fields = Build.class.getDeclaredFields();
-	        collectDeviceInfo(fields);
+	        collectDeviceInfo(Build.class.getDeclaredFields());
 
 	        // Build.VERSION is a nested class, so its fields are not among Build's own declared
 	        // fields and need a second pass.
-	        Field[] fields2 = Build.VERSION.class.getDeclaredFields();
-	        collectDeviceInfo(fields2);
+	        collectDeviceInfo(Build.VERSION.class.getDeclaredFields());
 	    }
 
 	    /**
@@ -135,21 +133,21 @@ public class MyApplication extends Application
 	            try {
 	                field.setAccessible(true);
 
-	                Object obj = field.get(null);
+	                Object fieldValue = field.get(null);
 
-	                String value = obj.toString();
+	                String value = fieldValue.toString();
 
 	                // Arrays are joined one element per line, because an array's toString gives
 	                // only its type and hash. An empty array falls back to that toString.
-	                if (obj instanceof String[]) {
+	                if (fieldValue instanceof String[]) {
 	                    StringBuffer valueBf = new StringBuffer();
-	                    String[] arr = (String[]) obj;
+	                    String[] arr = (String[]) fieldValue;
 	                    for (String s : arr) {
 	                        valueBf.append(s + "\n");
 	                    }
 	                    value = valueBf.toString();
 	                    if (TextUtils.isEmpty(value))
-	                        value = obj.toString();
+	                        value = fieldValue.toString();
 	                }
 	                deviceInfo.put(field.getName(), value);
 
@@ -214,8 +212,7 @@ public class MyApplication extends Application
 
 	        PrintWriter printWriter = new PrintWriter(writer);
 	        ex.printStackTrace(printWriter);
-	        String result = writer.getBuffer().toString();
-	        sb.append(result);
+	        sb.append(writer.getBuffer().toString());
 	        return sb.toString();
 	    }
 	}
