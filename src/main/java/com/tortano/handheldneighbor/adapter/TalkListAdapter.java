@@ -72,10 +72,9 @@ public class TalkListAdapter extends BaseAdapter {
         Matrix matrix = new Matrix();
         matrix.postScale(0.6f, 0.6f);
 
-        Bitmap resizeBmp = Bitmap.createBitmap(defaultImage, 0, 0,
+        return Bitmap.createBitmap(defaultImage, 0, 0,
                 defaultImage.getWidth(),
                 defaultImage.getHeight(), matrix, true);
-        return resizeBmp;
     }
 
     @Override
@@ -145,8 +144,7 @@ public class TalkListAdapter extends BaseAdapter {
 
                 // Set the placeholder first so a recycled row never shows the previous message's
                 // picture while the new one loads.
-                Bitmap bitmap = getPlaceholderBitmap(true);
-                holder.selfImage.setImageBitmap(bitmap);
+                holder.selfImage.setImageBitmap(getPlaceholderBitmap(true));
                 try {
                     if (message.p_zip.startsWith("http://") || message.p_zip.startsWith("https://")) {
                         x.image().bind(holder.selfImage, message.p_zip);
@@ -184,8 +182,7 @@ public class TalkListAdapter extends BaseAdapter {
             if ("2".equals(message.content_type)) {
                 holder.personImage.setVisibility(View.VISIBLE);
                 holder.personWord.setVisibility(View.GONE);
-                Bitmap bitmap = getPlaceholderBitmap(true);
-                holder.personImage.setImageBitmap(bitmap);
+                holder.personImage.setImageBitmap(getPlaceholderBitmap(true));
                 // For other senders a thumbnail that is empty or no http(s) URL is never decoded
                 // locally; it always gets the failure placeholder.
                 if (!TextUtils.isEmpty(message.p_zip) && (message.p_zip.startsWith("http://") || message.p_zip.startsWith("https://"))) {

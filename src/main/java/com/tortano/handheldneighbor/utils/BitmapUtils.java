@@ -115,8 +115,7 @@ public class BitmapUtils {
         options.inSampleSize = inSampleSize;
         options.inJustDecodeBounds = false;
         // Returns null when the file cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(picturePath, options);
 
     }
 
