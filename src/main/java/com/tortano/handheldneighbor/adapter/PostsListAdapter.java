@@ -210,7 +210,7 @@ public class PostsListAdapter extends BaseAdapter {
      * index j selects both the thumbnail in photo_zip and the full-size entry passed to
      * PhotosActivity, so both lists must keep the same order.
      */
-    private void addPhotoRow(int start, int end, int position, final PostsBean posts, ViewHolder holder) {
+    private void addPhotoRow(int start, int end, int position, final PostsBean post, ViewHolder holder) {
         LinearLayout ll = new LinearLayout(context);
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams
                 (ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25);
@@ -221,13 +221,13 @@ public class PostsListAdapter extends BaseAdapter {
         for (int j = start; j < end; j++) {
             ImageView iv = new ImageView(context);
             iv.setLayoutParams(parms);
-            x.image().bind(iv, posts.photo_zip.get(j), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
+            x.image().bind(iv, post.photo_zip.get(j), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
             final int index = j;
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PhotosActivity.class);
-                    intent.putStringArrayListExtra("photos", posts.photo);
+                    intent.putStringArrayListExtra("photos", post.photo);
                     intent.putExtra("current", index);
                     context.startActivity(intent);
                 }
@@ -242,14 +242,14 @@ public class PostsListAdapter extends BaseAdapter {
      *
      * @param start 第一张图片的索引
      */
-    private void addPhotoRows(int start, int position, final PostsBean posts, ViewHolder holder) {
+    private void addPhotoRows(int start, int position, final PostsBean post, ViewHolder holder) {
         LinearLayout ll;
         ll = new LinearLayout(context);
         // Column count is the photo count capped at 3, with one photo widened to a two-column
         // size. On a 1080 px screen, one or two photos get 1080/2 - 35 = 505 px squares and three
         // get 1080/3 - 25 = 335 px.
         int column = 3;
-        if (posts.photo.size() < 3) column = posts.photo.size();
+        if (post.photo.size() < 3) column = post.photo.size();
         if (column == 1) column = 2;
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams
                 (ScreenUtils.getScreenWidth(context) / column - (column == 2 ? 35 : 25), ScreenUtils.getScreenWidth(context) / column - (column == 2 ? 35 : 25));
@@ -258,18 +258,18 @@ public class PostsListAdapter extends BaseAdapter {
         ll.setGravity(Gravity.CENTER_VERTICAL);
         ll.setOrientation(LinearLayout.HORIZONTAL);
 
-        for (int i = start; i < posts.photo.size(); i++) {
+        for (int i = start; i < post.photo.size(); i++) {
             ImageView iv = new ImageView(context);
             iv.setLayoutParams(parms);
             // The decode size is always the three-column size, even when the cell is drawn at the
             // two-column size.
-            x.image().bind(iv, posts.photo_zip.get(i), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
+            x.image().bind(iv, post.photo_zip.get(i), BitmapUtils.squareRadiusOptionsBuilder.setSize(ScreenUtils.getScreenWidth(context) / 3 - 25, ScreenUtils.getScreenWidth(context) / 3 - 25).build());
             final int index = i;
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, PhotosActivity.class);
-                    intent.putStringArrayListExtra("photos", posts.photo);
+                    intent.putStringArrayListExtra("photos", post.photo);
                     intent.putExtra("current", index);
                     context.startActivity(intent);
                 }
@@ -280,36 +280,36 @@ public class PostsListAdapter extends BaseAdapter {
     }
 
 
-    private void bindComments(final int position, final PostsBean posts, final ViewHolder holder) {
+    private void bindComments(final int position, final PostsBean post, final ViewHolder holder) {
         try {
-            final List<PostsCommentBean> comments = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", posts.album_id)
+            final List<PostsCommentBean> comments = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", post.album_id)
                     .orderBy("ctime", true).findAll();
-            holder.zanNum.setText(posts.like_time);
+            holder.zanNum.setText(post.like_time);
             // While the in-memory post is not liked and has comments, the newest comment's is_like
             // wins. Otherwise the stored PostsBean row is the source, and a null stored flag
             // leaves the in-memory value as it is.
-            if (comments != null && "0".equals(posts.is_like) && comments.size() > 0) {
-                posts.is_like = comments.get(0).is_like;
+            if (comments != null && "0".equals(post.is_like) && comments.size() > 0) {
+                post.is_like = comments.get(0).is_like;
                 holder.commentCount.setText(comments.size() + "");
-                LogUtils.logForSource(this, "first comment like state : " + comments.get(0).is_like + "\talbumid = " + posts.album_id);
+                LogUtils.logForSource(this, "first comment like state : " + comments.get(0).is_like + "\talbumid = " + post.album_id);
             } else {
                 PostsBean postsBean = MyDBManager.db.selector(PostsBean.class)
-                        .where("album_id", "=", posts.album_id).findFirst();
-                if (postsBean != null && postsBean.is_like != null) posts.is_like = postsBean.is_like;
+                        .where("album_id", "=", post.album_id).findFirst();
+                if (postsBean != null && postsBean.is_like != null) post.is_like = postsBean.is_like;
                 holder.commentCount.setText(comments == null ? "0" : comments.size() + "");
             }
-            final boolean notLiked = "0".equals(posts.is_like);
-            LogUtils.logForSource(this, posts.album_id + "albumID+isLike" + posts.is_like);
+            final boolean notLiked = "0".equals(post.is_like);
+            LogUtils.logForSource(this, post.album_id + "albumID+isLike" + post.is_like);
             holder.zanIcon.setEnabled(notLiked);
             // With more than three comments, only the newest three show as single lines. The
             // toggle compares against its own label text, so the labels set here and in the click
             // handler must match.
             if (comments != null && comments.size() > 3) {
                 holder.showMoreComment.setVisibility(View.VISIBLE);
-                showComments(comments.subList(0, 3), holder, true, posts, notLiked ? "0" : "1");
+                showComments(comments.subList(0, 3), holder, true, post, notLiked ? "0" : "1");
             } else {
                 holder.showMoreComment.setVisibility(View.GONE);
-                showComments(comments, holder, false, posts, notLiked ? "0" : "1");
+                showComments(comments, holder, false, post, notLiked ? "0" : "1");
             }
             holder.showMoreComment.setText("↓展开");
             holder.showMoreComment.setOnClickListener(new View.OnClickListener() {
@@ -317,10 +317,10 @@ public class PostsListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     if ("↓展开".equals(holder.showMoreComment.getText())) {
                         holder.showMoreComment.setText("↑收起");
-                        showComments(comments, holder, false, posts, notLiked ? "0" : "1");
+                        showComments(comments, holder, false, post, notLiked ? "0" : "1");
                     } else {
                         holder.showMoreComment.setText("↓展开");
-                        showComments(comments.subList(0, 3), holder, true, posts, notLiked ? "0" : "1");
+                        showComments(comments.subList(0, 3), holder, true, post, notLiked ? "0" : "1");
                     }
                 }
             });
@@ -333,13 +333,13 @@ public class PostsListAdapter extends BaseAdapter {
         holder.zanIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HttpApi.sendLike(context, posts.album_id, handler);
-                posts.is_like = "1";
+                HttpApi.sendLike(context, post.album_id, handler);
+                post.is_like = "1";
                 holder.zanIcon.setEnabled(false);
                 holder.zanNum.setText(Integer.parseInt(holder.zanNum.getText().toString()) + 1 + "");
-                posts.like_time = (Integer.parseInt(posts.like_time) + 1) + "";
+                post.like_time = (Integer.parseInt(post.like_time) + 1) + "";
                 try {
-                    MyDBManager.db.saveOrUpdate(posts);
+                    MyDBManager.db.saveOrUpdate(post);
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
@@ -347,7 +347,7 @@ public class PostsListAdapter extends BaseAdapter {
         });
     }
 
-    private void sendComment(PostsBean posts, String isLike) {
+    private void sendComment(PostsBean post, String isLike) {
         replyLayout.setVisibility(View.GONE);
         String content = replyInput.getText().toString().trim();
         String comment_id = null;
@@ -361,10 +361,10 @@ public class PostsListAdapter extends BaseAdapter {
             to_nick_name = replyTarget[1];
             userid = replyTarget[2];
         }
-        HttpApi.sendPostsComment(context, posts.album_id, content, comment_id, to_nick_name, userid, isLike, handler);
+        HttpApi.sendPostsComment(context, post.album_id, content, comment_id, to_nick_name, userid, isLike, handler);
     }
 
-    private void showComments(List<PostsCommentBean> comments, final ViewHolder holder, boolean showOne, final PostsBean posts, final String isLike) {
+    private void showComments(List<PostsCommentBean> comments, final ViewHolder holder, boolean showOne, final PostsBean post, final String isLike) {
         // Comment views are rebuilt on every bind, so old ones must be removed first or they pile
         // up on recycled rows.
         holder.commentLayout.removeAllViews();
@@ -400,7 +400,7 @@ public class PostsListAdapter extends BaseAdapter {
                     sendButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendComment(posts, isLike);
+                            sendComment(post, isLike);
                         }
                     });
                     replyInput.setOnTouchListener(new View.OnTouchListener() {
@@ -472,7 +472,7 @@ public class PostsListAdapter extends BaseAdapter {
                     sendButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            sendComment(posts, isLike);
+                            sendComment(post, isLike);
                         }
                     });
                     replyInput.setOnTouchListener(new View.OnTouchListener() {
@@ -516,10 +516,10 @@ public class PostsListAdapter extends BaseAdapter {
         });
     }
 
-    private void bindContent(int position, final PostsBean posts, ViewHolder holder) {
-        if (posts.content != null) {
+    private void bindContent(int position, final PostsBean post, ViewHolder holder) {
+        if (post.content != null) {
             holder.content.setVisibility(View.VISIBLE);
-            holder.content.setText(posts.content);
+            holder.content.setText(post.content);
             holder.showMoreContent.setVisibility(View.VISIBLE);
         } else {
             holder.content.setVisibility(View.GONE);
@@ -527,7 +527,7 @@ public class PostsListAdapter extends BaseAdapter {
         }
         holder.showMoreContent.setText("↓展开");
         holder.content.setMaxLines(3);
-        if (posts.content == null || holder.content.getLineCount() < 3) {
+        if (post.content == null || holder.content.getLineCount() < 3) {
             holder.showMoreContent.setVisibility(View.GONE);
         } else {
             holder.showMoreContent.setVisibility(View.VISIBLE);
@@ -551,48 +551,48 @@ public class PostsListAdapter extends BaseAdapter {
         holder.photos.removeAllViews();
         // Photos are removed before this return, so a recycled row never shows the previous post's
         // pictures.
-        if (posts.photo == null || posts.photo.size() <= 0) return;
+        if (post.photo == null || post.photo.size() <= 0) return;
         holder.photos.removeAllViews();
         // Seven photos give rows 0-2 and 3-5 through addPhotoRow, then photo 6 alone through
         // addPhotoRows at three-column width. With more than nine photos no case matches and no
         // photos are shown.
-        switch (posts.photo.size()) {
+        switch (post.photo.size()) {
             case 1:
             case 2:
             case 3:
-                addPhotoRows(0, position, posts, holder);
+                addPhotoRows(0, position, post, holder);
                 break;
             case 4:
             case 5:
             case 6:
-                addPhotoRow(0, 3, position, posts, holder);
-                addPhotoRows(3, position, posts, holder);
+                addPhotoRow(0, 3, position, post, holder);
+                addPhotoRows(3, position, post, holder);
                 break;
             case 7:
             case 8:
             case 9:
-                addPhotoRow(0, 3, position, posts, holder);
-                addPhotoRow(3, 6, position, posts, holder);
-                addPhotoRows(6, position, posts, holder);
+                addPhotoRow(0, 3, position, post, holder);
+                addPhotoRow(3, 6, position, post, holder);
+                addPhotoRows(6, position, post, holder);
                 break;
         }
     }
 
-    private void bindHeader(final int position, final PostsBean posts, ViewHolder holder) {
-        x.image().bind(holder.headIcon, posts.user_head, BitmapUtils.avatarOptions);
-        holder.nickName.setText(posts.user_nickname);
+    private void bindHeader(final int position, final PostsBean post, ViewHolder holder) {
+        x.image().bind(holder.headIcon, post.user_head, BitmapUtils.avatarOptions);
+        holder.nickName.setText(post.user_nickname);
 
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy年MM月dd日 HH:mm");
         // ctime must be epoch milliseconds as a decimal string. A null or non-numeric value throws
         // here.
-        Date date = new Date(Long.parseLong(posts.ctime));
+        Date date = new Date(Long.parseLong(post.ctime));
         StringBuffer ctime = formatter.format(date, new StringBuffer(),new FieldPosition(0));
         holder.releaseTime.setText(ctime.toString());
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, PersionPostsActivity.class);
-                intent.putExtra("userid", posts.userid);
+                intent.putExtra("userid", post.userid);
                 context.startActivity(intent);
             }
         };
@@ -603,12 +603,12 @@ public class PostsListAdapter extends BaseAdapter {
         }
         // The delete button shows only on the current user's own posts. currentUser and its bizobj
         // must already be set when rows are bound.
-        if (MyApplication.currentUser.bizobj.userid.equals(posts.userid)) {
+        if (MyApplication.currentUser.bizobj.userid.equals(post.userid)) {
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HttpApi.deletePosts(context, posts.album_id, position, handler);
+                    HttpApi.deletePosts(context, post.album_id, position, handler);
                 }
             });
         } else {
@@ -652,10 +652,10 @@ public class PostsListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        PostsBean posts = this.posts.get(position);
-        bindHeader(position, posts, holder);
-        bindContent(position, posts, holder);
-        bindComments(position, posts, holder);
+        PostsBean post = posts.get(position);
+        bindHeader(position, post, holder);
+        bindContent(position, post, holder);
+        bindComments(position, post, holder);
         return convertView;
     }
 }
