@@ -552,7 +552,6 @@ public class PostsListAdapter extends BaseAdapter {
         // Photos are removed before this return, so a recycled row never shows the previous post's
         // pictures.
         if (post.photo == null || post.photo.size() <= 0) return;
-        holder.photos.removeAllViews();
         // Seven photos give rows 0-2 and 3-5 through addPhotoRow, then photo 6 alone through
         // addPhotoRows at three-column width. With more than nine photos no case matches and no
         // photos are shown.
