@@ -170,11 +170,11 @@ public class PostsListAdapter extends BaseAdapter {
                             LogUtils.logForSource(this, "start save comment like state || albumid = " + msg.obj);
                         // orderBy("ctime", true) sorts newest first, so findFirst picks the same
                         // comment that bindComments reads as comments.get(0).
-                        PostsCommentBean comments = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", msg.obj.toString())
+                        PostsCommentBean newestComment = MyDBManager.db.selector(PostsCommentBean.class).where("album_id", "=", msg.obj.toString())
                                 .orderBy("ctime", true).findFirst();
-                        if (comments != null) {
-                            comments.is_like = "1";
-                            MyDBManager.db.saveOrUpdate(comments);
+                        if (newestComment != null) {
+                            newestComment.is_like = "1";
+                            MyDBManager.db.saveOrUpdate(newestComment);
                             LogUtils.logForSource(this, ("save state successful"));
                         } else {
                             LogUtils.logForSource(this, ("comments == null"));
