@@ -77,11 +77,11 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
             StringBuffer ids = new StringBuffer();
             try {
                 for (PostsBean postsBean : postsList) {
-                    PostsBean posts = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", postsBean.album_id).findFirst();
+                    PostsBean storedPost = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", postsBean.album_id).findFirst();
                     // A post is skipped when its stored copy has the same version_code and the
                     // incoming is_like is set. Otherwise it is saved and its album_id is queued
                     // for a comment fetch.
-                    if (posts != null && posts.version_code.equals(postsBean.version_code) && postsBean.is_like != null)
+                    if (storedPost != null && storedPost.version_code.equals(postsBean.version_code) && postsBean.is_like != null)
                         continue;
                     MyDBManager.db.saveOrUpdate(postsBean);
                     ids.append(postsBean.album_id).append(",");
@@ -209,12 +209,12 @@ public class PersionPostsActivity extends BaseActivity implements SwipeRefreshLa
      */
     public void bindPosts() {
         try {
-            for (PostsBean posts : postsList) {
+            for (PostsBean post : postsList) {
                 // By now handlePostsResult has either found or saved a row for each post. A null
                 // stored is_like defaults to "0".
-                if (posts.is_like == null) {
-                    PostsBean postsBean = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", posts.album_id).findFirst();
-                    posts.is_like = postsBean.is_like == null ? "0" : postsBean.is_like;
+                if (post.is_like == null) {
+                    PostsBean storedPost = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", post.album_id).findFirst();
+                    post.is_like = storedPost.is_like == null ? "0" : storedPost.is_like;
                 }
 
             }

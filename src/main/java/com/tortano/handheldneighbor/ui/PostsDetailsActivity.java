@@ -46,7 +46,7 @@ public class PostsDetailsActivity extends BaseActivity {
     private ImageView faceIcon;
     @ViewInject(R.id.container)
     private FrameLayout faceContainer;
-    private PostsBean posts;
+    private PostsBean post;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,23 +76,23 @@ public class PostsDetailsActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case HttpApi.GET_POSTS_SUCCESSFUL:
-                    posts = (PostsBean) msg.obj;
+                    post = (PostsBean) msg.obj;
                     try {
-                        MyDBManager.db.saveOrUpdate(posts);
+                        MyDBManager.db.saveOrUpdate(post);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
-                    HttpApi.getPostsComments(PostsDetailsActivity.this, posts.album_id, handler);
+                    HttpApi.getPostsComments(PostsDetailsActivity.this, post.album_id, handler);
                     break;
                 case HttpApi.GET_POSTS_COMMEN_SUCCESSFUL:
                     try {
-                        posts.is_like = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", posts.album_id).findFirst().is_like;
+                        post.is_like = MyDBManager.db.selector(PostsBean.class).where("album_id", "=", post.album_id).findFirst().is_like;
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
-                    if (posts.is_like == null)
-                        posts.is_like = "0";
-                    postsListView.setAdapter(new PostsListAdapter(Collections.singletonList(posts), PostsDetailsActivity.this,
+                    if (post.is_like == null)
+                        post.is_like = "0";
+                    postsListView.setAdapter(new PostsListAdapter(Collections.singletonList(post), PostsDetailsActivity.this,
                             replyEdit, sendReplyButton, faceIcon, faceContainer));
                     break;
                 case HttpApi.GET_POSTS_COMMEN_FAIL:
