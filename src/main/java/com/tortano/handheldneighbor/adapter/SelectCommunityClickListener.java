@@ -410,12 +410,12 @@ public class SelectCommunityClickListener implements View.OnClickListener{
             // Rows whose name does not start with the input are shrunk to 1px instead of being
             // removed. This keeps list positions aligned with the parallel id lists that ItemClick
             // and findIdByName index into.
-            String trim = filterInput.getText().toString().trim();
+            String filterText = filterInput.getText().toString().trim();
             //如果输入框没有输入就显示所有条目，有输入就只显示以输入内容开头的条目
-            if ("".equals(trim)||trim==null){
+            if ("".equals(filterText)||filterText==null){
                 holder.itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             }else{
-                if (items.get(position).startsWith(trim)){
+                if (items.get(position).startsWith(filterText)){
                     holder.itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                 }else{
                     holder.itemView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1));
