@@ -55,7 +55,6 @@ public class ModifyInfoActivity extends BaseActivity{
 
     @Event(value = R.id.ll_man,type = View.OnClickListener.class)
     private void selectMan(View view){
-        if("0".equals(sex))sex="1";
         sex="1";
         // The enabled icon marks the current choice. "1" goes with the man icon and "0" with the
         // woman icon.
@@ -65,7 +64,6 @@ public class ModifyInfoActivity extends BaseActivity{
 
     @Event(value = R.id.ll_wuman,type = View.OnClickListener.class)
     private void selectWuMan(View view){
-        if("1".equals(sex))sex="0";
         sex="0";
         manImage.setEnabled(false);
         womanImage.setEnabled(true);
