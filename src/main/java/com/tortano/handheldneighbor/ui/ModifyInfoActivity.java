@@ -140,28 +140,28 @@ public class ModifyInfoActivity extends BaseActivity{
         // Exactly one of the two extras picks the mode. If both or neither is present, neither
         // branch runs, isSexMode stays false, and submit takes the nickname path.
         if(intent!=null){
-            String temp_name = intent.getStringExtra("nickname");
-            String editSex = intent.getStringExtra("sex");
-            if(temp_name==null&&editSex!=null){
+            String nicknameExtra = intent.getStringExtra("nickname");
+            String sexExtra = intent.getStringExtra("sex");
+            if(nicknameExtra==null&&sexExtra!=null){
                 centerTitleText.setText("性别");
                 isSexMode=true;
-               LogUtils.logForSource(this,"sex : "+editSex);
-                sex = editSex;
+               LogUtils.logForSource(this,"sex : "+sexExtra);
+                sex = sexExtra;
                 // Any other value leaves both icons disabled until the user picks one.
-                if(editSex.equals("0")){
+                if(sexExtra.equals("0")){
                      selectWuMan(null);
-                }else if(editSex.equals("1")){
+                }else if(sexExtra.equals("1")){
                     selectMan(null);
                 }
                 sexLayout.setVisibility(View.VISIBLE);
                 nameEdit.setVisibility(View.GONE);
-            }else if(temp_name!=null&&editSex==null){
+            }else if(nicknameExtra!=null&&sexExtra==null){
                 centerTitleText.setText("昵称");
                 isSexMode=false;
-                nickname=temp_name;
+                nickname=nicknameExtra;
                 sexLayout.setVisibility(View.GONE);
                 nameEdit.setVisibility(View.VISIBLE);
-                nameEdit.setText(temp_name);
+                nameEdit.setText(nicknameExtra);
             }
         }
     }
