@@ -314,7 +314,6 @@ public class ReleaseActivity extends BaseActivity {
         communityId = intent.getStringExtra("community");
         if (releaseType != null && releaseType.equals("LeShare")) {
             HttpApi.getLeshareReleased(this, communityId, handler);
-            communityId = getIntent().getStringExtra("community");
         }
 
 
