@@ -308,8 +308,6 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
     private void reloadBannersAndTopPosts() {
         String lastId = activity.preferences.getString(activity.getString(R.string.url_sp_save_open_lock_community), "");
-        String suprisedId = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), "");
-        String suprisedUserId = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_userid), "");
 
         if (!TextUtils.isEmpty(lastId)) {
             HttpApi.getBanners(activity, lastId, "1", handler);
@@ -761,7 +759,6 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
 
     @Override
     public void scaningDevices() {
-        String surprisedCommunity = activity.preferences.getString(activity.getString(R.string.sp_save_surprised_community), null);
         // Every scan starts a new record and shows the dialog before any key is known.
         openDoorRecord = new OpenDoorRecord();
         openDoorRecord.startTime = "" + System.currentTimeMillis();
