@@ -689,9 +689,7 @@ public class OpenDoorFragment extends BaseFragment implements MDActionListener {
     public void onError(int action, int errorCode, MDVirtualKey key) {
         LogUtils.logMessage("onError\taction" + action + "\terrorCode" + errorCode);
         if (DebugUtils.enabled) {
-            if (DebugUtils.enabled) {
-                DebugUtils.allCount++;
-            }
+            DebugUtils.allCount++;
             String debug_rate = "" + 1.0 * DebugUtils.successfulCount / DebugUtils.allCount * 100;
             DebugUtils.successRate = Float.parseFloat(debug_rate.length() > 4 ? debug_rate.substring(0, 4) : debug_rate);
             refreshDebugStats();
