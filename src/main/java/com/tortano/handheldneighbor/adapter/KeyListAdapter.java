@@ -185,7 +185,6 @@ public class KeyListAdapter extends BaseAdapter {
 				}
 			}
 		});
-		ViewGroup layout = (ViewGroup) view;
 		// An expired key disables the row and is marked expire "2" on this in-memory object.
 		if (key1.deadline - System.currentTimeMillis() <= 0) {
 			holder.bgLayout.setEnabled(false);
@@ -453,8 +452,7 @@ public class KeyListAdapter extends BaseAdapter {
                 msgObj.description = share.get("key_name") + "的访客钥匙，有效期至:" + time.substring(0, 4) + "年" + time.substring(4, 6) + "月"
         		            	 + time.substring(6, 8) + "日" + time.substring(8, 10) + "时"+time.substring(10, 12) + "分" +time.substring(12, 14) + "秒";
                 Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.icon);
-    	        byte[] bmpByte = ImageUtils.bitmapToBytes(bmp);
-    	        msgObj.thumbData = bmpByte;
+    	        msgObj.thumbData = ImageUtils.bitmapToBytes(bmp);
     	         
     	        SendMessageToWX.Req req = new SendMessageToWX.Req();
     	        // The timestamp keeps each request's transaction distinct.
