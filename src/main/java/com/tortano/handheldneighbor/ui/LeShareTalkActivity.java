@@ -279,22 +279,22 @@ public class LeShareTalkActivity extends BaseActivity {
 
     @Override
     public void onEmojiDelete() {
-        String str = contentInput.getText().toString();
-        if (str.isEmpty()) {
+        String text = contentInput.getText().toString();
+        if (text.isEmpty()) {
             return;
         }
         // If the text ends with "]", everything from the last "[" to the end is deleted as one
         // unit. For example, "hi[ab]" becomes "hi". This works on the end of the text, not at the
         // cursor.
-        if ("]".equals(str.substring(str.length() - 1, str.length()))) {
-            int index = str.lastIndexOf("[");
+        if ("]".equals(text.substring(text.length() - 1, text.length()))) {
+            int index = text.lastIndexOf("[");
             // If there is no "[", a single delete-key press is simulated instead.
             if (index == -1) {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
                 contentInput.onKeyDown(KeyEvent.KEYCODE_DEL, event);
                 return;
             }
-            contentInput.getText().delete(index, str.length());
+            contentInput.getText().delete(index, text.length());
             return;
         }
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
