@@ -81,9 +81,9 @@ public class NeighborMessageActivity extends BaseActivity implements SwipeRefres
                             refreshLayout.setRefreshing(false);
                         if (messages == null)
                             messages = new ArrayList<>();
-                        ArrayList<NeighborMessageBean> tempMessages = (ArrayList<NeighborMessageBean>) msg.obj;
-                        if (tempMessages != null && tempMessages.size() > 0)
-                            messages.addAll(tempMessages);
+                        ArrayList<NeighborMessageBean> nextPage = (ArrayList<NeighborMessageBean>) msg.obj;
+                        if (nextPage != null && nextPage.size() > 0)
+                            messages.addAll(nextPage);
                         else
                             ToastUtils.getInstance(NeighborMessageActivity.this).showToast(getString(R.string.no_hava_more));
                     }
