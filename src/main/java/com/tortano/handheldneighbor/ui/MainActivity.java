@@ -128,13 +128,13 @@ public class MainActivity extends BaseActivity {
      * Any other value leaves the left button with no listener. A missing key throws JSONException,
      * which is logged, and no dialog is shown.
      */
-    private void showUpdateDialog(JSONObject obj) {
+    private void showUpdateDialog(JSONObject updateInfo) {
         try {
-            String update = obj.getString("update");
+            String update = updateInfo.getString("update");
             if ("0".equals(update)) return;
-            String ver = obj.getString("ver");
-            String update_tip = obj.getString("update_tip");
-            String next_time = obj.getString("next_time");
+            String ver = updateInfo.getString("ver");
+            String update_tip = updateInfo.getString("update_tip");
+            String next_time = updateInfo.getString("next_time");
             updateDialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
             View view = View.inflate(this,R.layout.dialog_update,null);
             updateDialog.setContentView(view);
