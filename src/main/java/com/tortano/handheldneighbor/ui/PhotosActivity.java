@@ -51,7 +51,7 @@ public class PhotosActivity extends BaseActivity{
                 ImageView imageView = new ImageView(PhotosActivity.this);
                 imageView.setLayoutParams(new ViewPager.LayoutParams());
                 ImageOptions options = new ImageOptions.Builder().setImageScaleType(ImageView.ScaleType.FIT_CENTER).build();
-                x.image().bind(imageView,photos.get(position).toString(),options);
+                x.image().bind(imageView,photos.get(position),options);
                 imageView.setOnClickListener(finishListener);
                 container.addView(imageView);
                 return imageView ;
