@@ -127,7 +127,7 @@ public class DoorKeySdkTest {
         MDUser.cacheMDUserInfo(context, null);
         MDUser.cacheMDUserInfo(context, new JSONObject("{\"status\":{\"error_code\":0},\"bizobj\":{\"user_id\":\"u1\","
                 + "\"mobile\":\"13800000001\",\"token\":\"t1\"}}"));
-        assertFalse(context.getSharedPreferences("sdk_prefs", 0).getString("md_user_info", "").contains("13800000001"));
+        assertFalse(context.getSharedPreferences("sdk_prefs", Context.MODE_PRIVATE).getString("md_user_info", "").contains("13800000001"));
         MDUser user = MDUser.getUserInfo(context);
         assertEquals("u1 13800000001 t1", user.getUserId() + " " + user.getPhoneNumber() + " " + user.getUserToken());
         MDUser.cacheMDUserInfo(context, new JSONObject("{\"status\":{\"error_code\":0},\"bizobj\":{\"user_id\":\"u2\"}}"));
