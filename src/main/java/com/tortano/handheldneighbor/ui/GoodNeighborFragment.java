@@ -368,10 +368,10 @@ public class GoodNeighborFragment extends BaseFragment implements SwipeRefreshLa
         }
 
 
-        String lastMessage = mainActivity.preferences.getString("unread_neighbor_msg", "");
+        String unreadHint = mainActivity.preferences.getString("unread_neighbor_msg", "");
         // A stored value starting with "msg_neighbor" marks unread messages. Opening them clears
         // the value with commit.
-        if (lastMessage.startsWith("msg_neighbor"))
+        if (unreadHint.startsWith("msg_neighbor"))
         {
             newMessageTip.setVisibility(View.VISIBLE);
             newMessageTip.setOnClickListener(new View.OnClickListener()
